@@ -1,0 +1,6 @@
+package spry.input;
+
+// Marker interface for defined record types.
+
+public interface DefinedRecordType {
+}

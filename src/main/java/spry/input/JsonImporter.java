@@ -1,0 +1,93 @@
+package spry.input;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Type;
+
+import spry.reader.stdf.InvalidKeyException;
+import spry.util.TooManyErrorsException;
+
+// Class to read intermediate JSON records into STDF records
+public class JsonImporter implements DataFileReader {
+
+    private boolean stop = false;
+    private RecordUser recordUser = null;
+    private Gson gson = new GsonBuilder()
+        .registerTypeAdapter(DataRecord.class, new InterfaceAdapter<DataRecord>())
+        .create();
+
+    @Override
+    public void addRecordUser(RecordUser user) {
+        if (user != null) {
+            recordUser = user;
+        }
+    }
+
+    @Override
+    public void readFile(InputStream is, DataFile file)
+        throws IOException, InvalidKeyException, TooManyErrorsException {
+
+        BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        DataRecord[] records = gson.fromJson(br, DataRecord[].class);
+
+        for (int i = 0; i < records.length; i++) {
+            if (!stop) {
+                recordUser.processRecord(records[i], i);
+            } else {
+                break;
+            }
+        }
+        recordUser.finish();
+    }
+
+    @Override
+    public void abortReading() {
+        stop = true;
+    }
+
+    private static class InterfaceAdapter<T> implements JsonSerializer<T>, JsonDeserializer<T> {
+
+        public JsonElement serialize(T object, Type interfaceType, JsonSerializationContext context) {
+            return null;
+        }
+
+        public T deserialize(JsonElement elem, Type interfaceType,
+            JsonDeserializationContext context) throws JsonParseException {
+            JsonObject wrapper = (JsonObject)elem;
+            JsonElement typeName = get(wrapper, "recordType");
+            Type actualType = typeForName(typeName);
+            return context.deserialize(elem, actualType);
+        }
+
+        private Type typeForName(JsonElement typeElem) {
+            try {
+                String className = "spry.reader.stdf." + typeElem.getAsString();
+                return Class.forName(className);
+            } catch (ClassNotFoundException e) {
+                throw new JsonParseException(e);
+            }
+        }
+
+        private JsonElement get(JsonObject wrapper, String memberName) {
+            final JsonElement elem = wrapper.get(memberName);
+            if (elem == null) {
+                throw new JsonParseException("no '" + memberName +
+                    "' member found in what was expected to be an interface wrapper");
+            }
+            return elem;
+        }
+
+    }
+}

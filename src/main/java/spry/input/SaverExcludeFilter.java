@@ -1,0 +1,5 @@
+package spry.input;
+
+public abstract interface SaverExcludeFilter {
+	public abstract boolean includeRecord(DataRecord record);
+}

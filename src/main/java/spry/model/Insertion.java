@@ -1,0 +1,5 @@
+package spry.model;
+
+public interface Insertion {
+    public String getId();
+}

@@ -1,0 +1,4 @@
+package spry.model;
+
+public class LotInsertionsFile {
+}

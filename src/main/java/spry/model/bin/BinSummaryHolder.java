@@ -1,0 +1,6 @@
+package spry.model.bin;
+
+public interface BinSummaryHolder {
+	public BinSummaryList<?, HardBin> getHardBinSummaries();
+	public BinSummaryList<?, SoftBin> getSoftBinSummaries();
+}

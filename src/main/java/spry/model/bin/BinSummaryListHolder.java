@@ -1,0 +1,7 @@
+package spry.model.bin;
+
+public interface BinSummaryListHolder {
+    public BinSummaryList getHardwareBinSummaryList();
+
+    public BinSummaryList getSoftwareBinSummaryList();
+}

@@ -1,0 +1,4 @@
+package spry.model.tables;
+
+public class BinSummaryTableModel {
+}

@@ -1,0 +1,8 @@
+package spry.model.tables;
+
+public class WaferMapChangedModel extends WaferMapModel {
+    @Override
+    public boolean isHideUnchangedLocations() {
+        return true;
+    }
+}

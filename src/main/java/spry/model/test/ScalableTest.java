@@ -1,0 +1,5 @@
+package spry.model.test;
+
+public interface ScalableTest {
+	public short getRes_scal();
+}

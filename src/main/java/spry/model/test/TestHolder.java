@@ -1,0 +1,9 @@
+package spry.model.test;
+
+import spry.model.DataHolder;
+
+public interface TestHolder extends DataHolder {
+
+    TestList getTestList();
+
+}

@@ -1,0 +1,53 @@
+package spry.model.util;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.logging.Logger;
+
+import spry.input.DataFile;
+import spry.model.Lot;
+import spry.model.LotInsertion;
+import spry.model.equipment.Equipment;
+import spry.reader.stdf.StdfLotInsertion;
+
+public class LotInsertionTypeAdapter extends TypeAdapter<LotInsertion> {
+	Gson gson = new GsonBuilder().serializeSpecialFloatingPointValues().create();
+	TypeAdapter dateAdapter = gson.getAdapter(Date.class);
+	TypeAdapter lotAdapter = gson.getAdapter(Lot.class);
+	TypeAdapter equipmentAdapter = gson.getAdapter(Equipment.class);
+	TypeAdapter dataFileAdapter = gson.getAdapter(DataFile.class);
+	static Logger logger = Logger.getLogger("spry.model");
+
+	public LotInsertionTypeAdapter() {
+	}
+
+	@Override
+	public LotInsertion read(JsonReader reader) throws IOException {
+		logger.fine("In read");
+		
+		StdfLotInsertion stli = gson.fromJson(reader, StdfLotInsertion.class);
+		return stli;
+	}
+
+	@Override
+	public void write(JsonWriter writer, LotInsertion li) throws IOException {
+		gson.toJson(li);
+		writer.beginObject();
+		writer.name("finishTime").value(dateAdapter.toJson(li.getFinishTime()));
+		writer.name("startTime").value(dateAdapter.toJson(li.getStartTime()));
+		writer.name("lot").value(lotAdapter.toJson(li.getLot()));
+		writer.name("partType").value(li.getPartType());
+		writer.name("tester").value(equipmentAdapter.toJson(li.getTesterNode()));
+		writer.name("handler").value(equipmentAdapter.toJson(li.getHandler()));
+		writer.name("probeCard").value(equipmentAdapter.toJson(li.getHandler()));
+		writer.name("loadBoard").value(equipmentAdapter.toJson(li.getHandler()));
+		writer.name("sourceFile").value(dataFileAdapter.toJson(li.getSourceFile()));
+		writer.endObject();
+   }
+}

@@ -1,0 +1,4 @@
+package spry.output;
+
+public class AtdfStreamer {
+}

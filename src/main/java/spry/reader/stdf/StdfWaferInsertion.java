@@ -1,0 +1,6 @@
+package spry.reader.stdf;
+
+@Deprecated
+public class StdfWaferInsertion
+{
+}

@@ -1,0 +1,4 @@
+package spry.stdf;
+
+public class NewCache<K,V>{
+}

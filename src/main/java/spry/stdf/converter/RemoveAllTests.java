@@ -1,0 +1,20 @@
+package spry.stdf.converter;
+
+public class RemoveAllTests {
+    public static void main(String[] args) {
+        if (!ConverterSupport.isLicensed()) {
+            System.exit(-1);
+        }
+
+        if(args.length == 0) {
+            System.err.println("RemoveAllTests <STDF 1> [STDF 2] ...");
+            System.exit(1);
+        }
+
+        for(String input : args) {
+            System.out.print(input + "...");
+        }
+
+        System.exit(0);
+    }
+}

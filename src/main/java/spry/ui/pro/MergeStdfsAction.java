@@ -1,0 +1,36 @@
+package spry.ui.pro;
+
+import java.io.File;
+
+import spry.input.DataFile;
+import spry.ui.DataFileView;
+import spry.ui.QuickEditApp;
+import spry.ui.util.FileSelectAction;
+import spry.ui.util.OpenAction;
+import spry.util.FileUtils;
+
+public class MergeStdfsAction extends OpenAction implements FileSelectAction {
+
+	private static final long serialVersionUID = 1L;
+
+	public MergeStdfsAction() {
+		super("Merge STDF", FileUtils
+				.getIcon("spry/ui/open_document_16_h.gif"), null);
+		setFileSelectAction(this);
+	}
+
+	public boolean allowMultiSelect() {
+		return true;
+	}
+
+	public void selectFiles(File[] files) {
+		
+		DataFileView currentView = QuickEditApp.getInstance().getCurrentView();
+		DataFile[] dataFiles = new DataFile[files.length];
+		for (int i = 0; i < files.length; i++) {
+			dataFiles[i] = new DataFile(files[i]);
+		}
+		QuickEditApp.getInstance().createView(dataFiles, true, currentView, null);
+	}
+
+}

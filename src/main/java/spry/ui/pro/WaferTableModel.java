@@ -1,0 +1,6 @@
+package spry.ui.pro;
+
+@Deprecated
+public class WaferTableModel {
+
+}

@@ -1,0 +1,7 @@
+package spry.ui.pro.chart;
+
+import org.jfree.chart.labels.StandardXYItemLabelGenerator;
+
+public class CustomLabelGenerator extends StandardXYItemLabelGenerator
+{
+}

@@ -1,0 +1,10 @@
+package spry.ui.util;
+
+/**
+ * Closes the currently selected tab.
+ *
+ */
+public interface TabCloser
+{
+	public void closeSelectedTab();
+}

@@ -1,0 +1,4 @@
+package spry.ui.util;
+
+public interface UserOption {
+}

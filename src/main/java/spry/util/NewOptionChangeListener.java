@@ -1,0 +1,6 @@
+package spry.util;
+
+public interface NewOptionChangeListener
+{
+	void optionValueChanged(String name, Object newValue);
+}
