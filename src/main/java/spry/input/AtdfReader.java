@@ -1484,7 +1484,7 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
 
         try {
             Date dt = df.parse(value);
-            return dt.getTime();
+            return dt.getTime() / 1000;
         } catch (ParseException pex) {
             // unparseable timestamps fall back to 0
         }

@@ -82,6 +82,7 @@ public class Dta881Reader implements DataFileReader, ConverterSource {
     @Override
     public void readFile(InputStream is, DataFile file) throws IOException, InvalidKeyException, TooManyErrorsException {
         BufferedInputStream reader = new BufferedInputStream(is);
+        addStdfHeader(recordUser);
         readLabelArea(reader);
     }
 

@@ -2,6 +2,7 @@ package spry.input;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -16,6 +17,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 
+import spry.model.util.BitArray;
+import spry.reader.stdf.GDR;
 import spry.reader.stdf.InvalidKeyException;
 import spry.util.TooManyErrorsException;
 
@@ -68,7 +71,18 @@ public class JsonImporter implements DataFileReader {
             JsonObject wrapper = (JsonObject)elem;
             JsonElement typeName = get(wrapper, "recordType");
             Type actualType = typeForName(typeName);
-            return context.deserialize(elem, actualType);
+            T record = context.deserialize(elem, actualType);
+            if (record instanceof GDR) {
+                // GDR values are read as plain JSON values; the field types tell which are bit arrays
+                GDR gdr = (GDR) record;
+                JsonArray values = wrapper.getAsJsonArray("gen_data");
+                for (int i = 0; i < gdr.getValueTypes().length && values != null && i < values.size(); i++) {
+                    if (gdr.getValueTypes()[i] == 11 || gdr.getValueTypes()[i] == 12) {
+                        gdr.setGen_data(i, (Object) context.deserialize(values.get(i), BitArray.class));
+                    }
+                }
+            }
+            return record;
         }
 
         private Type typeForName(JsonElement typeElem) {

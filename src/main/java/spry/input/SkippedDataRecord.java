@@ -6,7 +6,7 @@ import java.util.TreeSet;
 /**
  * This represents all the records that have been skipped due to a {@link RecordFilter}. It is basically a counter of the number of records seen. The number of records and the length of the skipped records is kept track of.
  */
-public class SkippedDataRecord implements DataRecord {
+public class SkippedDataRecord implements DataRecord, Comparable<DataRecord> {
 	/** Need this for the serialVersionUID in {@link DataRecord}. */
 	private static final long serialVersionUID = 1L;
 	private int recordNumber;
@@ -17,7 +17,7 @@ public class SkippedDataRecord implements DataRecord {
 
 	static {
 		final DataRecordType skippedRecord = new DataRecordType(SkippedDataRecord.class, "Skipped Records",
-		    "Skipped Records in Data File", null, new TreeSet<RecordFilter>());
+		    "Skipped Records in Data File", null, new TreeSet<>());
 		skippedRecord.setUserCreatable(false);
 		DataRecordTypeList.getInstance().addType(skippedRecord);
 	}

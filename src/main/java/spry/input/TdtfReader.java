@@ -216,7 +216,7 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 			case "ProductionStatus":
 				li.setTestMode(fields[1]);
 				mir.setMode_cod(fields[1]);
-				// Intentional fall through
+				break;
 			case "PartFamily":
 				li.getLot().setPartFamily(fields[1]);
 				mir.setFamly_id(fields[1]);
@@ -534,7 +534,7 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 		hbr.setHbin_cnt(siteS.getTotalPartsInBin());
 		hbr.setHbin_pf(bin.isPassing() ? "P" : "F");
 		hbr.setHead_num((short) 1);
-		hbr.setSite_num(ths.getSiteNumber());
+		hbr.setSite_num(ths.getSiteNumber().shortValue());
 		hbr.setRecordNumber(recordNumber++);
 		hbr.setBin(bin);
 		if (binSummaryListener != null) {
@@ -553,7 +553,7 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 		sbr.setSbin_cnt(siteS.getTotalPartsInBin());
 		sbr.setSbin_pf(bin.isPassing() ? "P" : "F");
 		sbr.setHead_num((short) 1);
-		sbr.setSite_num(ths.getSiteNumber());
+		sbr.setSite_num(ths.getSiteNumber().shortValue());
 		sbr.setRecordNumber(recordNumber++);
 		sbr.setBin(bin);
 		if (binSummaryListener != null) {
@@ -621,7 +621,7 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 	private void readTestSection(BufferedReader reader) throws IOException {
 		String nextSectionLine = null;
 		reader.readLine().trim(); // Skip the header line
-		int testOrder = 1;
+		int testOrder = 0; // the position in the program's test list, which PTRTable stores as the test index
 		while (reader.ready() && nextSectionLine == null) {
 			final String line = reader.readLine().trim();
 			final String[] fields = split(line);
@@ -673,6 +673,7 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 				}
 				tests.put(fields[1], testNum, ft);
 				testList.add(ft);
+				testOrder++;
 			} else {
 				test = new ParametricTest(testNum, fields[1]);
 				tests.put(fields[1], testNum, test);
@@ -826,9 +827,11 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 			pi.setTestTime(testTime);
 			if (!fields[4].isEmpty()) {
 				pi.setHardwareBin(hardBins.get(fields[4]));
+				pi.setHard_bin(Integer.parseInt(fields[4])); // the bins are made after the parts
 			}
 			if (!fields[5].isEmpty()) {
 				pi.setSoftwareBin(softBins.get(fields[5]));
+				pi.setSoft_bin(Integer.parseInt(fields[5]));
 			}
 			if (fields[8].equals("P")) {
 				pi.setPartFailed(false);
@@ -854,8 +857,8 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 						pi.setMinResultIndex(recordNumber);
 					}
 					pi.setMaxResultIndex(recordNumber);
-					ptr.setHead_num(ths.getHeadNumber());
-					ptr.setSite_num(ths.getSiteNumber());
+					ptr.setHead_num(ths.getHeadNumber().shortValue());
+					ptr.setSite_num(ths.getSiteNumber().shortValue());
 					ptr.setRecordNumber(recordNumber++);
 					if (dataRecordListener != null) {
 						dataRecordListener.accept(ptr, pi.getIndex());

@@ -1,5 +1,9 @@
 package spry.model;
 
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
 import spry.input.DataFile;
 import spry.model.part.PartInsertion;
 import spry.model.test.TestList;
@@ -13,6 +17,10 @@ public abstract class AbstractLightweightTestResult implements TestResult {
     
     protected transient PartInsertion partInsertion;
     protected transient int recordNumber;
+    protected transient TestConditionSet condition;
+
+    public static final List<String> valueNames =
+        Arrays.asList("Test#", "Test_Name", "Test Condition", "Result", "Passed");
 
     @Override
     public abstract Test getTest();
@@ -121,4 +129,93 @@ public abstract class AbstractLightweightTestResult implements TestResult {
             return this.getTest().getHighLimit();
         }
     }
+
+    @Override
+    public void setPart(PartInsertion part) {
+        this.partInsertion = part;
+    }
+
+    // head and site of the part the result belongs to
+    public short getHead_num() {
+        return partInsertion == null ? 0 : partInsertion.getHead_num();
+    }
+
+    public short getSite_num() {
+        return partInsertion == null ? 0 : partInsertion.getSite_num();
+    }
+
+    @Override
+    public TestConditionSet getTestConditionN(int index) {
+        return condition;
+    }
+
+    @Override
+    public void setTestConditionN(int index, TestConditionSet condition) {
+        this.condition = condition;
+    }
+
+    @Override
+    public TestResult getLightweightCopy() {
+        return this;
+    }
+
+    @Override
+    public boolean isFailed() {
+        return isTestFailed();
+    }
+
+    @Override
+    public boolean isFailedInvalid() {
+        return isTestFailedInvalid();
+    }
+
+    public String getDescription() {
+        return "Test " + (getTest() == null ? "" : getTest().toString()) + ", result " + getResultString();
+    }
+
+    @Override
+    public String toString() {
+        return getResultString();
+    }
+
+    @Override
+    public Iterator<String> getKeyNames() throws UnsupportedOperationException { return null; }
+
+    @Override
+    public Object getKey(String name) throws UnsupportedOperationException { return null; }
+
+    @Override
+    public void setKey(String name, String value) throws UnsupportedOperationException { }
+
+    @Override
+    public Iterator<String> getValueNames() throws UnsupportedOperationException { return valueNames.iterator(); }
+
+    @Override
+    public Object getValue(String valueName) throws UnsupportedOperationException {
+        Test test = getTest();
+        if (valueName.equals("Test#")) { return test == null ? null : test.getNumber(); }
+        if (valueName.equals("Test_Name")) { return test == null ? null : test.getName(); }
+        if (valueName.equals("Test Condition")) { return condition; }
+        if (valueName.equals("Result")) { return getResultString(); }
+        if (valueName.equals("Passed")) { return !isTestFailed(); }
+        return null;
+    }
+
+    @Override
+    public void setValue(String valueName, String value) throws UnsupportedOperationException { }
+
+    @Override
+    public Iterator<String> getParentNames() throws UnsupportedOperationException { return null; }
+
+    @Override
+    public DataHolder getParent(String parentName) throws UnsupportedOperationException { return null; }
+
+    @Override
+    public void setParent(String parentName, DataHolder parent) throws UnsupportedOperationException { }
+
+    @Override
+    public List<String> getSubListNames() throws UnsupportedOperationException { return null; }
+
+    @Override
+    public List<? extends DataHolder> getSubList(String listName) throws UnsupportedOperationException { return null; }
 }

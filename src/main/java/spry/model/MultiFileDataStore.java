@@ -438,7 +438,7 @@ public class MultiFileDataStore implements RecordBasedDataStore, PartResultHolde
 
     /** @return the {@link Collection} of {@link RecordBasedDataStore}s in this data store. Can be empty but never null */
     private Collection<RecordBasedDataStore> getRecordBasedDataStores() {
-        return Collections2.filter(getDataStores(), new Predicate<DataStore>() {
+        return (Collection) Collections2.filter(getDataStores(), new Predicate<DataStore>() {
             @Override
             public boolean apply(DataStore ds) {
                 return ds instanceof RecordBasedDataStore;

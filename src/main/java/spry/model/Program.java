@@ -35,11 +35,11 @@ public class Program implements TestHolder, Comparable<Program>, ModelClass {
     if (rev == null) {
       rev = "";
     }
-    ModelClassFactory<Program> factory = ModelClassFactory.getFactory(Program.class);
+    ModelClassFactory<Program> factory = (ModelClassFactory<Program>) ModelClassFactory.getFactory(Program.class);
     if (factory.getCreateFunc() == null) {
       factory.setCreateFunc(Program::makeFromConcatenatedValues);
     }
-    Program p = factory.getMember(name, true);
+    Program p = factory.getMember(name + PROG_SEPARATOR + rev, true);
     return p;
   }
 

@@ -187,6 +187,7 @@ public class DTRTable extends PartResultTable<DTR>
 	{
 		this.detailOutput.flush();
 		this.detailOutput.close();
+		this.detailOutput = null;
 		super.finishedAdding();
 	}
 

@@ -76,7 +76,7 @@ public class FTRTable extends PartResultTable<FTRResult>
 			}
 			TestConditionSet tc = null;
 			int tcsIndex = scratchBuffer.getInt(20);
-			if (tcsIndex < getConditionList().size())
+			if (tcsIndex > -1 && tcsIndex < getConditionList().size())
 			{
 				tc = getConditionList().get(tcsIndex);
 			}
@@ -291,6 +291,7 @@ public class FTRTable extends PartResultTable<FTRResult>
 	{
 		detailOutput.flush();
 		detailOutput.close();
+		detailOutput = null;
 		super.finishedAdding();
 	}
 

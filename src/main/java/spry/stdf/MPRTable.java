@@ -122,7 +122,7 @@ public class MPRTable extends PartResultTable<MPRResult> {
 
 			TestConditionSet tc = null;
 			int tcsIndex = scratchBuffer.getInt(20);
-			if (tcsIndex < getConditionList().size())
+			if (tcsIndex > -1 && tcsIndex < getConditionList().size())
 				tc = (TestConditionSet) getConditionList().get(tcsIndex);
 			else
 				tc = TestConditionSet.emptyTestCondition;
@@ -206,7 +206,7 @@ public class MPRTable extends PartResultTable<MPRResult> {
 			bb.putShort((short) newDetailBytes);
 			detailBytes += newDetailBytes;
 			FieldReader.writeUnsignedByte(bb, mprResult.getTest_flg());
-			FieldReader.writeUnsignedByte(bb, mprResult.getOpt_flag());
+			FieldReader.writeUnsignedByte(bb, mprResult.getParm_flg());
 			bb.putInt(mprResult.getTestConditionN(0).getIndex());
 			detailOutput.close();
 			detailOutput = null;
@@ -334,6 +334,7 @@ public class MPRTable extends PartResultTable<MPRResult> {
 	public void finishedAdding() throws IOException {
 		detailOutput.flush();
 		detailOutput.close();
+		detailOutput = null;
 		super.finishedAdding();
 	}
 

@@ -47,7 +47,7 @@ public class StdfWriter {
         outputFile = _file;
 
         rawBuffer = new byte[1000];
-        buffer = ByteBuffer.wrap(rawBuffer);                
+        buffer = ByteBuffer.wrap(rawBuffer).order(java.nio.ByteOrder.LITTLE_ENDIAN); // FAR says cpu_type 2
     }
 
 

@@ -76,7 +76,7 @@ public class DataTableMouseListener implements MouseListener {
 
 	private NewModelView currentView = null;
 
-	DataTableMouseListener() {
+	public DataTableMouseListener() {
 	}
 
 	public DataTableMouseListener(NewModelView view2) {

@@ -1639,6 +1639,8 @@ public class QuickEditApp implements WindowListener
 								}
 							};
 						}
+						// skip the chart name, or a trailing -chart that has none
+						argsIndex++;
 					}
 					else
 					{

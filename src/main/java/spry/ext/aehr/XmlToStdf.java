@@ -1368,6 +1368,10 @@ public class XmlToStdf implements DataFileReader {
 			}
 		}
 		
+		if (input == null) {
+			System.err.println("Looks like the input file is missing.");
+			System.exit(2);
+		}
 		if (!input.exists()) {
 			System.err.println("XML file " + input.getAbsolutePath() + " does not exist");
 			System.exit(2);

@@ -50,8 +50,8 @@ public class BtBTableModel implements TableModel, ExcelFormatSource {
 	int option3PctCol=-1;
 	int option3TestedCol=-1;
 	int option3FlaggedCol=-1;
-	private int opt1Failed=3;
-	private int opt2Failed=4;
+	private int opt1Failed=-1;
+	private int opt2Failed=-1;
 	private int opt3Failed=5;
 	private int overallFailed=6;
 	

@@ -74,10 +74,6 @@ public class InfConverter {
 		stageDir = stage;
 		goodDir = good;
 		outputDir = output;
-		if (!ConverterSupport.isLicensed()) {
-			System.err.println("You do not have a valid license so InfConverter will not run.");
-			System.exit(3);
-		}
 	}
 
 	public void run() {
@@ -321,6 +317,10 @@ public class InfConverter {
 		DatabaseConnectionManager.getInstance().setSqlServerConnectString(args[3]);
 		InfConverter outputter = new InfConverter(FileUtils.createDirIfNotPresent(args[0]), FileUtils.createDirIfNotPresent(args[1]),
 				FileUtils.createDirIfNotPresent(args[2]));
+		if (!ConverterSupport.isLicensed()) {
+			System.err.println("You do not have a valid license so InfConverter will not run.");
+			System.exit(3);
+		}
 		outputter.run();
 	}
 
@@ -384,8 +384,12 @@ public class InfConverter {
 					partResults.put(prr.getPart_id(), currentPartResults[prr.getSite_num()]);
 				}
 				currentPartResults[prr.getSite_num()] = null;
-				prr.setObservedTests((int)observedTests[prr.getSite_num()].getCount());
-				observedTests[prr.getSite_num()].reset();
+				// A part without parametric tests has no counter for its site yet
+				Counter siteCounter = observedTests[prr.getSite_num()];
+				prr.setObservedTests(siteCounter == null ? 0 : (int)siteCounter.getCount());
+				if (siteCounter != null) {
+					siteCounter.reset();
+				}
 			}
 			else if (record instanceof MIR) {
 				mir = (MIR) record;

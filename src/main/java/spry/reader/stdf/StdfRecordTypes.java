@@ -87,12 +87,12 @@ public class StdfRecordTypes
         addType(5, 20, PRR.class, PRR_TYPE);
         addType(15, 30, STR.class, STR_TYPE);
         addType(10, 30, TSR.class, TSR_TYPE);
-        addType(15, 10, PTR.class, PTR_TYPE);
         addType(15, 10, PTRResult.class, PTR_TYPE);
-        addType(15, 15, MPR.class, MPR_TYPE);
+        addType(15, 10, PTR.class, PTR_TYPE);
         addType(15, 15, MPRResult.class, MPR_TYPE);
-        addType(15, 20, FTR.class, FTR_TYPE);
+        addType(15, 15, MPR.class, MPR_TYPE);
         addType(15, 20, FTRResult.class, FTR_TYPE);
+        addType(15, 20, FTR.class, FTR_TYPE);
         addType(20, 10, BPS.class, BPS_TYPE);
         addType(20, 20, EPS.class, EPS_TYPE);
         addType(50, 10, GDR.class, GDR_TYPE);

@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Multimap;
 
 import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +24,7 @@ import java.util.function.Function;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -35,7 +37,6 @@ import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
-import org.jfree.chart.ChartUtilities;
 
 import spry.input.DataFile;
 import spry.model.BasicSummary;
@@ -66,6 +67,7 @@ import spry.ui.pro.chart.TestBasedChart;
 import spry.ui.pro.chart.TestFailPareto;
 import spry.ui.pro.chart.YieldTrend;
 import spry.ui.pro.chart.YieldTrendDataStore;
+import spry.ui.util.ImageCombiner;
 import spry.ui.util.LogDialog;
 import spry.ui.util.TestSelectionTableModel;
 import spry.util.GroupingOptions;
@@ -713,7 +715,7 @@ public class ChartRunner {
 			}
 		}
 
-		String format = line.getOptionValue("format", null);
+		String format = line.getOptionValue("format", (String) null);
 		String output = line.getOptionValue("output");
 
 		runChart(line.getOptionValues("report"), format, inputFileNames, output, tests, groupOptions);
@@ -810,11 +812,14 @@ public class ChartRunner {
 				dest.delete();
 			}
 			try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest))) {
+				List<BufferedImage> images = Lists.newArrayList();
 				for (ChartOutput chart : chartOutput) {
 					if (chart.useChart()) {
-						ChartUtilities.writeChartAsJPEG(out, chart.getChart(), width, height);
+						images.add(chart.getChart().createBufferedImage(width, height));
 					}
 				}
+				if (!images.isEmpty())
+					ImageIO.write(ImageCombiner.combineImages(images, (int) Math.ceil(Math.sqrt(images.size()))), "png", out);
 
 			} catch (IOException io) {
 				io.printStackTrace();

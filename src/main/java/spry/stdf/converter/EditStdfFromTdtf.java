@@ -1,10 +1,17 @@
 package spry.stdf.converter;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import spry.input.DataFile;
+import spry.input.DataRecord;
 import spry.input.TdtfReader;
 import spry.model.ActualLotInsertion;
 import spry.model.DataStore;
@@ -13,6 +20,12 @@ import spry.model.LotInsertion;
 import spry.model.RecordBasedDataStore;
 import spry.model.Wafer;
 import spry.model.equipment.Equipment;
+import spry.reader.stdf.MIR;
+import spry.reader.stdf.MRR;
+import spry.reader.stdf.SDR;
+import spry.reader.stdf.StdfLotInsertion;
+import spry.reader.stdf.WIR;
+import spry.reader.stdf.WRR;
 import spry.util.Pair;
 
 public class EditStdfFromTdtf {
@@ -24,7 +37,14 @@ public class EditStdfFromTdtf {
                     destLi = stdfDataStore.getLotInsertions().iterator().next();
             copyInsertion(sourceLi, destLi);
             copyEquipment(sourceLi, destLi);
+            Map<Wafer, String> oldWaferIds = new IdentityHashMap<>();
+            for (Wafer w : destLi.getWafers())
+                oldWaferIds.put(w, w.getId());
             copyWaferIds(sourceLi, destLi);
+            updateRecords(stdfDataStore, destLi, oldWaferIds);
+            try (OutputStream out = new BufferedOutputStream(new FileOutputStream(editedStdf))) {
+                stdfDataStore.save(out, new DataFile(editedStdf));
+            }
 
             return true;
         } catch (Exception ex) {
@@ -105,6 +125,91 @@ public class EditStdfFromTdtf {
                     if (sw.getId() != null && !sw.getId().isEmpty())
                         tw.setId(sw.getId());
                 }
+            }
+        }
+    }
+
+    /**
+     * The saved file is made from the records, so the edited insertion is written into its MIR, MRR, SDRs and
+     * the wafer records of renamed wafers.
+     */
+    private static void updateRecords(RecordBasedDataStore ds, LotInsertion li, Map<Wafer, String> oldWaferIds) {
+        if (!(li instanceof StdfLotInsertion) || ((StdfLotInsertion) li).getMir() == null)
+            return;
+        MIR mir = ((StdfLotInsertion) li).getMir();
+        if (li.getProgram() != null) {
+            mir.setJob_nam(li.getProgram().getName());
+            mir.setJob_rev(li.getProgram().getRevision());
+        }
+        if (li.getSubLotLabel() != null && !li.getSubLotLabel().isEmpty())
+            mir.setSblot_id(li.getSubLotLabel());
+        if (li.getTestCode() != null)
+            mir.setTest_cod(li.getTestCode());
+        if (li.getSetupTime() != null)
+            mir.setSetupDate(li.getSetupTime());
+        if (li.getStartTime() != null)
+            mir.setStartDate(li.getStartTime());
+        if (li.getOperator() != null)
+            mir.setOper_nam(li.getOperator());
+        if (li.getUserComment() != null)
+            mir.setUser_txt(li.getUserComment());
+        if (li.getTemperature() != null)
+            mir.setTst_temp(li.getTemperature());
+        if (li.getPartType() != null)
+            mir.setPart_typ(li.getPartType());
+        if (li.getOperation() != null)
+            mir.setOper_frq(li.getOperation());
+        if (li.getFoundry() != null)
+            mir.setFacil_id(li.getFoundry());
+        if (li.getTesterNode() != null) {
+            mir.setTstr_typ(li.getTesterNode().getModel());
+            mir.setNode_nam(li.getTesterNode().getIdentifier());
+        }
+        MRR mrr = ((StdfLotInsertion) li).getMrr();
+        if (mrr != null && li.getFinishTime() != null)
+            mrr.setFinishDate(li.getFinishTime());
+
+        Map<String, String> newWaferIds = new HashMap<>();
+        for (Map.Entry<Wafer, String> e : oldWaferIds.entrySet())
+            if (e.getValue() != null && !e.getValue().equals(e.getKey().getId()))
+                newWaferIds.put(e.getValue(), e.getKey().getId());
+        ActualLotInsertion ali = (ActualLotInsertion) li;
+        for (Iterator<DataRecord> it = ds.getRecords(); it.hasNext();) {
+            DataRecord record = it.next();
+            if (record instanceof SDR) {
+                SDR sdr = (SDR) record;
+                if (li.getHandler() != null) {
+                    sdr.setHand_typ(li.getHandler().getModel());
+                    sdr.setHand_id(li.getHandler().getIdentifier());
+                }
+                if (li.getProbeCard() != null) {
+                    sdr.setCard_typ(li.getProbeCard().getModel());
+                    sdr.setCard_id(li.getProbeCard().getIdentifier());
+                }
+                if (li.getLoadBoard() != null) {
+                    sdr.setLoad_typ(li.getLoadBoard().getModel());
+                    sdr.setLoad_id(li.getLoadBoard().getIdentifier());
+                }
+                if (ali.getDib() != null) {
+                    sdr.setDib_typ(ali.getDib().getModel());
+                    sdr.setDib_id(ali.getDib().getIdentifier());
+                }
+                if (ali.getCable() != null) {
+                    sdr.setCabl_typ(ali.getCable().getModel());
+                    sdr.setCabl_id(ali.getCable().getIdentifier());
+                }
+                if (ali.getContactor() != null) {
+                    sdr.setCont_typ(ali.getContactor().getModel());
+                    sdr.setCont_id(ali.getContactor().getIdentifier());
+                }
+                if (ali.getLaser() != null) {
+                    sdr.setLasr_typ(ali.getLaser().getModel());
+                    sdr.setLasr_id(ali.getLaser().getIdentifier());
+                }
+            } else if (record instanceof WIR && newWaferIds.containsKey(((WIR) record).getWafer_id())) {
+                ((WIR) record).setWafer_id(newWaferIds.get(((WIR) record).getWafer_id()));
+            } else if (record instanceof WRR && newWaferIds.containsKey(((WRR) record).getWafer_id())) {
+                ((WRR) record).setWafer_id(newWaferIds.get(((WRR) record).getWafer_id()));
             }
         }
     }

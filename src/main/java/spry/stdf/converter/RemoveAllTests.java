@@ -3,6 +3,7 @@ package spry.stdf.converter;
 public class RemoveAllTests {
     public static void main(String[] args) {
         if (!ConverterSupport.isLicensed()) {
+            System.err.println("You do not have a valid license so RemoveAllTests will not run.");
             System.exit(-1);
         }
 

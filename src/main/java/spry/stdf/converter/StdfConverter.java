@@ -38,7 +38,7 @@ public final class StdfConverter {
             om.createOption("CsvOutput", "spry.output.CsvOutput", null);
         }
         if ( om.getOption("JSLOutput") == null ) {
-            om.createOption("JSLOutput", "spry.ui.pro.JSLOutput", null);
+            om.createOption("JSLOutput", "spry.output.JSLOutput", null);
         }
         if ( om.getOption("XlsOutput") == null ) {
             om.createOption("XlsOutput", "spry.ui.pro.XlsOutput", null);

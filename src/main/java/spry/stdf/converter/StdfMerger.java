@@ -96,6 +96,6 @@ public class StdfMerger {
             io.printStackTrace();
             System.exit(2);
         }
-        System.exit(1);
+        System.exit(0);
     }
 }

@@ -6,10 +6,12 @@ import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -17,6 +19,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -58,6 +61,9 @@ public class VitescoReader {
 	private String dbString;
 	
 	private EmailConfig email = null;
+	//log of the MES file being read, e-mailed when done, and its row of the database log
+	private BufferedWriter logWriter = null;
+	private OutputRecord outRecord = null;
 	
 	//number of entries a complete output zip must contain
 	private int requiredFilesPerZip = 1501;
@@ -111,7 +117,7 @@ public class VitescoReader {
 		if (!ftpConfigFile.exists()) {
 			System.err.println("FTP config file "+ftpConfigFile.getAbsolutePath()+" does not exist");
 		}
-		if (emailConfigFile.exists()) {
+		if (emailConfigFile != null && emailConfigFile.exists()) {
 			try {
 				String data = Files.asCharSource(emailConfigFile,Charsets.UTF_8).read();
 				Gson gson = new Gson();
@@ -119,9 +125,11 @@ public class VitescoReader {
 			} catch (IOException io) {
 				io.printStackTrace();
 			}
-		} else {
+		} else if (emailConfigFile != null) {
 			System.err.println("Email config file "+emailConfigFile.getAbsolutePath()+" does not exist");
 		}
+		if (dbString != null)
+			VitescoSaver.getInstance().init(dbString);
 			
 		for (File f : mesDir.listFiles())
 			readNewMesFile(f.toPath());
@@ -170,8 +178,10 @@ public class VitescoReader {
 						switch (sValue) {
 							case "LotId":
 								String lotId = getAtt(event.asStartElement().getAttributes(), "LotNumber");
-								if (!lotId.equals(lots.get(0).lotId))
+								if (!lotId.equals(lots.get(0).lotId)) {
 									System.err.format("Found unexpected lotid %s in xml %s for lots %s\n",lotId, xml.getName(),lots.get(0).lotId);
+									log("Found unexpected lotid "+lotId+" in xml "+xml.getName());
+								}
 								break;
 							case "SubstrateMap":
 								String substrateId = getAtt(event.asStartElement().getAttributes(), "SubstrateId");
@@ -234,6 +244,7 @@ public class VitescoReader {
 			}
 		} else {
 			System.err.println("Did not match lot substrate in "+xml+" for null matched lot");
+			log("Did not match lot substrate in "+xml.getName());
 			success = false;
 		}
 
@@ -301,11 +312,13 @@ public class VitescoReader {
 			File[] matchedXML = xmlDir.listFiles(f1 -> f1.getName().contains(ls.substrateId));
 			for (File f : matchedXML) {
 				System.out.format("matched %s for %s\n", f.getAbsolutePath(),ls.substrateId);
+				log("matched "+f.getName()+" for "+ls.substrateId);
 				matchedFiles.add(f);
 			}
 		}
 		if (matchedFiles.isEmpty()) {
 			System.err.println("Did not find any matching files in "+xmlDir.getAbsolutePath());
+			log("Did not find any matching files in "+xmlDir.getAbsolutePath());
 		} else {
 			System.out.println("matched files has length "+matchedFiles.size());
 		}
@@ -326,14 +339,29 @@ public class VitescoReader {
 		return allSuccess;
 	}
 	
-	private void readNewMesFile(Path mesPath) {
+	synchronized private void readNewMesFile(Path mesPath) {
 		List<LotSubstrate> lotSubstrates = new ArrayList<LotSubstrate>();
+		File mesFile = mesPath.toFile();
+		if (!mesFile.exists())
+			return;
+		File logFile = null;
+		try {
+			logFile = File.createTempFile(mesFile.getName(), ".log");
+			logWriter = new BufferedWriter(new FileWriter(logFile));
+		} catch (IOException io) {
+			io.printStackTrace();
+		}
+		outRecord = new OutputRecord();
+		outRecord.mesFile = mesFile.getName();
+		boolean success = false;
+		log("Read MES file "+mesFile.getAbsolutePath());
 		try (BufferedReader reader = new BufferedReader(new FileReader(mesPath.toFile()))) {
 			while (reader.ready()) {
 				String line = reader.readLine();
 				if (line != null && !line.isEmpty() && !line.startsWith("MES")) {
 					line = line.trim();
 					System.out.println(line);
+					log(line);
 					String[] fields = line.split(",");
 					if (fields.length >= 4) {
 						String altPath = null;
@@ -361,10 +389,34 @@ public class VitescoReader {
 			}
 		}
 		try {
-			boolean success = readLotXmlFiles(lotSubstrates);
+			success = readLotXmlFiles(lotSubstrates);
 			File output = success ? successDir : failDir;
 			Files.move(mesPath.toFile(), new File(output,mesPath.toFile().getName()));
 			sendFiles();
+		} catch (IOException io) {
+			io.printStackTrace();
+		}
+		log(success ? "Success" : "Failed");
+		outRecord.successful = success;
+		outRecord.createDate = new Date(System.currentTimeMillis());
+		VitescoSaver.getInstance().saveMesFile(outRecord);
+		try {
+			if (logWriter != null)
+				logWriter.close();
+		} catch (IOException io) {
+			io.printStackTrace();
+		}
+		logWriter = null;
+		if (email != null)
+			email.sendMail(mesFile.getName()+" log", logFile);
+	}
+
+	private void log(String message) {
+		if (logWriter == null)
+			return;
+		try {
+			logWriter.write(message);
+			logWriter.newLine();
 		} catch (IOException io) {
 			io.printStackTrace();
 		}
@@ -405,6 +457,7 @@ public class VitescoReader {
 		
 		String headerName = null;
 		boolean usedAny = false;
+		outRecord.quantity = 0;
 		try (FileOutputStream fos = new FileOutputStream(outF)) {
 			ZipOutputStream zipOut = new ZipOutputStream(fos);
 			//iterate over each fsp file and process each _ET entry
@@ -447,6 +500,7 @@ public class VitescoReader {
 							usedFiles = true;
 							usedAny = true;
 							foundEntries.put(shortName, nextEntry.getLastModifiedTime());
+							outRecord.quantity++;
 						} else {
 							if (skipAndMark) {
 								usedFiles = true;
@@ -475,19 +529,23 @@ public class VitescoReader {
 		if (usedAny) {
 			File output = new File(lotOutDir,outName);
 			System.out.println("output is "+output.getName());
-			validateAndMoveZip(outF);
+			File zip = validateAndMoveZip(outF);
+			outRecord.generatedFile = zip.getName();
+			log("output is "+zip.getAbsolutePath()+" with "+outRecord.quantity+" matching ET files");
 		} else {
 			System.out.println("No usable inputs found in current ET files");
+			log("No usable inputs found in current ET files");
 			outF.delete();
 		}
 		if (lot.dmcDevices.isEmpty())
 			return true;
 		System.out.format("Failed to find %d DMC entries in FSP files",lot.dmcDevices.size());
 		System.out.println(lot.dmcDevices.stream().collect(Collectors.joining(",")));
+		log("Failed to find "+lot.dmcDevices.size()+" DMC entries in FSP files: "+lot.dmcDevices.stream().collect(Collectors.joining(",")));
 		return false;
 	}
 	
-	private void validateAndMoveZip(File outF) {
+	private File validateAndMoveZip(File outF) {
 		boolean passed = true;
 		try {
 			ZipFile zf = new ZipFile(outF);
@@ -509,7 +567,11 @@ public class VitescoReader {
 		}
 		File destDir = passed ? outputDir : failDir;
 		//if the file already exists at the destination, remove it first
-		File destFile = new File(destDir,outF.getName());
+		//the final zip drops the tmp prefix
+		String name = outF.getName();
+		if (name.startsWith("tmp"))
+			name = name.substring(3);
+		File destFile = new File(destDir,name);
 		if (destFile.exists())
 			destFile.delete();
 		try {
@@ -517,6 +579,7 @@ public class VitescoReader {
 		} catch (IOException io) {
 			io.printStackTrace();
 		}
+		return destFile;
 	}
 	
 	private void copyResidualFiles(File fspFile, Set<String> unusedFiles) throws IOException {

@@ -140,8 +140,8 @@ public class BinPareto extends Pareto<BinSummary<?,?>> {
             for (DataStore nextDs : allDs) {
 
                 BinSummaryHolder bsh = nextDs.getBinSummaryHolder();
-                Map<Bin, BinSummary<?, ?>> combined = useHard ? bsh.getHardBinSummaries()
-                        .getCombinedSummaries() : bsh.getSoftBinSummaries().getCombinedSummaries();
+                Map<Bin, BinSummary<?, ?>> combined = useHard ? (Map) bsh.getHardBinSummaries()
+                        .getCombinedSummaries() : (Map) bsh.getSoftBinSummaries().getCombinedSummaries();
 
                 Map<Bin, BinSummary<?, ?>> combinedFinal = combined;
 
@@ -155,7 +155,7 @@ public class BinPareto extends Pareto<BinSummary<?,?>> {
 
                         if (fullBs != null) {
 
-                            BinSummary<?, ?> included = new BinSummary<>
+                            BinSummary<?, ?> included = new BinSummary
                             (fullBs.getSummaryGroup(), fullBs.getBin());
 
                             included.setTotalPartsInBin(fullBs.getTotalPartsInBin() - ec.getValue().first.getCount());

@@ -34,7 +34,6 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartFactory;
-import org.jfree.chart.ChartPanel;
 import org.jfree.chart.ChartTheme;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.StandardChartTheme;

@@ -354,6 +354,8 @@ public class KappaCorrelation extends AbstractTableBasedAnalysis {
 			if (useIds)
 				newIdTable = Maps.newTreeMap();
 			binToBinCounts = TreeBasedTable.create();
+			oldCounts.clear();
+			newCounts.clear();
 			int oldCount = 0;
 			int newCount = 0;
 			for (PartInsertion pi : newIter) {

@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 
 import javax.swing.JComponent;
 
-import org.jfree.chart.ChartPanel;
 
 import spry.model.DataStore;
 import spry.model.Test;

@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import javax.swing.JPanel;
 
 import org.apache.commons.math3.stat.descriptive.SummaryStatistics;
-import org.jfree.data.general.WaferMapDataset;
 
 import spry.model.DataStore;
 import spry.model.Test;

@@ -20,7 +20,6 @@ import java.util.stream.StreamSupport;
 
 import javax.swing.JComponent;
 
-import org.jfree.data.general.WaferMapDataset;
 
 import spry.model.DataStore;
 import spry.model.RecordBasedDataStore;

@@ -346,7 +346,7 @@ public class TableModelPartitioner {
         for (TestResult member : resultList.getResults()) {
 
           partitionOneResult(member,
-              groupName,
+              partPartition == null || partPartition.get(member.getPart()) == null ? groupName : partPartition.get(member.getPart()),
               testSanityLimits,
               testConditionFields,
               groupResults,

@@ -16,14 +16,10 @@ import java.util.stream.Collectors;
 import javax.swing.JComponent;
 
 import org.jfree.chart.ChartFactory;
-import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.labels.XYToolTipGenerator;
 import org.jfree.chart.plot.PlotOrientation;
-import org.jfree.chart.plot.WaferMapPlot;
-import org.jfree.chart.renderer.WaferMapRenderer;
 import org.jfree.chart.util.ParamChecks;
-import org.jfree.data.general.WaferMapDataset;
 import org.jfree.ui.RectangleEdge;
 
 import spry.model.DataStore;
@@ -179,7 +175,7 @@ public abstract class WaferMap implements DataStoreChart {
 			boolean isParametric, Set<Integer> extraPassingBins, Set<Integer> backgroundBins) {
 		List<JComponent> panels;
 		if (maps != null) {
-			WaferMapConfiguration wmConfig = WaferMapConfiguration.fromDataStore(ds, getRotation());
+			WaferMapConfiguration wmConfig = makeConfiguration(ds, getRotation());
 			if (!isParametric && extraPassingBins != null)
 				for (Integer bin : extraPassingBins)
 					wmConfig.addBinColorOverride(bin, new Color(144, 238, 144));
@@ -248,7 +244,7 @@ public abstract class WaferMap implements DataStoreChart {
 			renderer.setBinDescriptions(labelDescMap.row(title));
 
 		plot.setRenderer(renderer);
-		if (config.getBinColorOverrides() != null)
+		if (config != null && config.getBinColorOverrides() != null)
 			for (Map.Entry<Integer, Object> entry : config.getBinColorOverrides().entrySet())
 				renderer.setColorForIndex(entry.getKey(), (Paint) entry.getValue());
 
@@ -262,6 +258,16 @@ public abstract class WaferMap implements DataStoreChart {
 		chart.setBackgroundPaint(gp);
 
 		return chart;
+	}
+
+	/** @return the wafer configuration of the data, or (without a WCR) a plain one with the rotation */
+	private static WaferMapConfiguration makeConfiguration(DataStore ds, WaferMapRotation rotation) {
+		WaferMapConfiguration config = WaferMapConfiguration.fromDataStore(ds, rotation);
+		if (config == null) {
+			config = new WaferMapConfiguration();
+			config.setRotation(rotation);
+		}
+		return config;
 	}
 
 	public static WaferMapRotation getDefaultRotation(DataStore ds) {

@@ -4,10 +4,7 @@ import java.awt.Insets;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 
-import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
-import org.jfree.chart.plot.WaferMapPlot;
-import org.jfree.data.general.WaferMapDataset;
 
 public class WaferMapChartPanel extends ChartPanel {
 

@@ -14,7 +14,6 @@ import java.util.Set;
 
 import javax.swing.JComponent;
 
-import org.jfree.chart.ChartPanel;
 import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.DateAxis;

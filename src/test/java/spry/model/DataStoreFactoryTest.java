@@ -1,0 +1,96 @@
+package spry.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import spry.StdfTestFiles;
+import spry.model.bin.BinSummary;
+import spry.model.bin.HardBin;
+import spry.model.part.PartInsertion;
+import spry.model.test.TestResult;
+import spry.model.util.ScratchDirectory;
+import spry.reader.stdf.StdfDataStore;
+
+/**
+ * Loading an STDF file (plain, gzip and both byte orders) gives the lot, program, tests, parts, bins and
+ * results written into it; a truncated file loads up to the cut and reports the error.
+ */
+public class DataStoreFactoryTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void setUp() {
+		ScratchDirectory.getInstance().setScratchDir(tmp.getRoot());
+	}
+
+	@Test
+	public void loadDataFile() throws Exception {
+		File stdf = StdfTestFiles.write(tmp.newFile("lot.stdf"));
+		check(DataStoreFactory.getInstance().loadDataFile(stdf));
+		check(DataStoreFactory.getInstance().loadDataFile(StdfTestFiles.gzipCopy(stdf, tmp.newFile("lot.stdf.gz"))));
+		check(DataStoreFactory.getInstance().loadDataFile(StdfTestFiles.write(tmp.newFile("big.stdf"), (short) 1)));
+	}
+
+	private void check(RecordBasedDataStore loaded) {
+		StdfDataStore ds = (StdfDataStore) loaded;
+		assertEquals(StdfTestFiles.RECORD_COUNT, ds.getRecordCount());
+		LotInsertion li = ds.getLotInsertion();
+		assertEquals(StdfTestFiles.LOT, li.getLot().getLotid());
+		assertEquals(StdfTestFiles.SUBLOT, li.getSubLotLabel());
+		assertEquals(StdfTestFiles.PROGRAM, li.getProgram().getName());
+		assertEquals("1.0", li.getProgram().getRevision());
+		assertEquals(StdfTestFiles.PART_COUNT, ds.getTotalPartCount());
+		assertTrue(ds.isWaferData());
+
+		List<Long> testNumbers = new ArrayList<>();
+		for (spry.model.Test test : ds.getTestHolder().getTestList().getTests()) {
+			testNumbers.add(test.getNumber());
+		}
+		assertEquals(List.of(100L, 101L, 200L, 300L), testNumbers);
+
+		List<PartInsertion> parts = new ArrayList<>();
+		ds.getPartResultHolder().getParts().forEach(parts::add);
+		assertEquals(StdfTestFiles.PART_COUNT, parts.size());
+		assertEquals(StdfTestFiles.GOOD_COUNT, li.getTestedCounts().getGood());
+		PartInsertion failed = parts.stream().filter(PartInsertion::isFailed).findFirst().get();
+		assertEquals("2", failed.getId());
+		assertEquals(2, (int) failed.getHardwareBin().getNumber());
+		assertEquals(20, (int) failed.getSoftwareBin().getNumber());
+		assertEquals(2, failed.getHead_num());
+
+		spry.model.Test leakage = ds.getTestHolder().getTestList().getTest(101, "LEAKAGE", null, null);
+		TestResult result = failed.getResultForTest(leakage);
+		assertEquals(12f, result.getResultValue(), 0f);
+		assertTrue(result.isTestFailed());
+		assertEquals(4, ds.getTestResultHolder().getAllResultsForTest(leakage).getResults().size());
+		assertEquals(1, li.getBasicSummaryList().getCompleteSummary(leakage).getFailures());
+
+		BinSummary<HardBin, ?> good = li.getHardBinSummaries().getCombinedSummaries().get(failed.getInsertion()
+				.getProgram().getBinList().getHardwareBin(1, false));
+		assertEquals(3, good.getTotalPartsInBin());
+		assertTrue(good.getBin().isPassing());
+	}
+
+	@Test
+	public void truncatedFileLoadsUpToTheCut() throws Exception {
+		File stdf = StdfTestFiles.write(tmp.newFile("whole.stdf"));
+		File cut = StdfTestFiles.truncatedCopy(stdf, tmp.newFile("cut.stdf"));
+		StdfDataStore ds = (StdfDataStore) DataStoreFactory.getInstance().loadDataFile(cut);
+		assertNotNull(ds);
+		assertEquals(StdfTestFiles.RECORD_COUNT - 1, ds.getRecordCount());
+		assertEquals(StdfTestFiles.PART_COUNT, ds.getLotInsertion().getPartResultCount());
+		assertFalse(ds.getErrors().getErrors().isEmpty());
+	}
+}

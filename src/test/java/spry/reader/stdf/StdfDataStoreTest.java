@@ -1,0 +1,93 @@
+package spry.reader.stdf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import spry.StdfTestFiles;
+import spry.input.DataRecord;
+import spry.input.SaveInfo;
+import spry.model.DataStoreFactory;
+import spry.model.util.ScratchDirectory;
+
+/**
+ * Editing a loaded file: deleting a test and recreating the summaries gives summaries of the remaining
+ * tests and parts; an inserted record takes its place; the saved file loads back with the same records.
+ */
+public class StdfDataStoreTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void setUp() {
+		ScratchDirectory.getInstance().setScratchDir(tmp.getRoot());
+	}
+
+	private StdfDataStore load(File file) throws Exception {
+		return (StdfDataStore) DataStoreFactory.getInstance().loadDataFile(file);
+	}
+
+	@Test
+	public void editAndSave() throws Exception {
+		StdfDataStore ds = load(StdfTestFiles.write(tmp.newFile("lot.stdf")));
+		spry.model.Test leakage = ds.getTestHolder().getTestList().getTest(101, "LEAKAGE", null, null);
+
+		ds.deleteTests(List.of(leakage));
+		assertEquals(StdfTestFiles.RECORD_COUNT - 5, ds.getRecordCount());
+		assertEquals(0, ds.getTestResultHolder().getAllResultsForTest(leakage).getResults().size());
+
+		ds.recreateSummaries(true);
+		// 3 tests on 2 sites and all sites; bins 1 and 2 on site 2 and all sites, bin 1 on site 1
+		assertEquals(9, ds.getTypeCount(StdfRecordTypes.TSR_TYPE));
+		assertEquals(5, ds.getTypeCount(StdfRecordTypes.HBR_TYPE));
+		assertEquals(3, ds.getTypeCount(StdfRecordTypes.PCR_TYPE));
+		assertEquals(1, ds.getTypeCount(StdfRecordTypes.MRR_TYPE));
+		assertNull(ds.getLotInsertion().getBasicSummaryList().getCompleteSummary(leakage));
+		PCR all = null;
+		for (int i = 0; i < 3; i++) {
+			PCR pcr = (PCR) ds.getRecordByType(StdfRecordTypes.PCR_TYPE, i);
+			if (pcr.getHead_num() == 255) {
+				all = pcr;
+			}
+		}
+		assertEquals(StdfTestFiles.PART_COUNT, all.getPart_cnt());
+		assertEquals(StdfTestFiles.GOOD_COUNT, all.getGood_cnt());
+		assertEquals(StdfTestFiles.PART_COUNT, ds.getTotalPartCount());
+
+		ATR atr = new ATR();
+		atr.setCmd_line("edited");
+		ds.insertRecord(atr, 1);
+		assertSame(atr, ds.getRecord(1));
+		assertEquals(2, atr.getRecordNumber());
+
+		File saved = tmp.newFile("saved.stdf");
+		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(saved))) {
+			ds.save(out, ds.getDataFile(0));
+		}
+		StdfDataStore reloaded = load(saved);
+		assertEquals(ds.getRecordCount(), reloaded.getRecordCount());
+		for (int i = 0; i < ds.getRecordCount(); i++) {
+			assertArrayEquals("record " + (i + 1), bytes(ds.getRecord(i)), bytes(reloaded.getRecord(i)));
+		}
+	}
+
+	private static byte[] bytes(DataRecord record) {
+		ByteBuffer bb = ByteBuffer.allocate(4000);
+		record.writeRecord(new SaveInfo(true), bb);
+		return Arrays.copyOf(bb.array(), bb.position());
+	}
+}
