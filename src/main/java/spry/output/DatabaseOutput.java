@@ -284,7 +284,7 @@ public class DatabaseOutput {
 	}
 
 	private void fail(SQLException se) {
-		logger.warning(se.toString() + " on table " + tableName);
+		logger.warning(se.toString() + (tableName == null ? "" : " on table " + tableName));
 		try {
 			connection.rollback();
 		} catch (SQLException re) {

@@ -100,7 +100,7 @@ public class GalaxyOutput implements TableDataStreamer {
 		writeHeaderField("--- Test Hardware:", "", colCount);
 
 		writeHeaderField("TesterName", li.getTesterNode() == null ? "" : li.getTesterNode().toString(), colCount);
-		writeHeaderField("Handler ID", li.getHandler().toString(), colCount);
+		writeHeaderField("Handler ID", li.getHandler() == null ? "" : li.getHandler().toString(), colCount);
 
 		Map<Integer, TestSiteGroup> siteGroups = li.getSiteGroups();
 		TestSiteGroup group1 = (siteGroups == null || siteGroups.isEmpty()) ? null : siteGroups.values().iterator()

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import javax.swing.table.TableModel;
 
 import spry.model.DataStore;
+import spry.model.test.TestResult;
 
 /**
  * Writes each table as a JMP script (JSL) that rebuilds it as a JMP data table:
@@ -85,7 +86,7 @@ public class JSLOutput implements TableDataStreamer {
 				}
 				Object value = data.getValueAt(row, col);
 				if (numeric) {
-					sb.append(numberValue((Number) value));
+					sb.append(numberValue(value));
 				} else {
 					sb.append(quote(value == null ? "" : value.toString()));
 				}
@@ -100,7 +101,8 @@ public class JSLOutput implements TableDataStreamer {
 	}
 
 	/**
-	 * A column is numeric when every value in it is a number (empty cells allowed) and there is at least one.
+	 * A column is numeric when every value in it is a number or a test result (empty cells allowed) and there
+	 * is at least one.
 	 */
 	private boolean isNumericColumn(TableModel data, int col) {
 		boolean anyNumber = false;
@@ -109,7 +111,7 @@ public class JSLOutput implements TableDataStreamer {
 			if (value == null) {
 				continue;
 			}
-			if (!(value instanceof Number)) {
+			if (!(value instanceof Number || value instanceof TestResult)) {
 				return false;
 			}
 			anyNumber = true;
@@ -117,7 +119,14 @@ public class JSLOutput implements TableDataStreamer {
 		return anyNumber;
 	}
 
-	private static String numberValue(Number n) {
+	private static String numberValue(Object value) {
+		Number n = null;
+		if (value instanceof TestResult) {
+			TestResult tr = (TestResult) value;
+			n = tr.isCompleteResultNotValid() ? null : tr.getResultValue();
+		} else {
+			n = (Number) value;
+		}
 		if (n == null) {
 			return ".";
 		}

@@ -143,12 +143,8 @@ public class TDTFStreamer implements TableDataStreamer {
 	private void writeBinSection(LotInsertion li) throws IOException {
 		writeLine("Section", "Bins");
 		Set<Integer> sites = new TreeSet<>();
-		for (TesterHeadSite ths : li.getHardBinSummaries().getAllTesterHeadSites()) {
-			sites.add(ths.getSiteNumber());
-		}
-		for (TesterHeadSite ths : li.getSoftBinSummaries().getAllTesterHeadSites()) {
-			sites.add(ths.getSiteNumber());
-		}
+		addSites(sites, li.getHardBinSummaries());
+		addSites(sites, li.getSoftBinSummaries());
 		StringBuilder header = new StringBuilder("Type,Number,Name,PassFail,,Total");
 		for (Integer site : sites) {
 			header.append(",Site").append(site).append("Count");
@@ -158,6 +154,17 @@ public class TDTFStreamer implements TableDataStreamer {
 		writeBins("SOFT", li.getSoftBinSummaries(), sites);
 	}
 
+	/**
+	 * Head 255 holds the summaries of all sites, so it gives no site column.
+	 */
+	private static void addSites(Set<Integer> sites, BinSummaryList<TesterHeadSite, ?> summaries) {
+		for (TesterHeadSite ths : summaries.getAllTesterHeadSites()) {
+			if (ths.getHeadNumber() != TesterHeadSite.MAX_HEAD) {
+				sites.add(ths.getSiteNumber());
+			}
+		}
+	}
+
 	private <B extends Bin<B>> void writeBins(String type, BinSummaryList<TesterHeadSite, B> summaries,
 			Set<Integer> sites) throws IOException {
 		Map<B, BinSummary<B, TesterHeadSite>> totals = summaries.getCombinedSummaries();
@@ -165,7 +172,7 @@ public class TDTFStreamer implements TableDataStreamer {
 			Map<Integer, Long> siteCounts = new TreeMap<>();
 			for (TesterHeadSite ths : summaries.getAllTesterHeadSites()) {
 				BinSummary<B, TesterHeadSite> bs = summaries.get(bin, ths);
-				if (bs != null) {
+				if (bs != null && ths.getHeadNumber() != TesterHeadSite.MAX_HEAD) {
 					siteCounts.merge(ths.getSiteNumber(), bs.getTotalPartsInBin(), Long::sum);
 				}
 			}

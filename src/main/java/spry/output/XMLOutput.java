@@ -30,7 +30,7 @@ public class XMLOutput implements TableDataStreamer {
 
   private OutputStream stream;
   String rootName = "STDF";
-  String rowName = "";
+  String rowName = "Row";
   DataRecordTypeList typeList = DataRecordTypeList.getInstance();
   Table<Class<?>, String, Method> lookupMethods = HashBasedTable.create();
 
@@ -89,7 +89,8 @@ public class XMLOutput implements TableDataStreamer {
   }
 
   private String cleanName(String xmlName) {
-    return xmlName.replaceAll(" ", "");
+    String name = xmlName.replaceAll("[^A-Za-z0-9_.-]", "");
+    return name.isEmpty() || !(Character.isLetter(name.charAt(0)) || name.charAt(0) == '_') ? "_" + name : name;
   }
 
   private String cleanValue(String oldValue) {

@@ -74,10 +74,9 @@ public class TdtfReaderTest {
 				"ProgramRevision,2.0", "SubLot,SUB9", "Operator,OPER9", "Temperature,85",
 				"Section,Equipment", "Handler,HANDLERX,H9", "Section,PartResults",
 				"PartId,Description,X,Y,HardBin,SoftBin,TestTime,Site,PF,Retest");
-		File edited = new File(tmp.getRoot(), "edited.stdf");
 
-		assertTrue(EditStdfFromTdtf.editStdf(stdf, tdtf, edited));
-		StdfDataStore ds = (StdfDataStore) LoadedParts.load(edited);
+		assertTrue(EditStdfFromTdtf.editStdf(stdf, tdtf, stdf)); // the default: edited in place
+		StdfDataStore ds = (StdfDataStore) LoadedParts.load(stdf);
 		assertEquals("NEWPROG", mir(ds).getJob_nam());
 		assertEquals("2.0", mir(ds).getJob_rev());
 		assertEquals("SUB9", mir(ds).getSblot_id());

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,16 +18,21 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import spry.StdfTestFiles;
+import spry.input.DataFile;
+import spry.input.DataRecord;
+import spry.input.RecordSaver;
 import spry.model.bin.BinSummary;
 import spry.model.bin.HardBin;
 import spry.model.part.PartInsertion;
 import spry.model.test.TestResult;
 import spry.model.util.ScratchDirectory;
+import spry.reader.stdf.MIR;
 import spry.reader.stdf.StdfDataStore;
 
 /**
  * Loading an STDF file (plain, gzip and both byte orders) gives the lot, program, tests, parts, bins and
- * results written into it; a truncated file loads up to the cut and reports the error.
+ * results written into it; a test filter keeps only the results of the tests it matches; a truncated file
+ * loads up to the cut and reports the error.
  */
 public class DataStoreFactoryTest {
 	@Rule
@@ -55,8 +63,9 @@ public class DataStoreFactoryTest {
 		assertTrue(ds.isWaferData());
 
 		List<Long> testNumbers = new ArrayList<>();
-		for (spry.model.Test test : ds.getTestHolder().getTestList().getTests()) {
+		for (spry.model.Test test : li.getBasicSummaryList().getTests()) {
 			testNumbers.add(test.getNumber());
+			assertTrue(ds.getTestHolder().getTestList().getTests().contains(test));
 		}
 		assertEquals(List.of(100L, 101L, 200L, 300L), testNumbers);
 
@@ -81,6 +90,24 @@ public class DataStoreFactoryTest {
 				.getProgram().getBinList().getHardwareBin(1, false));
 		assertEquals(3, good.getTotalPartsInBin());
 		assertTrue(good.getBin().isPassing());
+	}
+
+	@Test
+	public void testFilterKeepsOnlyMatchingResults() throws Exception {
+		List<DataRecord> records = StdfTestFiles.records((short) 2);
+		((MIR) records.get(1)).setJob_nam("FILTERED");
+		File file = tmp.newFile("filtered.stdf");
+		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+			RecordSaver saver = new RecordSaver(out);
+			records.forEach(r -> saver.processRecord(r, 0));
+		}
+		StdfDataStore ds = (StdfDataStore) DataStoreFactory.getInstance().loadDataFile(new DataFile(file), null,
+				(number, name) -> number == 100, true, true);
+		assertEquals(1, ds.getTestHolder().getTestList().getTests().size());
+		assertEquals(StdfTestFiles.RECORD_COUNT - 12, ds.getRecordCount());
+		for (PartInsertion part : ds.getPartResultHolder().getParts()) {
+			assertEquals(1, part.getObservedTests());
+		}
 	}
 
 	@Test

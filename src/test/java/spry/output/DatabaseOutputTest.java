@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -107,14 +110,18 @@ public class DatabaseOutputTest {
 	}
 
 	@Test
-	public void modelSavedToPostgresqlLoadsBackEqual() {
+	public void modelSavedToPostgresqlLoadsBackEqual() throws SQLException {
 		String url = System.getenv("QE_PG_URL");
 		Assume.assumeTrue("QE_PG_URL not set", url != null);
 		mgr.setLocationValue(url);
 		mgr.setUser(System.getenv("QE_PG_USER"));
 		mgr.setPassword(System.getenv("QE_PG_PASSWORD"));
-		mgr.getCurrentConnection();
-		new DatabaseOutput(mgr.getCurrentConnection()).clearTable(LotInsertionTableModel.class.getSimpleName());
+		// the server keeps its tables between runs
+		Connection conn = mgr.getCurrentConnection();
+		try (Statement st = conn.createStatement()) {
+			st.execute("drop table if exists \"" + LotInsertionTableModel.class.getSimpleName() + "\"");
+			conn.commit();
+		}
 		saveAndLoadBack();
 	}
 }

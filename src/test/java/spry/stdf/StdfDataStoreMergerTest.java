@@ -117,6 +117,8 @@ public class StdfDataStoreMergerTest {
 		for (PartInsertion pi : merged.getPartResultHolder().getParts()) {
 			assertFalse(pi.getId(), pi.isFailed());
 		}
+		// the failed part's results went with it, the retest's came in
+		assertEquals(8, merged.getTypeCount(StdfRecordTypes.PTR_TYPE));
 		assertEquals(4, allSitesPcr(merged).getPart_cnt());
 		assertEquals(4, allSitesPcr(merged).getGood_cnt());
 	}

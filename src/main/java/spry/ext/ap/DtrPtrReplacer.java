@@ -235,6 +235,7 @@ public class DtrPtrReplacer {
 									tests.put(testInfo.number, test);
 								}
 								ptr.setTest(test);
+								saver.processRecord(ptr, ptrSaveInfo);
 							} catch (NumberFormatException nfe) {
 								System.err.println("Could not parse result from " + text);
 								return;

@@ -121,7 +121,7 @@ public class WaferMerger
 
    private void fixWaferIds(StdfDataStore baseWafer, String subLotStr)
    {
-      WIR wir = baseWafer.getRecordByType((byte) 18, 0);
+      WIR wir = (WIR) baseWafer.getRecordByType((byte) 18, 0);
       if (wir != null)
       {
          wir.setWafer_id(subLotStr);
@@ -141,17 +141,17 @@ public class WaferMerger
 
    private void advanceTimes(StdfDataStore ds)
    {
-      MRR mrr = ds.getRecordByType((byte) 4, 0);
+      MRR mrr = (MRR) ds.getRecordByType((byte) 4, 0);
       if (mrr != null)
       {
          mrr.setFinish_t(mrr.getFinish_t() + timeAdj);
       }
-      WRR wrr = ds.getRecordByType((byte) 19, 0);
+      WRR wrr = (WRR) ds.getRecordByType((byte) 19, 0);
       if (wrr != null)
       {
          wrr.setFinish_t(wrr.getFinish_t() + timeAdj);
       }
-      WIR wir = ds.getRecordByType((byte) 18, 0);
+      WIR wir = (WIR) ds.getRecordByType((byte) 18, 0);
       if (wir != null)
       {
          wir.setStart_t(wir.getStart_t() + timeAdj);

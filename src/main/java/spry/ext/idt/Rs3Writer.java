@@ -32,6 +32,7 @@ import spry.reader.stdf.StdfDataStore;
 import spry.reader.stdf.StdfLotInsertion;
 import spry.reader.stdf.StdfReader;
 import spry.stdf.StdfFileFilter;
+import spry.stdf.converter.ConverterSupport;
 import spry.stdf.converter.StdfMonitor;
 import spry.util.Counter;
 import spry.util.NewOptionsManager;
@@ -144,9 +145,11 @@ public class Rs3Writer {
     }
     
     private void writeOutputFile(StdfDataStore ds, File childFile) throws IOException {
-        File outputFile = makeOutputFile(childFile, ds);
-        if(outputFile == null) {
-            throw new IOException("Cannot write output for " + childFile.getName() + ": output file name is not a single file name in " + rs3Dir);
+        File outputFile;
+        try {
+            outputFile = makeOutputFile(childFile, ds);
+        } catch (IllegalArgumentException e) {
+            throw new IOException(e.getMessage(), e);
         }
         List<Test> tests = ds.getTestHolder().getTestList().getTests().stream()
                                             .filter(test -> test.isParametric())
@@ -174,10 +177,12 @@ public class Rs3Writer {
             name = String.format("vv%svv%sv%sv%s.rs3", li.getLot().toString(), truncatedProgram,
                                                        li.getTesterNode().toString(), df.format(li.getStartTime()));
         }
+        Path basePath = rs3Dir.toAbsolutePath().normalize();
+        Path outputPath = basePath.resolve(name).normalize();
+        if(!outputPath.startsWith(basePath) || outputPath.equals(basePath))
+            throw new IllegalArgumentException("Output file name " + name
+                + " does not resolve to a file in " + basePath.toString());
         File outputFile = new File(rs3Dir.toFile(), name);
-        if(!outputFile.getName().equals(name)) {
-            return null;
-        }
         System.out.println(outputFile.getAbsolutePath());
         if(outputFile.exists()) outputFile.delete();
         return outputFile;
@@ -460,6 +465,10 @@ public class Rs3Writer {
 
     public static void main(String[] args) {
         setKey();
+        if(!ConverterSupport.isLicensed()) {
+            System.err.println("You do not have a valid license so Rs3Writer will not run.");
+            System.exit(3);
+        }
 
         if(args.length < 3) {
             System.out.println("Usage spry.ext.idt.Rs3Writer <stdf watch dir> <rs3 dir> <stdf archive dir>");
@@ -477,7 +486,7 @@ public class Rs3Writer {
     private static Path makeDir(String name) {
         File dir = new File(name);
         if(!dir.exists()) dir.mkdir();
-        return dir.toPath();
+        return dir.getAbsoluteFile().toPath();
     }
 
 }

@@ -268,17 +268,19 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
 	 */
 	private void processResult(TestResult result, short head, short site, long number, String name,
 			Class<? extends Test> testClass, Supplier<Test> testMaker) {
-		TesterHeadSite ths = getHeadSite(head, site);
 		Test test = findTest(result.getTest(), number, name, testClass);
-		if (test == null || (testClass == Test.class && test.getClass() != Test.class)) {
+		boolean newTest = test == null || (testClass == Test.class && test.getClass() != Test.class);
+		if (keepTestFilter != null && !(newTest ? keepTestFilter.match(number, name)
+				: keepTestFilter.match(test.getNumber(), test.getName()))) {
+			return;
+		}
+		if (newTest) {
 			test = testMaker.get();
 			addTest(test);
 		}
 		result.setTest(test);
+		TesterHeadSite ths = getHeadSite(head, site);
 		HeadSiteCurrentPartData data = getCurrentPart(ths);
-		if (keepTestFilter != null && !keepTestFilter.match(test.getNumber(), test.getName())) {
-			return;
-		}
 		DataRecord record = (DataRecord) result;
 		record.setRecordNumber(++recordCount);
 		if (testResultListener != null) {

@@ -36,6 +36,7 @@ import spry.model.test.TestList;
 import spry.output.FileExportManager;
 import spry.output.ProcessedLotDataOutputter;
 import spry.output.TableDataStreamer;
+import spry.ui.QuickEditApp;
 import spry.ui.view.ModelViewFactoryInitializer;
 import spry.ui.view.NewModelView;
 import spry.util.FileUtils;
@@ -278,7 +279,7 @@ public class DataFileConverter {
 	/**
 	 * Writes reports of a data store in the given format.
 	 * @param ds the data
-	 * @param viewProps properties naming the view classes (as QuickEdit.properties does); null for the built-in views
+	 * @param viewProps properties naming the view classes; null for those of the application (QuickEdit.properties)
 	 * @param output the output file, or a directory in which the file is named after the data file
 	 * @param format CSV, XLSX, XML, JSL, HTML, TDTF, GALAXY or JSON (case ignored; unknown gives CSV)
 	 * @param reportNames the views to write
@@ -305,8 +306,8 @@ public class DataFileConverter {
 			return write(ds, streamer, target, outputName, null);
 		}
 
-		ModelClassFactory<NewModelView> factory =
-				ModelViewFactoryInitializer.getModelViewFactory(viewProps == null ? new Properties() : viewProps);
+		ModelClassFactory<NewModelView> factory = ModelViewFactoryInitializer
+				.getModelViewFactory(viewProps == null ? QuickEditApp.getProperties() : viewProps);
 		List<TableModel> allModels = new ArrayList<>();
 		boolean written = true;
 		for (String report : reportNames) {

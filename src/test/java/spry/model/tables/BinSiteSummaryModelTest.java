@@ -32,7 +32,7 @@ public class BinSiteSummaryModelTest {
 
 	@Test
 	public void binCountsPerSiteWithUnbinnedPart() throws Exception {
-		// a fifth part on site 1 without a bin (0x8000)
+		// a fifth part on site 1 without a bin (0x8000) nor coordinates
 		List<DataRecord> records = StdfTestFiles.records((short) 2);
 		int firstWrr = 0;
 		while (!(records.get(firstWrr) instanceof WRR)) {
@@ -47,6 +47,8 @@ public class BinSiteSummaryModelTest {
 		prr.setPart_id("5");
 		prr.setHard_bin(0x8000);
 		prr.setSoft_bin(0x8000);
+		prr.setX_coord((short) -32768);
+		prr.setY_coord((short) -32768);
 		records.add(firstWrr, prr);
 		records.add(firstWrr, pir);
 		RecordBasedDataStore ds = TablesTestData.load(TablesTestData.write(tmp.newFile("lot.stdf"), records));

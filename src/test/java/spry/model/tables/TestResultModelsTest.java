@@ -34,8 +34,8 @@ public class TestResultModelsTest {
 
 	@Test
 	public void resultsByTest() throws Exception {
-		MultipleTestResultByTestTableModel model = new MultipleTestResultByTestTableModel(
-				TablesTestData.load(StdfTestFiles.write(tmp.newFile("lot.stdf"))));
+		MultipleTestResultByTestTableModel model = new MultipleTestResultByTestTableModel();
+		model.setDataStore(TablesTestData.load(StdfTestFiles.write(tmp.newFile("lot.stdf"))));
 
 		// tests 100 and 101, 3 pins of MPR 200, FTR 300, then the 7 part info rows; 7 columns before the 4 parts
 		assertEquals(6 + 7, model.getRowCount());
@@ -60,8 +60,8 @@ public class TestResultModelsTest {
 				((MPR) record).setRtn_indx(new int[0]);
 			}
 		}
-		MultipleTestResultByTestTableModel model = new MultipleTestResultByTestTableModel(
-				TablesTestData.load(TablesTestData.write(tmp.newFile("lot.stdf"), records)));
+		MultipleTestResultByTestTableModel model = new MultipleTestResultByTestTableModel();
+		model.setDataStore(TablesTestData.load(TablesTestData.write(tmp.newFile("lot.stdf"), records)));
 
 		assertEquals(6 + 7, model.getRowCount());
 		int pins = TablesTestData.findRow(model, 1, 200L);
@@ -75,7 +75,8 @@ public class TestResultModelsTest {
 	@Test
 	public void parametricResultsPerPart() throws Exception {
 		RecordBasedDataStore ds = TablesTestData.load(StdfTestFiles.write(tmp.newFile("lot.stdf")));
-		TestResultTableModel2 model = new TestResultTableModel2(ds);
+		TestResultTableModel2 model = new TestResultTableModel2();
+		model.setDataStore(ds);
 
 		assertEquals(StdfTestFiles.PART_COUNT, model.getRowCount());
 		int col = 0;

@@ -10,14 +10,17 @@ import java.awt.Color;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -130,6 +133,10 @@ public abstract class PartTestChart implements TestBasedChart {
 		}
 		if (tests == null || tests.isEmpty()) {
 			return null;
+		}
+		if (isRequireGroups() && (groupingFields == null || groupingFields.isEmpty()) && getDefaultGroups() != null) {
+			setGroups(Arrays.stream(getDefaultGroups()).map(GroupingOptions::getGroupAttributeName)
+					.filter(Objects::nonNull).collect(Collectors.toList()));
 		}
 		if (isGroupByTest()) {
 			return makeMultiTestChart(isGroupByTestPF(), ds);

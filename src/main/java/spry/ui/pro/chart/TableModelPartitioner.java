@@ -344,9 +344,13 @@ public class TableModelPartitioner {
       if (tr instanceof TestResultList) {
         TestResultList resultList = (TestResultList)tr;
         for (TestResult member : resultList.getResults()) {
+          String memberGroup = partPartition == null ? groupName : partPartition.get(member.getPart());
+          if (memberGroup == null) {
+            continue; // equal parts of several files share one list: each result goes to its own part's group
+          }
 
           partitionOneResult(member,
-              partPartition == null || partPartition.get(member.getPart()) == null ? groupName : partPartition.get(member.getPart()),
+              memberGroup,
               testSanityLimits,
               testConditionFields,
               groupResults,

@@ -171,7 +171,7 @@ public class WaferMapRenderer extends org.jfree.chart.renderer.WaferMapRenderer 
 		if (dataset == null) {
 			return result;
 		}
-		Shape shape = new Rectangle2D.Double(1d, 1d, 1d, 1d);
+		Shape shape = new Rectangle2D.Double(-5d, -5d, 10d, 10d);
 		if (paintMethod == BIN_INDEX) {
 			Set<Double> values = new TreeSet<>();
 			for (Object value : dataset.getUniqueValues()) {

@@ -57,7 +57,7 @@ public class ChartTestData {
 
 	/** Writes the round wafer: die i is tested on site i % 2 + 1. */
 	public static File writeWafer(File file) throws IOException {
-		List<DataRecord> records = header("NODE1", 1600000000L);
+		List<DataRecord> records = header("NODE1", 1600000000L, "1.0");
 		List<short[]> dies = dies();
 		int good = 0;
 		for (int i = 0; i < dies.size(); i++) {
@@ -74,7 +74,8 @@ public class ChartTestData {
 
 	/**
 	 * Writes a gauge study: one file per tester (appraiser 1 or 2, MIR node "TESTER1" or "TESTER2") and
-	 * trial, each testing parts 1 to parts once on site 1. VDD_CURRENT = 0.3 + 0.05 * part, plus bias on
+	 * trial, each testing parts 1 to parts once on site 1, all with the same start time (so a part is the
+	 * same part in every file). VDD_CURRENT = 0.3 + 0.05 * part, plus bias on
 	 * tester 2, plus noise on even trials and minus noise on odd ones.
 	 *
 	 * @return the files, tester 1 first
@@ -83,7 +84,10 @@ public class ChartTestData {
 		List<File> files = new ArrayList<>();
 		for (int tester = 1; tester <= 2; tester++) {
 			for (int t = 0; t < trials; t++) {
-				List<DataRecord> records = header("TESTER" + tester, 1600000000L + 1000 * files.size());
+				// each file has its own program revision: files sharing one Program share its Test objects, and
+				// MultiFileDataStore then finds the results of the first file only (TestList.addTestList maps
+				// no test of a later file that is the same object)
+				List<DataRecord> records = header("TESTER" + tester, 1600000000L, "1." + files.size());
 				for (int p = 1; p <= parts; p++) {
 					float value = 0.3f + 0.05f * p + (tester == 2 ? bias : 0f) + (t % 2 == 0 ? noise : -noise);
 					addPart(records, Integer.toString(p), (short) 1, (short) p, (short) 0, value, 1f);
@@ -94,7 +98,7 @@ public class ChartTestData {
 		return files;
 	}
 
-	private static List<DataRecord> header(String tester, long start) {
+	private static List<DataRecord> header(String tester, long start, String revision) {
 		List<DataRecord> records = new ArrayList<>();
 		FAR far = new FAR();
 		far.setCpu_type((short) 2);
@@ -104,7 +108,7 @@ public class ChartTestData {
 		mir.setLot_id("LOT2");
 		mir.setSblot_id("SUB2");
 		mir.setJob_nam("PROG");
-		mir.setJob_rev("1.0");
+		mir.setJob_rev(revision);
 		mir.setPart_typ("DEV1");
 		mir.setNode_nam(tester);
 		mir.setMode_cod("P");

@@ -1,7 +1,6 @@
 package spry.ui.pro.chart;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +21,6 @@ import javax.swing.JTable;
 import javax.swing.table.TableModel;
 
 import org.jfree.chart.JFreeChart;
-import org.jfree.chart.LegendItem;
 import org.jfree.chart.LegendItemCollection;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.Marker;
@@ -43,7 +41,6 @@ import spry.model.DataStore;
 import spry.model.DataStoreFactory;
 import spry.model.RecordBasedDataStore;
 import spry.model.WaferMapRotation;
-import spry.model.part.PartInsertion;
 import spry.model.util.GroupResults;
 import spry.util.GroupingOptions;
 import spry.util.NewOptionsManager;

@@ -1,0 +1,172 @@
+package spry.stdf.converter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import spry.StdfTestFiles;
+import spry.input.DataFile;
+import spry.input.TdtfReader;
+import spry.model.DataStore;
+import spry.model.part.PartInsertion;
+import spry.util.NewOptionsManager;
+import spry.util.Pair;
+
+/**
+ * StdfConverter's job behind its licence check: DataFileConverter run with the same arguments.
+ */
+public class DataFileConverterTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@BeforeClass
+	public static void registerFormats() {
+		// as StdfConverter.main does before converting
+		NewOptionsManager om = NewOptionsManager.getInstance();
+		if (om.getOption("XlsOutput") == null) {
+			om.createOption("XlsOutput", "spry.ui.pro.XlsOutput", null);
+		}
+		if (om.getOption("XMLOutput") == null) {
+			om.createOption("XMLOutput", "spry.output.XMLOutput", null);
+		}
+	}
+
+	private File convert(String format, String outputName) throws IOException {
+		File stdf = StdfTestFiles.write(folder.newFile("lot.stdf"));
+		File output = new File(folder.getRoot(), outputName);
+		DataFileConverter converter = new DataFileConverter();
+		DataFileConverter.processCommandLine(
+				new String[] { "-format", format, "-output", output.getAbsolutePath(), stdf.getAbsolutePath() },
+				converter);
+		assertEquals(0, converter.runConversion());
+		assertTrue(output + " not written", output.isFile());
+		return output;
+	}
+
+	private String text(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The default report (Parametric Results): a row per part with lot, part id and results. */
+	private void assertHasResults(String content) {
+		assertTrue(content, content.contains(StdfTestFiles.LOT));
+		assertTrue(content, content.contains("VDD_CURRENT"));
+		assertTrue(content, content.contains("LEAKAGE"));
+		assertTrue(content, content.contains("12"));
+	}
+
+	@Test
+	public void csv() throws IOException {
+		String csv = text(convert("CSV", "out.csv"));
+		assertHasResults(csv);
+		assertEquals(1 + StdfTestFiles.PART_COUNT, csv.split("\\R").length);
+	}
+
+	@Test
+	public void xlsx() throws Exception {
+		try (XSSFWorkbook wb = new XSSFWorkbook(convert("xlsx", "out.xlsx"))) {
+			Sheet sheet = wb.getSheetAt(0);
+			assertEquals(StdfTestFiles.PART_COUNT, sheet.getLastRowNum());
+			StringBuilder sb = new StringBuilder();
+			for (Row row : sheet) {
+				for (Cell cell : row) {
+					sb.append(cell.toString()).append(',');
+				}
+			}
+			assertHasResults(sb.toString());
+		}
+	}
+
+	@Test
+	public void xml() throws Exception {
+		File xml = convert("XML", "out.xml");
+		assertEquals(StdfTestFiles.PART_COUNT, DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml)
+				.getElementsByTagName("Row").getLength());
+		assertHasResults(text(xml));
+	}
+
+	@Test
+	public void jsl() throws IOException {
+		String jsl = text(convert("JSL", "out.jsl"));
+		assertTrue(jsl, jsl.startsWith("New Table( \"out\","));
+		assertTrue(jsl, jsl.contains("Add Rows( " + StdfTestFiles.PART_COUNT + " )"));
+		assertHasResults(jsl);
+	}
+
+	@Test
+	public void html() throws IOException {
+		String html = text(convert("HTML", "out.html"));
+		assertEquals(1 + StdfTestFiles.PART_COUNT, html.split("<tr>").length - 1);
+		assertHasResults(html);
+	}
+
+	@Test
+	public void tdtfReadsBack() throws Exception {
+		File tdtf = convert("TDTF", "out.tdtf");
+		Pair<DataFile, DataStore> read = TdtfReader.getDataStoreFromTdtf(tdtf);
+		DataStore ds = read.second;
+		assertEquals(StdfTestFiles.LOT, ds.getLotInsertions().get(0).getLot().getLotid());
+		assertEquals(StdfTestFiles.PROGRAM, ds.getLotInsertions().get(0).getProgram().getName());
+		int parts = 0;
+		boolean leakageFailSeen = false;
+		spry.model.Test leakage = null;
+		for (spry.model.Test t : ds.getTestHolder().getTestList().getTests()) {
+			if (t.getName().equals("LEAKAGE")) {
+				leakage = t;
+			}
+		}
+		for (PartInsertion pi : ds.getPartResultHolder().getParts()) {
+			parts++;
+			if (pi.getId().equals("2")) {
+				assertEquals(12f, pi.getResultForTest(leakage).getResultN(0), 0f);
+				assertTrue(pi.isPartFailed());
+				leakageFailSeen = true;
+			}
+		}
+		assertEquals(StdfTestFiles.PART_COUNT, parts);
+		assertTrue(leakageFailSeen);
+	}
+
+	@Test
+	public void galaxy() throws IOException {
+		String galaxy = text(convert("GALAXY", "out.csv"));
+		assertTrue(galaxy, galaxy.contains("Lot_ID," + StdfTestFiles.LOT));
+		assertTrue(galaxy, galaxy.contains("PID-2,20,2,Fail"));
+		assertTrue(galaxy, galaxy.contains("VDD_CURRENT"));
+	}
+
+	@Test
+	public void json() throws IOException {
+		JsonArray records = JsonParser.parseString(text(convert("JSON", "out.json"))).getAsJsonArray();
+		assertEquals(StdfTestFiles.RECORD_COUNT, records.size());
+		assertTrue(records.toString().contains(StdfTestFiles.LOT));
+	}
+
+	@Test
+	public void missingOutputDirectoryGives3() throws IOException {
+		File stdf = StdfTestFiles.write(folder.newFile("lot.stdf"));
+		DataFileConverter converter = new DataFileConverter();
+		DataFileConverter.processCommandLine(new String[] { "-output",
+				new File(folder.getRoot(), "missing/out.csv").getAbsolutePath(), stdf.getAbsolutePath() }, converter);
+		assertEquals(3, converter.runConversion());
+	}
+}
