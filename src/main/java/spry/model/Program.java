@@ -50,7 +50,7 @@ public class Program implements TestHolder, Comparable<Program>, ModelClass {
    * @return
    */
   public static Program makeFromConcatenatedValues(String n) {
-    String[] parts = n.split(PROG_SEPARATOR);
+    String[] parts = n.split(PROG_SEPARATOR, -1);
     return new Program(parts[0], parts.length > 1 ? parts[1] : null);
   }
 
