@@ -104,8 +104,7 @@ public class TestList {
 				addTest(newTest);
 				testToDsTest.put(newTest, newTest);
 			} else {
-				if (newTest != existing)
-					testToDsTest.put(existing, newTest);
+				testToDsTest.put(existing, newTest);
 			}
 		}
 		return testToDsTest;

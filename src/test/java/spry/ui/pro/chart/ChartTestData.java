@@ -84,10 +84,8 @@ public class ChartTestData {
 		List<File> files = new ArrayList<>();
 		for (int tester = 1; tester <= 2; tester++) {
 			for (int t = 0; t < trials; t++) {
-				// each file has its own program revision: files sharing one Program share its Test objects, and
-				// MultiFileDataStore then finds the results of the first file only (TestList.addTestList maps
-				// no test of a later file that is the same object)
-				List<DataRecord> records = header("TESTER" + tester, 1600000000L, "1." + files.size());
+				// all files share one program, so MultiFileDataStore must map the shared tests of every file
+				List<DataRecord> records = header("TESTER" + tester, 1600000000L, "1.0");
 				for (int p = 1; p <= parts; p++) {
 					float value = 0.3f + 0.05f * p + (tester == 2 ? bias : 0f) + (t % 2 == 0 ? noise : -noise);
 					addPart(records, Integer.toString(p), (short) 1, (short) p, (short) 0, value, 1f);
