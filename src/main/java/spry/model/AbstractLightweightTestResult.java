@@ -5,6 +5,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import spry.input.DataFile;
+import spry.input.DataRecordType;
+import spry.input.DataRecordTypeList;
 import spry.model.part.PartInsertion;
 import spry.model.test.TestList;
 import spry.model.test.TestResult;
@@ -13,6 +15,18 @@ import spry.model.test.TestResult;
  * This is a base class to implement lightweight fetching of TestResult data.
  */
 public abstract class AbstractLightweightTestResult implements TestResult {
+
+	/**
+	 * Registers a lightweight result class under the record type of the record it stands for, so that views
+	 * find the type of every record of a record list.
+	 */
+	protected static void addTypeAs(Class<?> resultClass, Class<?> recordClass) {
+		DataRecordType rec = DataRecordTypeList.getInstance().getType(recordClass);
+		DataRecordType type = new DataRecordType(resultClass, rec.getTypeName(), rec.getDescription(),
+				rec.getCreatorClassName(), rec.getAttributeNames(), rec.getArrayIndexAttributes());
+		type.setUserCreatable(false);
+		DataRecordTypeList.getInstance().addType(type);
+	}
 
     
     protected transient PartInsertion partInsertion;

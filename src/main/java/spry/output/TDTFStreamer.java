@@ -33,6 +33,7 @@ import spry.model.test.FunctionalTest;
 import spry.model.test.MultipleParametricTest;
 import spry.model.test.ParametricTest;
 import spry.model.test.TestResult;
+import spry.model.tables.DataStoreBasedTableModel;
 
 /**
  * Writes a whole data store as TDTF: comma separated lines in sections
@@ -59,6 +60,9 @@ public class TDTFStreamer implements TableDataStreamer {
 
 	@Override
 	public int outputTabularData(TableModel data) throws IOException {
+		if (ds == null && data instanceof DataStoreBasedTableModel) {
+			return outputAllData(((DataStoreBasedTableModel<?>) data).getDataStore());
+		}
 		return outputAllData(ds);
 	}
 

@@ -21,6 +21,11 @@ import spry.reader.stdf.SiteTaggedRecord;
 public class FTRResult extends AbstractLightweightTestResult implements DataRecord, SiteTaggedRecord {
 	private static final long serialVersionUID = 1L;
 
+	static {
+		FTR.addType();
+		addTypeAs(FTRResult.class, FTR.class);
+	}
+
 	private transient FunctionalTest test;
 	private short test_flg;
 	private short opt_flag;

@@ -23,6 +23,11 @@ public class MPRResult<T extends MultipleParametricTest> extends AbstractLightwe
 		implements MultiplePartParametricTestResult, DataRecord, SiteTaggedRecord {
 	private static final long serialVersionUID = 1L;
 
+	static {
+		MPR.addType();
+		addTypeAs(MPRResult.class, MPR.class);
+	}
+
 	private transient T test;
 	private byte test_flg;
 	private byte parm_flg;

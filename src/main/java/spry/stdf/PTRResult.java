@@ -23,6 +23,11 @@ public class PTRResult<T extends ParametricTest> extends AbstractLightweightTest
 		implements ParametricTestResult, DataRecord, SiteTaggedRecord {
 	private static final long serialVersionUID = 1L;
 
+	static {
+		PTR.addType();
+		addTypeAs(PTRResult.class, PTR.class);
+	}
+
 	private transient T test;
 	private float result;
 	private byte test_flg;

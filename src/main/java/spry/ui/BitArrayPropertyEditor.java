@@ -6,14 +6,20 @@ import spry.model.util.BitArray;
 
 /**
  * Edits a BitArray as the text of its bits, "0" and "1", in the order BitArray.toString shows them (bit 0 of each
- * byte first). White space is skipped; empty text is no value.
+ * byte first); the text has as many bits as the field. White space is skipped; empty text is no value.
  */
 public class BitArrayPropertyEditor extends PropertyEditorSupport {
 
 	@Override
 	public String getAsText() {
 		Object value = getValue();
-		return value instanceof BitArray ? value.toString() : "";
+		if (!(value instanceof BitArray)) {
+			return "";
+		}
+		// the field's own bits, without the padding of its last byte
+		String bits = value.toString();
+		int length = ((BitArray) value).getBitLength();
+		return length >= 0 && length < bits.length() ? bits.substring(0, length) : bits;
 	}
 
 	@Override

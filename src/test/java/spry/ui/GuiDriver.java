@@ -59,11 +59,27 @@ public class GuiDriver {
 		SwingUtilities.invokeLater(r);
 	}
 
+	/**
+	 * Waits until the condition, checked on the event thread, holds. The app may be changing its data in the
+	 * background meanwhile: a condition that throws counts as not holding yet.
+	 */
 	public static void waitFor(String what, BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
-		while (!call(condition::getAsBoolean)) {
+		AtomicReference<RuntimeException> last = new AtomicReference<>();
+		while (!call(() -> {
+			try {
+				return condition.getAsBoolean();
+			} catch (RuntimeException e) {
+				last.set(e);
+				return false;
+			}
+		})) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("Timed out waiting for " + what);
+				AssertionError timeout = new AssertionError("Timed out waiting for " + what);
+				if (last.get() != null) {
+					timeout.initCause(last.get());
+				}
+				throw timeout;
 			}
 			Thread.sleep(50);
 		}

@@ -105,6 +105,7 @@ public class QuickEditAppTest {
 			app.show();
 		});
 		menus = app.getFrame().getJMenuBar();
+		closeAllViews();
 	}
 
 	@AfterClass
@@ -117,12 +118,16 @@ public class QuickEditAppTest {
 	@After
 	public void closeViews() throws Exception {
 		List<String> left = GuiDriver.disposeDialogs();
+		closeAllViews();
+		assertTrue("dialogs left open (errors?): " + left, left.isEmpty());
+	}
+
+	private static void closeAllViews() throws Exception {
 		onEdt(() -> {
 			while (app.getCurrentView() != null) {
 				app.closeCurrentFile();
 			}
 		});
-		assertTrue("dialogs left open (errors?): " + left, left.isEmpty());
 	}
 
 	/** Opens the files through launchWithFiles and waits until their view is shown. */
@@ -184,7 +189,8 @@ public class QuickEditAppTest {
 				menuTexts(menus, "File"));
 		assertEquals(List.of("Create Record...", "Find...", "Cut", "Copy", "Paste"), menuTexts(menus, "Edit"));
 		assertEquals(List.of("Make STDF From CSV", "Make STDF From ATDF", "Make STDF From TDTF",
-				"Make STDF From JSON", "Make STDF From WAT", "Make STDF From DTA"), menuTexts(menus, "Advanced"));
+				"Make STDF From JSON", "Make STDF From WAT", "Make STDF From DTA", "Make STDF From WAF"),
+				menuTexts(menus, "Advanced"));
 	}
 
 	@Test
@@ -448,13 +454,8 @@ public class QuickEditAppTest {
 		assertEquals(List.of(99L, 1L), hardBinCounts(view.getDataStore()));
 		clickMenu(menus, "File", "Recreate Summary Records");
 		// the worker rebuilds the store in the background: read it once its progress dialog is gone
-		waitFor("recreated summaries", () -> {
-			try {
-				return !progressShowing() && hardBinCounts(view.getDataStore()).equals(List.of(3L, 1L));
-			} catch (RuntimeException whileRebuilding) {
-				return false;
-			}
-		});
+		waitFor("recreated summaries",
+				() -> !progressShowing() && hardBinCounts(view.getDataStore()).equals(List.of(3L, 1L)));
 	}
 
 	/** The counts of the overall (head 255) hard bin 1 and 2 summaries. */
@@ -482,14 +483,14 @@ public class QuickEditAppTest {
 		DataFileView merged = launch(fileA);
 		clickMenu(menus, "File", "Merge STDF");
 		chooseFiles(null, fileB);
-		waitFor("the merged parts", () -> parts(merged) == 2 * StdfTestFiles.PART_COUNT);
+		waitFor("the merged parts", () -> !progressShowing() && parts(merged) == 2 * StdfTestFiles.PART_COUNT);
 		assertFalse(merged.getDataStore() instanceof MultiFileDataStore);
 		assertEquals(1, viewCount());
 
 		DataFileView appended = launch(fileA);
 		clickMenu(menus, "File", "Append STDF");
 		chooseFiles(null, fileB);
-		waitFor("the appended file", () -> appended.getDataStore() instanceof MultiFileDataStore);
+		waitFor("the appended file", () -> !progressShowing() && appended.getDataStore() instanceof MultiFileDataStore);
 		assertEquals(2, appended.getDataStore().getDataFileCount());
 		assertEquals(2 * StdfTestFiles.PART_COUNT, parts(appended));
 		assertEquals(2, viewCount());
@@ -500,11 +501,7 @@ public class QuickEditAppTest {
 		File recent = StdfTestFiles.write(tmp.newFile("recent.stdf"));
 		launch(recent);
 		launch(fileB);
-		onEdt(() -> {
-			while (app.getCurrentView() != null) {
-				app.closeCurrentFile();
-			}
-		});
+		closeAllViews();
 
 		clickMenu(menus, "File", "Open Recent Files...");
 		JDialog known = dialog("Select Data Files");

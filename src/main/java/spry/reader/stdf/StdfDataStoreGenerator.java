@@ -26,6 +26,7 @@ import spry.model.test.MultipleParametricTest;
 import spry.model.test.ParametricTest;
 import spry.model.test.TestList;
 import spry.model.test.TestResult;
+import spry.ui.util.ConditionKeyDialog;
 import spry.util.ErrorStore;
 import spry.util.Pair;
 
@@ -37,7 +38,6 @@ import spry.util.Pair;
  */
 public class StdfDataStoreGenerator extends AbstractDataSource implements RecordUser, StdfUser {
 	private static final Logger logger = Logger.getLogger("spry.reader.stdf");
-	private static final String CONDITION_PREFIX = "COND:";
 	private static final int ALL_HEADS = 255;
 
 	private final SimpleStdfUser recordDecoder = new SimpleStdfUser();
@@ -386,12 +386,13 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
 	}
 
 	/**
-	 * A DTR "COND:name=value,name=value" sets test conditions for the results that follow.
+	 * A DTR "COND:name=value,name=value" (or the key the user set) sets test conditions for the results that follow.
 	 */
 	private void processDtr(DTR dtr) {
 		String text = dtr.getText_dat();
-		if (text != null && text.startsWith(CONDITION_PREFIX) && setConditionListener != null) {
-			for (String condition : text.substring(CONDITION_PREFIX.length()).split(",")) {
+		String conditionKey = ConditionKeyDialog.getConditionKey();
+		if (text != null && text.startsWith(conditionKey) && setConditionListener != null) {
+			for (String condition : text.substring(conditionKey.length()).split(",")) {
 				int eq = condition.indexOf('=');
 				if (eq > 0) {
 					setConditionListener.accept(condition.substring(0, eq).trim(), condition.substring(eq + 1).trim());

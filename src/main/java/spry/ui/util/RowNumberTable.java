@@ -5,11 +5,11 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.JTable;
-import javax.swing.ListSelectionModel;
+import javax.swing.RowSorter;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
-import javax.swing.event.ListSelectionEvent;
-import javax.swing.event.ListSelectionListener;
+import javax.swing.event.RowSorterEvent;
+import javax.swing.event.RowSorterListener;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
@@ -20,16 +20,20 @@ import javax.swing.table.TableColumn;
  * A one-column table that numbers the rows of another table (1, 2, ...), for use as the row header of that table's
  * scroll pane. It follows the other table's rows, row height and row selection.
  */
-public class RowNumberTable extends JTable implements PropertyChangeListener, TableModelListener, ListSelectionListener {
+public class RowNumberTable extends JTable
+		implements PropertyChangeListener, TableModelListener, RowSorterListener {
 	private static final long serialVersionUID = 1L;
 
 	private final JTable main;
+	private int shownRows;
 
 	public RowNumberTable(JTable table) {
 		main = table;
 		main.addPropertyChangeListener(this);
 		main.getModel().addTableModelListener(this);
-		main.getSelectionModel().addListSelectionListener(this);
+		if (main.getRowSorter() != null) {
+			main.getRowSorter().addRowSorterListener(this);
+		}
 
 		setModel(new AbstractTableModel() {
 			private static final long serialVersionUID = 1L;
@@ -58,6 +62,7 @@ public class RowNumberTable extends JTable implements PropertyChangeListener, Ta
 		setAutoCreateColumnsFromModel(false);
 		setSelectionModel(main.getSelectionModel());
 		setRowHeight(main.getRowHeight());
+		shownRows = main.getRowCount();
 
 		TableColumn column = getColumnModel().getColumn(0);
 		column.setCellRenderer(new RowNumberRenderer());
@@ -86,7 +91,6 @@ public class RowNumberTable extends JTable implements PropertyChangeListener, Ta
 	public void propertyChange(PropertyChangeEvent e) {
 		if ("selectionModel".equals(e.getPropertyName())) {
 			setSelectionModel(main.getSelectionModel());
-			main.getSelectionModel().addListSelectionListener(this);
 		} else if ("rowHeight".equals(e.getPropertyName())) {
 			setRowHeight(main.getRowHeight());
 		} else if ("model".equals(e.getPropertyName())) {
@@ -96,6 +100,12 @@ public class RowNumberTable extends JTable implements PropertyChangeListener, Ta
 			main.getModel().addTableModelListener(this);
 			refresh();
 		} else if ("rowSorter".equals(e.getPropertyName())) {
+			if (e.getOldValue() instanceof RowSorter) {
+				((RowSorter<?>) e.getOldValue()).removeRowSorterListener(this);
+			}
+			if (e.getNewValue() instanceof RowSorter) {
+				((RowSorter<?>) e.getNewValue()).addRowSorterListener(this);
+			}
 			refresh();
 		}
 	}
@@ -110,16 +120,23 @@ public class RowNumberTable extends JTable implements PropertyChangeListener, Ta
 		}
 	}
 
+	/** Renumbers when the number of rows changed (the selection, shared with the other table, is kept otherwise). */
 	private void refresh() {
-		((AbstractTableModel) getModel()).fireTableDataChanged();
-		updateWidth();
-		revalidate();
+		if (main.getRowCount() != shownRows) {
+			shownRows = main.getRowCount();
+			((AbstractTableModel) getModel()).fireTableDataChanged();
+			updateWidth();
+			revalidate();
+		}
+		repaint();
 	}
 
+	/** Filtering changes the number of rows shown. */
 	@Override
-	public void valueChanged(ListSelectionEvent e) {
-		super.valueChanged(e);
-		repaint();
+	public void sorterChanged(RowSorterEvent e) {
+		if (main != null && e.getType() == RowSorterEvent.Type.SORTED) {
+			refresh();
+		}
 	}
 
 	private static class RowNumberRenderer extends DefaultTableCellRenderer {
