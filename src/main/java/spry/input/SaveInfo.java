@@ -26,10 +26,10 @@ public class SaveInfo {
 	 *
 	 * @param t
 	 *          The {@link spry.model.Test} to check
-	 * @return true if all info is to be saved or no information has been written about this Test
+	 * @return true if all info is to be saved, the record has no Test, or no information has been written about this Test
 	 */
 	public boolean isFirstWriteForTest(Test t) {
-		return saveAllInfo || !writtenTests.contains(t);
+		return saveAllInfo || t == null || !writtenTests.contains(t);
 	}
 
 	/**

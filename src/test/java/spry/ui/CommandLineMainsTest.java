@@ -45,16 +45,40 @@ public class CommandLineMainsTest {
 	@Test
 	public void dataFileFilterReplacesARecordField() throws Exception {
 		File file = StdfTestFiles.write(tmp.newFile("lot.stdf"));
+		ScratchDirectory.getInstance().setScratchDir(tmp.getRoot());
+		String units = unitsOfEveryResult(file);
 		String[] out = new String[1];
 		assertEquals(out[0], 0, run(out, "spry.ui.DataFileFilter", "--replace:MIR.lot_id=NEWLOT", file.getPath()));
 
-		ScratchDirectory.getInstance().setScratchDir(tmp.getRoot());
+		// the records are written again without their tests: each PTR keeps its own test information
+		assertEquals(units, unitsOfEveryResult(file));
 		RecordBasedDataStore ds = DataStoreFactory.getInstance().loadDataFile(new DataFile(file), null, null, true,
 				true);
 		assertEquals("NEWLOT", ds.getLotInsertions().get(0).getLot().getLotid());
 		assertEquals(StdfTestFiles.RECORD_COUNT, ds.getRecordCount());
 		assertEquals(StdfTestFiles.PART_COUNT, ds.getLotInsertions().get(0).getPartResultCount());
 		assertTrue(!new File(file.getPath() + ".temp").exists());
+	}
+
+	private static String unitsOfEveryResult(File file) throws Exception {
+		StringBuilder units = new StringBuilder();
+		spry.reader.stdf.StdfReader reader = new spry.reader.stdf.StdfReader();
+		reader.addRecordUser(new spry.input.RecordUser() {
+			@Override
+			public void processRecord(spry.input.DataRecord record, long offset) {
+				if (record instanceof spry.reader.stdf.PTR) {
+					units.append(((spry.reader.stdf.PTR) record).getUnits()).append(',');
+				}
+			}
+
+			@Override
+			public void finish() {
+			}
+		});
+		try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+			reader.readFile(in, new DataFile(file));
+		}
+		return units.toString();
 	}
 
 	@Test
