@@ -497,6 +497,47 @@ public class QuickEditAppTest {
 	}
 
 	@Test
+	public void opensAndMergesFtRetest() throws Exception {
+		// the retest (mode R, later) of fileA's failed part 2: FAR, MIR, WIR, PIR, its 4 results now passing, PRR, WRR, MRR
+		List<DataRecord> records = StdfTestFiles.records((short) 2);
+		File retest = tmp.newFile("retest.stdf");
+		try (java.io.OutputStream out = new java.io.BufferedOutputStream(new java.io.FileOutputStream(retest))) {
+			RecordSaver saver = new RecordSaver(out);
+			saver.setSaveAllInfo(true);
+			((spry.reader.stdf.MIR) records.get(1)).setMode_cod("R");
+			((spry.reader.stdf.MIR) records.get(1)).setStart_t(1600001000L);
+			((spry.reader.stdf.PTR) records.get(14)).setResult(4f);
+			((spry.reader.stdf.PTR) records.get(14)).setTest_flg((short) 0);
+			spry.reader.stdf.PRR part2 = (spry.reader.stdf.PRR) records.get(18);
+			part2.setPart_flg((short) 0);
+			part2.setHard_bin(1);
+			part2.setSoft_bin(1);
+			for (int index : new int[] { 0, 1, 6, 8, 13, 14, 15, 16, 18, 32, 42 }) {
+				saver.processRecord(records.get(index), 0);
+			}
+			saver.finish();
+		}
+		clickMenu(menus, "File", "Open and Merge FT STDF");
+		chooseFiles(null, fileA, retest);
+		JDialog config = dialog("Configure Reload Merge");
+		onEdt(() -> {
+			// the retested hard bin: 2
+			find(config, JList.class, l -> true).setSelectedValue("2", false);
+		});
+		click(config, "OK");
+		waitFor("the merged view", () -> app.getCurrentView() != null && app.getCurrentView().getDataStore() != null);
+		RecordBasedDataStore merged = call(app::getCurrentView).getDataStore();
+		List<String> ids = new ArrayList<>();
+		for (spry.model.part.PartInsertion pi : merged.getPartResultHolder().getParts()) {
+			assertFalse(pi.getId(), pi.isFailed());
+			ids.add(pi.getId());
+		}
+		assertEquals(List.of("1", "3", "4", "2"), ids);
+		assertEquals(1, viewCount());
+		assertEquals(List.of((long) StdfTestFiles.PART_COUNT, 0L), hardBinCounts(merged));
+	}
+
+	@Test
 	public void openRecentListsFilesOpenedBefore() throws Exception {
 		File recent = StdfTestFiles.write(tmp.newFile("recent.stdf"));
 		launch(recent);
