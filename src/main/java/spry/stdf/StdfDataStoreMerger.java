@@ -503,7 +503,7 @@ public class StdfDataStoreMerger
 	{
 		if (elementsToPartition == null)
 			return null;
-		HashMap<P, List<T>> partition = new HashMap<P, List<T>>();
+		HashMap<P, List<T>> partition = new java.util.LinkedHashMap<P, List<T>>(); // the all-sites summary put after it comes last
 		Map<Class<?>,Method> classAttReadMethods = new HashMap<Class<?>,Method>();
 		for (T nextElement : elementsToPartition)
 		{

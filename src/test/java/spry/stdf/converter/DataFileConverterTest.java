@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -26,6 +28,9 @@ import spry.StdfTestFiles;
 import spry.input.DataFile;
 import spry.input.TdtfReader;
 import spry.model.DataStore;
+import spry.model.DataStoreFactory;
+import spry.model.LotInsertion;
+import spry.model.bin.BinSummary;
 import spry.model.part.PartInsertion;
 import spry.util.NewOptionsManager;
 import spry.util.Pair;
@@ -122,8 +127,10 @@ public class DataFileConverterTest {
 	@Test
 	public void tdtfReadsBack() throws Exception {
 		File tdtf = convert("TDTF", "out.tdtf");
-		Pair<DataFile, DataStore> read = TdtfReader.getDataStoreFromTdtf(tdtf);
+		Pair<DataFile, DataStore> read = TdtfReader.createDataFromTdtf(tdtf, folder.getRoot());
 		DataStore ds = read.second;
+		DataStore source = DataStoreFactory.getInstance().loadDataFile(new File(folder.getRoot(), "lot.stdf"));
+		assertEquals(bins(source), bins(ds));
 		assertEquals(StdfTestFiles.LOT, ds.getLotInsertions().get(0).getLot().getLotid());
 		assertEquals(StdfTestFiles.PROGRAM, ds.getLotInsertions().get(0).getProgram().getName());
 		int parts = 0;
@@ -144,6 +151,24 @@ public class DataFileConverterTest {
 		}
 		assertEquals(StdfTestFiles.PART_COUNT, parts);
 		assertTrue(leakageFailSeen);
+	}
+
+	/** Each part's hard/soft bin numbers, then each bin summary: number, name, pass/fail and part count. */
+	private static List<String> bins(DataStore ds) {
+		List<String> bins = new ArrayList<>();
+		for (PartInsertion pi : ds.getPartResultHolder().getParts()) {
+			bins.add(pi.getId() + " " + pi.getHardwareBin().getNumber() + "/" + pi.getSoftwareBin().getNumber());
+		}
+		LotInsertion li = ds.getLotInsertions().iterator().next();
+		for (BinSummary<?, ?> bs : li.getHardBinSummaries().getCombinedSummaries().values()) {
+			bins.add("hard " + bs.getBin().getNumber() + " " + bs.getBin().getName() + " " + bs.getBin().isPassing()
+					+ " " + bs.getTotalPartsInBin());
+		}
+		for (BinSummary<?, ?> bs : li.getSoftBinSummaries().getCombinedSummaries().values()) {
+			bins.add("soft " + bs.getBin().getNumber() + " " + bs.getBin().getName() + " " + bs.getBin().isPassing()
+					+ " " + bs.getTotalPartsInBin());
+		}
+		return bins;
 	}
 
 	@Test
