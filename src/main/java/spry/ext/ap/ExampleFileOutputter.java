@@ -331,7 +331,7 @@ public class ExampleFileOutputter implements RecordUser {
     }
   }
   
-  private static DateFormat dateFormat = new SimpleDateFormat("YYYY/MM/DD HH::mm:ss:SSS");
+  private static DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH::mm:ss:SSS");
   private static String ip = "192.168.0.1";
   
    Part[][] currentParts;

@@ -60,6 +60,7 @@ public class ExampleFileOutputterTest {
 			assertTrue(row, row.startsWith(prefix));
 			// after the date: part time, time since start, 8, NONE, NONE, then the bins of sites 0..8
 			String[] fields = row.substring(prefix.length()).split(",");
+			assertTrue(row, fields[0].matches("\\d{4}/\\d{2}/\\d{2} .*"));
 			String bin = i == 3 ? "5" : "1";
 			String expected = i % 2 == 0 ? "0," + bin + ",0" : "0,0," + bin;
 			assertEquals(row, "8,NONE,NONE," + expected + ",0,0,0,0,0,0", String.join(",",
