@@ -12,6 +12,7 @@ import spry.input.DataFileReader;
 import spry.input.DataRecord;
 import spry.input.RecordUser;
 import spry.input.TesterDataSource;
+import spry.model.Pin;
 import spry.model.Program;
 import spry.model.Test;
 import spry.model.Wafer;
@@ -46,6 +47,8 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
 	private StdfLotInsertion lotInsertion = null;
 	private Map<TesterHeadSite, HeadSiteCurrentPartData> currentParts = new HashMap<>();
 	private Map<TesterHeadSite, PIR> openPirs = new HashMap<>();
+	/** PMR index to pin, handed to every test of the file */
+	private Map<Integer, Pin> pins = new HashMap<>();
 	private Wafer currentWafer = null;
 	private int recordCount = 0;
 	private int partCount = 0;
@@ -164,6 +167,8 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
 			processSbr((SBR) record);
 		} else if (record instanceof PCR) {
 			processPcr((PCR) record);
+		} else if (record instanceof PMR) {
+			pins.put(((PMR) record).getPmr_indx(), (PMR) record);
 		} else if (record instanceof TSR) {
 			TSR tsr = (TSR) record;
 			tsr.setTest(findTest(tsr.getTest(), tsr.getTest_num(), tsr.getTest_nam(), null));
@@ -323,6 +328,7 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
 	}
 
 	private void addTest(Test test) {
+		test.setPinMap(pins);
 		Program program = lotInsertion == null ? null : lotInsertion.getProgram();
 		if (program != null) {
 			test.setProgram(program);

@@ -118,6 +118,13 @@ public class ChartTypesTest {
 	}
 
 	@Test
+	public void separatePinsDrawsAChartPerPinOfAMultiPinTest() {
+		BoxPlot box = new BoxPlot(ds, ImmutableList.of(test(ds, "PIN_VOLTS")));
+		box.drawPinsAsTests = true;
+		assertEquals("one chart per pin", 3, box.getCharts().size());
+	}
+
+	@Test
 	public void histogramCountsEveryResultAndDrawsNormalCurves() {
 		PartTestHistogram histogram = new PartTestHistogram(ds, ImmutableList.of(leakage));
 		histogram.setGroups(ImmutableList.of(GroupingOptions.siteNum));
