@@ -725,6 +725,7 @@ public class ChartRunner {
 
 	public static void main(String[] args) {
 		if (!ConverterSupport.isLicensed()) {
+			System.err.println("You do not have a valid license so ChartRunner will not run.");
 			System.exit(-1);
 		}
 		try {

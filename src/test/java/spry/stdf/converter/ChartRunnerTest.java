@@ -80,8 +80,9 @@ public class ChartRunnerTest {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
 				System.getProperty("java.class.path"), ChartRunner.class.getName(), "-report", "Box Plot", "-format",
 				"png", stdf.getPath()).redirectErrorStream(true).start();
-		p.getInputStream().readAllBytes();
+		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals("exit(-1)", 255, p.waitFor());
+		assertTrue(out, out.contains("You do not have a valid license so ChartRunner will not run."));
 		assertTrue("nothing written", !new File(stdf.getPath() + ".png").exists());
 	}
 }
