@@ -91,7 +91,7 @@ public class DataFileReaderFactory {
 		String		suffix = FileUtils.getOriginalExtension(dataFile);
 		Class<?>	readerClass;
 		try {
-			readerClass = readers.get(suffix);
+			readerClass = readers.get(suffix == null ? null : suffix.toLowerCase());
 			if (readerClass != null) {
 				DataFileReader reader = (DataFileReader)readerClass.newInstance();
 				return reader;

@@ -133,5 +133,7 @@ public class StdfReaderTest {
 	public void registeredForStdfSuffixes() {
 		assertTrue(DataFileReaderFactory.getInstance().getReaderForSuffix("stdf") instanceof StdfReader);
 		assertTrue(DataFileReaderFactory.getInstance().getReaderForSuffix("std") instanceof StdfReader);
+		// DataFileFilter finds its reader by the file name, whose suffix is often upper case
+		assertTrue(DataFileReaderFactory.getInstance().getReader(new File("LOT.STD")) instanceof StdfReader);
 	}
 }

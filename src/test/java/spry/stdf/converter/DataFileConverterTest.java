@@ -194,4 +194,20 @@ public class DataFileConverterTest {
 				new File(folder.getRoot(), "missing/out.csv").getAbsolutePath(), stdf.getAbsolutePath() }, converter);
 		assertEquals(3, converter.runConversion());
 	}
+
+	@Test
+	public void versionOfEachProgram() {
+		java.io.PrintStream stdout = System.out;
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(out, true));
+		try {
+			DataFileConverter.showVersion(DataFileConverter.class);
+			DataFileConverter.showVersion(ChartRunner.class);
+		} finally {
+			System.setOut(stdout);
+		}
+		String[] lines = out.toString().trim().split("\\R");
+		assertEquals("DataFileConverter version 1.0-SNAPSHOT", lines[0]);
+		assertEquals("ChartRunner version 1.0-SNAPSHOT", lines[1]);
+	}
 }
