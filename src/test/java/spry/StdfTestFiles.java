@@ -12,6 +12,8 @@ import java.util.zip.GZIPOutputStream;
 
 import spry.input.DataRecord;
 import spry.input.RecordSaver;
+import spry.model.DataStoreFactory;
+import spry.model.RecordBasedDataStore;
 import spry.model.util.BitArray;
 import spry.reader.stdf.DTR;
 import spry.reader.stdf.FAR;
@@ -144,34 +146,7 @@ public class StdfTestFiles {
 		records.add(tsr(200, "PIN_VOLTS", "M", 0));
 		records.add(tsr(300, "FUNC_PATTERN", "F", 0));
 
-		HBR hbr1 = new HBR();
-		hbr1.setHead_num((short) 255);
-		hbr1.setHbin_num(1);
-		hbr1.setHbin_cnt(3);
-		hbr1.setHbin_pf("P");
-		hbr1.setHbin_nam("GOOD");
-		records.add(hbr1);
-		HBR hbr2 = new HBR();
-		hbr2.setHead_num((short) 255);
-		hbr2.setHbin_num(2);
-		hbr2.setHbin_cnt(1);
-		hbr2.setHbin_pf("F");
-		hbr2.setHbin_nam("BAD");
-		records.add(hbr2);
-		SBR sbr1 = new SBR();
-		sbr1.setHead_num((short) 255);
-		sbr1.setSbin_num(1);
-		sbr1.setSbin_cnt(3);
-		sbr1.setSbin_pf("P");
-		sbr1.setSbin_nam("GOOD");
-		records.add(sbr1);
-		SBR sbr20 = new SBR();
-		sbr20.setHead_num((short) 255);
-		sbr20.setSbin_num(20);
-		sbr20.setSbin_cnt(1);
-		sbr20.setSbin_pf("F");
-		sbr20.setSbin_nam("LEAKAGE_FAIL");
-		records.add(sbr20);
+		addBinSummaries(records, PART_COUNT, GOOD_COUNT);
 
 		PCR pcr = new PCR();
 		pcr.setHead_num((short) 255);
@@ -196,15 +171,60 @@ public class StdfTestFiles {
 
 	/** Writes the file; cpuType 2 is little-endian, 1 big-endian. */
 	public static File write(File file, short cpuType) throws IOException {
+		return write(file, records(cpuType));
+	}
+
+	/** Writes the records to file with RecordSaver, full test info in every record. */
+	public static File write(File file, List<DataRecord> records) throws IOException {
 		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
 			RecordSaver saver = new RecordSaver(out);
 			saver.setSaveAllInfo(true);
-			for (DataRecord record : records(cpuType)) {
+			for (DataRecord record : records) {
 				saver.processRecord(record, 0);
 			}
 			saver.finish();
 		}
 		return file;
+	}
+
+	/** Loads an STDF file into a data store. */
+	public static RecordBasedDataStore load(File file) throws Exception {
+		return DataStoreFactory.getInstance().loadDataFile(file);
+	}
+
+	/**
+	 * Adds the overall (head 255) bin summaries: HBR 1 GOOD (good, P), HBR 2 BAD (parts - good, F), SBR 1 GOOD
+	 * (good, P), SBR 20 LEAKAGE_FAIL (parts - good, F).
+	 */
+	public static void addBinSummaries(List<DataRecord> records, int parts, int good) {
+		HBR hbr1 = new HBR();
+		hbr1.setHead_num((short) 255);
+		hbr1.setHbin_num(1);
+		hbr1.setHbin_cnt(good);
+		hbr1.setHbin_pf("P");
+		hbr1.setHbin_nam("GOOD");
+		records.add(hbr1);
+		HBR hbr2 = new HBR();
+		hbr2.setHead_num((short) 255);
+		hbr2.setHbin_num(2);
+		hbr2.setHbin_cnt(parts - good);
+		hbr2.setHbin_pf("F");
+		hbr2.setHbin_nam("BAD");
+		records.add(hbr2);
+		SBR sbr1 = new SBR();
+		sbr1.setHead_num((short) 255);
+		sbr1.setSbin_num(1);
+		sbr1.setSbin_cnt(good);
+		sbr1.setSbin_pf("P");
+		sbr1.setSbin_nam("GOOD");
+		records.add(sbr1);
+		SBR sbr20 = new SBR();
+		sbr20.setHead_num((short) 255);
+		sbr20.setSbin_num(20);
+		sbr20.setSbin_cnt(parts - good);
+		sbr20.setSbin_pf("F");
+		sbr20.setSbin_nam("LEAKAGE_FAIL");
+		records.add(sbr20);
 	}
 
 	/** Writes a gzip copy of source. */

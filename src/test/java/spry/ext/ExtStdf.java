@@ -1,15 +1,12 @@
 package spry.ext;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import spry.StdfTestFiles;
 import spry.input.DataRecord;
-import spry.input.RecordSaver;
 import spry.reader.stdf.DTR;
 import spry.reader.stdf.FAR;
 import spry.reader.stdf.MIR;
@@ -136,14 +133,6 @@ public class ExtStdf {
 		mrr.setFinish_t(mir.getStart_t() + 100);
 		mrr.setDisp_cod(" ");
 		records.add(mrr);
-		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
-			RecordSaver saver = new RecordSaver(out);
-			saver.setSaveAllInfo(true);
-			for (DataRecord record : records) {
-				saver.processRecord(record, 0);
-			}
-			saver.finish();
-		}
-		return file;
+		return StdfTestFiles.write(file, records);
 	}
 }

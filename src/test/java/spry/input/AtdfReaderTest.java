@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import spry.StdfTestFiles;
 import spry.model.RecordBasedDataStore;
 import spry.model.util.ScratchDirectory;
 import spry.reader.stdf.StdfDataStore;
@@ -52,7 +53,7 @@ public class AtdfReaderTest {
 				"MRR:10:30:00 01-Jan-2020");
 
 		assertNotNull(AtdfReader.createDataFromAtdf(atdf, null));
-		RecordBasedDataStore ds = LoadedParts.load(new File(tmp.getRoot(), "lot.stdf"));
+		RecordBasedDataStore ds = StdfTestFiles.load(new File(tmp.getRoot(), "lot.stdf"));
 		assertEquals(List.of("100 VDD_CURRENT", "101 LEAKAGE"), LoadedParts.tests(ds));
 		assertEquals(List.of("1 1/1 1/1 P: 100=0.5 101=3.0", "2 1/2 2/20 F: 100=0.6000000238418579 101=12.0F"),
 				LoadedParts.parts(ds));

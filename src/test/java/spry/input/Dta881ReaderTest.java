@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import spry.StdfTestFiles;
 import spry.model.util.ScratchDirectory;
 import spry.reader.stdf.StdfDataStore;
 import spry.reader.stdf.StdfLotInsertion;
@@ -78,7 +79,7 @@ public class Dta881ReaderTest {
 		Files.write(dta.toPath(), bb.array());
 
 		assertNotNull(FormatConverters.getInstance().getConverter("dta").apply(dta, tmp.getRoot()));
-		StdfDataStore ds = (StdfDataStore) LoadedParts.load(new File(tmp.getRoot(), "lot.stdf"));
+		StdfDataStore ds = (StdfDataStore) StdfTestFiles.load(new File(tmp.getRoot(), "lot.stdf"));
 		assertEquals(List.of("1 IDD", "2 VOUT"), LoadedParts.tests(ds));
 		assertEquals(List.of("11 1/1 1/1 P: 1=0.5 2=2.5", "12 1/1 3/3 F: 1=1.5F 2=2.5"), LoadedParts.parts(ds));
 		assertEquals("LOT0000001", ds.getLotInsertion().getLot().getLotid());

@@ -33,7 +33,7 @@ public class JsonImporterTest {
 
 	@Test
 	public void createDataFromJson() throws Exception {
-		RecordBasedDataStore original = LoadedParts.load(StdfTestFiles.write(tmp.newFile("lot.stdf")));
+		RecordBasedDataStore original = StdfTestFiles.load(StdfTestFiles.write(tmp.newFile("lot.stdf")));
 		File json = tmp.newFile("lot.json");
 		try (OutputStream out = new FileOutputStream(json)) {
 			JsonExport export = new JsonExport();
@@ -45,7 +45,7 @@ public class JsonImporterTest {
 		File dir = tmp.newFolder("out");
 
 		assertNotNull(JsonStdfImporter.createDataFromJson(json, dir));
-		RecordBasedDataStore ds = LoadedParts.load(new File(dir, "lot.stdf"));
+		RecordBasedDataStore ds = StdfTestFiles.load(new File(dir, "lot.stdf"));
 		assertEquals(original.getRecordCount(), ds.getRecordCount());
 		assertEquals(LoadedParts.tests(original), LoadedParts.tests(ds));
 		assertEquals(LoadedParts.parts(original), LoadedParts.parts(ds));

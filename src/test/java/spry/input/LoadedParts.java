@@ -1,10 +1,8 @@
 package spry.input;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import spry.model.DataStoreFactory;
 import spry.model.RecordBasedDataStore;
 import spry.model.Test;
 import spry.model.part.PartInsertion;
@@ -15,10 +13,6 @@ import spry.model.test.TestResult;
  * ("number name") and its parts ("id head/site hardbin/softbin P|F: number=result[F] ...").
  */
 public class LoadedParts {
-	public static RecordBasedDataStore load(File stdf) throws Exception {
-		return DataStoreFactory.getInstance().loadDataFile(stdf);
-	}
-
 	public static List<String> tests(RecordBasedDataStore ds) {
 		List<String> tests = new ArrayList<>();
 		for (Test test : ds.getTestHolder().getTestList().getTests()) {

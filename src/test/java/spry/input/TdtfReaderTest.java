@@ -58,7 +58,7 @@ public class TdtfReaderTest {
 				"1,,0,0,1,1,100,1,P,,0.5,3", "2,,1,0,2,20,100,2,F,,0.6,12");
 
 		assertNotNull(TdtfReader.createDataFromTdtf(tdtf, tmp.getRoot()));
-		StdfDataStore ds = (StdfDataStore) LoadedParts.load(new File(tmp.getRoot(), "lot.stdf"));
+		StdfDataStore ds = (StdfDataStore) StdfTestFiles.load(new File(tmp.getRoot(), "lot.stdf"));
 		assertEquals(List.of("100 VDD_CURRENT", "101 LEAKAGE"), LoadedParts.tests(ds));
 		assertEquals(List.of("1 1/1 1/1 P: 100=0.5 101=3.0", "2 1/2 2/20 F: 100=0.6000000238418579 101=12.0"),
 				LoadedParts.parts(ds));
@@ -76,7 +76,7 @@ public class TdtfReaderTest {
 				"PartId,Description,X,Y,HardBin,SoftBin,TestTime,Site,PF,Retest");
 
 		assertTrue(EditStdfFromTdtf.editStdf(stdf, tdtf, stdf)); // the default: edited in place
-		StdfDataStore ds = (StdfDataStore) LoadedParts.load(stdf);
+		StdfDataStore ds = (StdfDataStore) StdfTestFiles.load(stdf);
 		assertEquals("NEWPROG", mir(ds).getJob_nam());
 		assertEquals("2.0", mir(ds).getJob_rev());
 		assertEquals("SUB9", mir(ds).getSblot_id());

@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import spry.StdfTestFiles;
 import spry.input.LoadedParts;
 import spry.model.test.ParametricTest;
 import spry.model.util.ScratchDirectory;
@@ -59,7 +60,7 @@ public class CsvToStdfReaderTest {
 		output.finish(csv);
 
 		assertNotNull(new CsvToStdfReader().createDataFromCsv(csv));
-		StdfDataStore ds = (StdfDataStore) LoadedParts.load(new File(tmp.getRoot(), "lot.stdf"));
+		StdfDataStore ds = (StdfDataStore) StdfTestFiles.load(new File(tmp.getRoot(), "lot.stdf"));
 		assertEquals(List.of("100 VDD_CURRENT", "101 LEAKAGE"), LoadedParts.tests(ds));
 		assertEquals(List.of("1 1/1 1/1 P: 100=0.5 101=3.0", "2 1/2 2/20 F: 100=0.6000000238418579 101=12.0F"),
 				LoadedParts.parts(ds));

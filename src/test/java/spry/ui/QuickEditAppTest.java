@@ -55,7 +55,6 @@ import org.junit.rules.TemporaryFolder;
 import spry.StdfTestFiles;
 import spry.input.DataFile;
 import spry.input.DataRecord;
-import spry.input.RecordSaver;
 import spry.model.DataStoreFactory;
 import spry.model.LotInsertion;
 import spry.model.MultiFileDataStore;
@@ -438,18 +437,13 @@ public class QuickEditAppTest {
 	@Test
 	public void recreatesSummaryRecords() throws Exception {
 		// a file whose hard bin 1 summary counts 99 parts instead of 3
-		File wrong = tmp.newFile("wrong_summary.stdf");
-		try (java.io.OutputStream out = new java.io.BufferedOutputStream(new java.io.FileOutputStream(wrong))) {
-			RecordSaver saver = new RecordSaver(out);
-			saver.setSaveAllInfo(true);
-			for (DataRecord r : StdfTestFiles.records((short) 2)) {
-				if (r instanceof HBR && ((HBR) r).getHbin_num() == 1) {
-					((HBR) r).setHbin_cnt(99);
-				}
-				saver.processRecord(r, 0);
+		List<DataRecord> summaryRecords = StdfTestFiles.records((short) 2);
+		for (DataRecord r : summaryRecords) {
+			if (r instanceof HBR && ((HBR) r).getHbin_num() == 1) {
+				((HBR) r).setHbin_cnt(99);
 			}
-			saver.finish();
 		}
+		File wrong = StdfTestFiles.write(tmp.newFile("wrong_summary.stdf"), summaryRecords);
 		DataFileView view = launch(wrong);
 		assertEquals(List.of(99L, 1L), hardBinCounts(view.getDataStore()));
 		clickMenu(menus, "File", "Recreate Summary Records");
@@ -500,23 +494,19 @@ public class QuickEditAppTest {
 	public void opensAndMergesFtRetest() throws Exception {
 		// the retest (mode R, later) of fileA's failed part 2: FAR, MIR, WIR, PIR, its 4 results now passing, PRR, WRR, MRR
 		List<DataRecord> records = StdfTestFiles.records((short) 2);
-		File retest = tmp.newFile("retest.stdf");
-		try (java.io.OutputStream out = new java.io.BufferedOutputStream(new java.io.FileOutputStream(retest))) {
-			RecordSaver saver = new RecordSaver(out);
-			saver.setSaveAllInfo(true);
-			((spry.reader.stdf.MIR) records.get(1)).setMode_cod("R");
-			((spry.reader.stdf.MIR) records.get(1)).setStart_t(1600001000L);
-			((spry.reader.stdf.PTR) records.get(14)).setResult(4f);
-			((spry.reader.stdf.PTR) records.get(14)).setTest_flg((short) 0);
-			spry.reader.stdf.PRR part2 = (spry.reader.stdf.PRR) records.get(18);
-			part2.setPart_flg((short) 0);
-			part2.setHard_bin(1);
-			part2.setSoft_bin(1);
-			for (int index : new int[] { 0, 1, 6, 8, 13, 14, 15, 16, 18, 32, 42 }) {
-				saver.processRecord(records.get(index), 0);
-			}
-			saver.finish();
+		((spry.reader.stdf.MIR) records.get(1)).setMode_cod("R");
+		((spry.reader.stdf.MIR) records.get(1)).setStart_t(1600001000L);
+		((spry.reader.stdf.PTR) records.get(14)).setResult(4f);
+		((spry.reader.stdf.PTR) records.get(14)).setTest_flg((short) 0);
+		spry.reader.stdf.PRR part2 = (spry.reader.stdf.PRR) records.get(18);
+		part2.setPart_flg((short) 0);
+		part2.setHard_bin(1);
+		part2.setSoft_bin(1);
+		List<DataRecord> retestRecords = new ArrayList<>();
+		for (int index : new int[] { 0, 1, 6, 8, 13, 14, 15, 16, 18, 32, 42 }) {
+			retestRecords.add(records.get(index));
 		}
+		File retest = StdfTestFiles.write(tmp.newFile("retest.stdf"), retestRecords);
 		clickMenu(menus, "File", "Open and Merge FT STDF");
 		chooseFiles(null, fileA, retest);
 		JDialog config = dialog("Configure Reload Merge");

@@ -1,15 +1,12 @@
 package spry.ext.carsem;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import spry.StdfTestFiles;
 import spry.input.DataRecord;
-import spry.input.RecordSaver;
 import spry.reader.stdf.FAR;
 import spry.reader.stdf.MIR;
 import spry.reader.stdf.MRR;
@@ -97,15 +94,8 @@ class CarsemStdf {
 	}
 
 	File write(File file) throws IOException {
-		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
-			RecordSaver saver = new RecordSaver(out);
-			saver.setSaveAllInfo(true);
-			for (DataRecord record : records) {
-				saver.processRecord(record, 0);
-			}
-			saver.processRecord(mrr, 0);
-			saver.finish();
-		}
-		return file;
+		List<DataRecord> all = new ArrayList<>(records);
+		all.add(mrr);
+		return StdfTestFiles.write(file, all);
 	}
 }

@@ -51,7 +51,7 @@ public class BinSiteSummaryModelTest {
 		prr.setY_coord((short) -32768);
 		records.add(firstWrr, prr);
 		records.add(firstWrr, pir);
-		RecordBasedDataStore ds = TablesTestData.load(TablesTestData.write(tmp.newFile("lot.stdf"), records));
+		RecordBasedDataStore ds = StdfTestFiles.load(StdfTestFiles.write(tmp.newFile("lot.stdf"), records));
 		ds.recreateSummaries(true);
 
 		BinSiteSummaryModel<?> model = new BinSiteSummaryModel<>(ds.getLotInsertions(), false, false, true, false);

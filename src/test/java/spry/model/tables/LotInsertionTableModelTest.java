@@ -57,7 +57,7 @@ public class LotInsertionTableModelTest {
 	public void keepsAndListsFileAcrossRestart() throws Exception {
 		mgr.setLocationValue(tmp.newFolder("db").getAbsolutePath());
 		File file = StdfTestFiles.write(tmp.newFile("lot.stdf"));
-		RecordBasedDataStore ds = TablesTestData.load(file);
+		RecordBasedDataStore ds = StdfTestFiles.load(file);
 		LotInsertionTableModel.saveLotInsertion(ds.getLotInsertions().get(0));
 		// opening the file again keeps one entry
 		LotInsertionTableModel.saveLotInsertion(ds.getLotInsertions().get(0));
@@ -85,7 +85,7 @@ public class LotInsertionTableModelTest {
 	public void savingWithoutDatabaseDoesNotFail() throws Exception {
 		// the location is a file, so no database can be opened there
 		mgr.setLocationValue(tmp.newFile("not-a-folder").getAbsolutePath());
-		RecordBasedDataStore ds = TablesTestData.load(StdfTestFiles.write(tmp.newFile("lot.stdf")));
+		RecordBasedDataStore ds = StdfTestFiles.load(StdfTestFiles.write(tmp.newFile("lot.stdf")));
 
 		LotInsertionTableModel.saveLotInsertion(ds.getLotInsertions().get(0));
 

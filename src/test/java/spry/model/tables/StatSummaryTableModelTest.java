@@ -47,7 +47,7 @@ public class StatSummaryTableModelTest {
 
 	@Test
 	public void statisticsPerTest() throws Exception {
-		StatSummaryTableModel model = model(TablesTestData.load(StdfTestFiles.write(tmp.newFile("lot.stdf"))));
+		StatSummaryTableModel model = model(StdfTestFiles.load(StdfTestFiles.write(tmp.newFile("lot.stdf"))));
 
 		assertFalse(model.isIncludeFile());
 		assertEquals(4, model.getTests().size());

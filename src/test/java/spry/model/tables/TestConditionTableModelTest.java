@@ -27,7 +27,7 @@ public class TestConditionTableModelTest {
 	@Test
 	public void conditionsFromDtr() throws Exception {
 		TestConditionTableModel model = new TestConditionTableModel();
-		model.setDataStore(TablesTestData.load(StdfTestFiles.write(tmp.newFile("lot.stdf"))));
+		model.setDataStore(StdfTestFiles.load(StdfTestFiles.write(tmp.newFile("lot.stdf"))));
 
 		assertEquals(Arrays.asList("FREQ", "VDD"), model.getTestConditions());
 		assertEquals("VDD", model.getRowUnit(1));

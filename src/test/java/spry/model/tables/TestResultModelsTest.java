@@ -35,7 +35,7 @@ public class TestResultModelsTest {
 	@Test
 	public void resultsByTest() throws Exception {
 		MultipleTestResultByTestTableModel model = new MultipleTestResultByTestTableModel();
-		model.setDataStore(TablesTestData.load(StdfTestFiles.write(tmp.newFile("lot.stdf"))));
+		model.setDataStore(StdfTestFiles.load(StdfTestFiles.write(tmp.newFile("lot.stdf"))));
 
 		// tests 100 and 101, 3 pins of MPR 200, FTR 300, then the 7 part info rows; 7 columns before the 4 parts
 		assertEquals(6 + 7, model.getRowCount());
@@ -61,7 +61,7 @@ public class TestResultModelsTest {
 			}
 		}
 		MultipleTestResultByTestTableModel model = new MultipleTestResultByTestTableModel();
-		model.setDataStore(TablesTestData.load(TablesTestData.write(tmp.newFile("lot.stdf"), records)));
+		model.setDataStore(StdfTestFiles.load(StdfTestFiles.write(tmp.newFile("lot.stdf"), records)));
 
 		assertEquals(6 + 7, model.getRowCount());
 		int pins = TablesTestData.findRow(model, 1, 200L);
@@ -74,7 +74,7 @@ public class TestResultModelsTest {
 
 	@Test
 	public void parametricResultsPerPart() throws Exception {
-		RecordBasedDataStore ds = TablesTestData.load(StdfTestFiles.write(tmp.newFile("lot.stdf")));
+		RecordBasedDataStore ds = StdfTestFiles.load(StdfTestFiles.write(tmp.newFile("lot.stdf")));
 		TestResultTableModel2 model = new TestResultTableModel2();
 		model.setDataStore(ds);
 

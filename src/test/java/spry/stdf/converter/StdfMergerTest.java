@@ -16,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 
 import spry.StdfTestFiles;
 import spry.input.DataRecord;
-import spry.input.RecordSaver;
 import spry.model.DataStoreFactory;
 import spry.model.RecordBasedDataStore;
 import spry.model.part.PartInsertion;
@@ -36,19 +35,13 @@ public class StdfMergerTest {
 	/** The test file with parts 5 to 8 instead of 1 to 4. */
 	private File writeOtherParts(File file) throws Exception {
 		List<DataRecord> records = StdfTestFiles.records((short) 2);
-		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
-			RecordSaver saver = new RecordSaver(out);
-			saver.setSaveAllInfo(true);
-			for (DataRecord record : records) {
-				if (record instanceof PRR) {
-					PRR prr = (PRR) record;
-					prr.setPart_id(Integer.toString(Integer.parseInt(prr.getPart_id()) + 4));
-				}
-				saver.processRecord(record, 0);
+		for (DataRecord record : records) {
+			if (record instanceof PRR) {
+				PRR prr = (PRR) record;
+				prr.setPart_id(Integer.toString(Integer.parseInt(prr.getPart_id()) + 4));
 			}
-			saver.finish();
 		}
-		return file;
+		return StdfTestFiles.write(file, records);
 	}
 
 	private Set<String> partIds(File f) throws Exception {

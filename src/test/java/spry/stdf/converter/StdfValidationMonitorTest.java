@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -18,7 +15,6 @@ import org.junit.rules.TemporaryFolder;
 
 import spry.StdfTestFiles;
 import spry.input.DataRecord;
-import spry.input.RecordSaver;
 import spry.reader.stdf.MRR;
 
 /**
@@ -32,17 +28,8 @@ public class StdfValidationMonitorTest {
 
 	private File writeWithoutMrr(File file) throws Exception {
 		List<DataRecord> records = StdfTestFiles.records((short) 2);
-		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
-			RecordSaver saver = new RecordSaver(out);
-			saver.setSaveAllInfo(true);
-			for (DataRecord record : records) {
-				if (!(record instanceof MRR)) {
-					saver.processRecord(record, 0);
-				}
-			}
-			saver.finish();
-		}
-		return file;
+		records.removeIf(record -> record instanceof MRR);
+		return StdfTestFiles.write(file, records);
 	}
 
 	@Test

@@ -1,23 +1,18 @@
 package spry.ui.pro.chart;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import spry.StdfTestFiles;
 import spry.input.DataRecord;
-import spry.input.RecordSaver;
 import spry.reader.stdf.FAR;
-import spry.reader.stdf.HBR;
 import spry.reader.stdf.MIR;
 import spry.reader.stdf.MRR;
 import spry.reader.stdf.PIR;
 import spry.reader.stdf.PRR;
 import spry.reader.stdf.PTR;
-import spry.reader.stdf.SBR;
 import spry.reader.stdf.WIR;
 import spry.reader.stdf.WRR;
 
@@ -69,7 +64,7 @@ public class ChartTestData {
 			good += fail ? 0 : 1;
 			addPart(records, Integer.toString(i + 1), site, x, y, vdd(x, y, site), leak);
 		}
-		return write(file, footer(records, dies.size(), good));
+		return StdfTestFiles.write(file, footer(records, dies.size(), good));
 	}
 
 	/**
@@ -90,7 +85,8 @@ public class ChartTestData {
 					float value = 0.3f + 0.05f * p + (tester == 2 ? bias : 0f) + (t % 2 == 0 ? noise : -noise);
 					addPart(records, Integer.toString(p), (short) 1, (short) p, (short) 0, value, 1f);
 				}
-				files.add(write(new File(dir, "gauge_" + tester + "_" + t + ".stdf"), footer(records, parts, parts)));
+				File file = new File(dir, "gauge_" + tester + "_" + t + ".stdf");
+				files.add(StdfTestFiles.write(file, footer(records, parts, parts)));
 			}
 		}
 		return files;
@@ -155,34 +151,7 @@ public class ChartTestData {
 		wrr.setPart_cnt(parts);
 		wrr.setGood_cnt(good);
 		records.add(wrr);
-		HBR hbr1 = new HBR();
-		hbr1.setHead_num((short) 255);
-		hbr1.setHbin_num(1);
-		hbr1.setHbin_cnt(good);
-		hbr1.setHbin_pf("P");
-		hbr1.setHbin_nam("GOOD");
-		records.add(hbr1);
-		HBR hbr2 = new HBR();
-		hbr2.setHead_num((short) 255);
-		hbr2.setHbin_num(2);
-		hbr2.setHbin_cnt(parts - good);
-		hbr2.setHbin_pf("F");
-		hbr2.setHbin_nam("BAD");
-		records.add(hbr2);
-		SBR sbr1 = new SBR();
-		sbr1.setHead_num((short) 255);
-		sbr1.setSbin_num(1);
-		sbr1.setSbin_cnt(good);
-		sbr1.setSbin_pf("P");
-		sbr1.setSbin_nam("GOOD");
-		records.add(sbr1);
-		SBR sbr20 = new SBR();
-		sbr20.setHead_num((short) 255);
-		sbr20.setSbin_num(20);
-		sbr20.setSbin_cnt(parts - good);
-		sbr20.setSbin_pf("F");
-		sbr20.setSbin_nam("LEAKAGE_FAIL");
-		records.add(sbr20);
+		StdfTestFiles.addBinSummaries(records, parts, good);
 		MRR mrr = new MRR();
 		mrr.setFinish_t(1600000200L);
 		mrr.setDisp_cod(" ");
@@ -190,18 +159,6 @@ public class ChartTestData {
 		mrr.setExc_desc("");
 		records.add(mrr);
 		return records;
-	}
-
-	private static File write(File file, List<DataRecord> records) throws IOException {
-		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
-			RecordSaver saver = new RecordSaver(out);
-			saver.setSaveAllInfo(true);
-			for (DataRecord record : records) {
-				saver.processRecord(record, 0);
-			}
-			saver.finish();
-		}
-		return file;
 	}
 
 	private static PTR ptr(long number, String name, short site, float result, float lo, float hi, String units) {
