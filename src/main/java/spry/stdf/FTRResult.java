@@ -8,6 +8,7 @@ import spry.model.AbstractLightweightTestResult;
 import spry.model.Test;
 import spry.model.TestConditionSet;
 import spry.model.part.PartInsertion;
+import spry.model.test.AbstractTestResult;
 import spry.model.test.FunctionalTest;
 import spry.model.test.TestResult;
 import spry.model.util.BitArray;
@@ -173,11 +174,11 @@ public class FTRResult extends AbstractLightweightTestResult implements DataReco
 	}
 
 	private boolean isTestFlag(int bit) {
-		return (test_flg & (1 << bit)) != 0;
+		return BitArray.getFlag(test_flg, bit);
 	}
 
 	private void setTestFlag(int bit, boolean value) {
-		test_flg = (short) (value ? test_flg | (1 << bit) : test_flg & ~(1 << bit));
+		test_flg = BitArray.setFlag(test_flg, bit, value);
 	}
 
 	// TestResult (a functional result has no numeric value, as in FTR)
@@ -256,10 +257,7 @@ public class FTRResult extends AbstractLightweightTestResult implements DataReco
 
 	@Override
 	public int compareTo(TestResult other) {
-		if (other == null) {
-			return -1;
-		}
-		return toString().compareTo(other.toString());
+		return AbstractTestResult.compareToResult(toString(), other);
 	}
 
 	// DataRecord

@@ -8,9 +8,11 @@ import spry.model.AbstractLightweightTestResult;
 import spry.model.Test;
 import spry.model.TestConditionSet;
 import spry.model.part.PartInsertion;
+import spry.model.test.AbstractTestResult;
 import spry.model.test.MultipleParametricTest;
 import spry.model.test.MultiplePartParametricTestResult;
 import spry.model.test.TestResult;
+import spry.model.util.BitArray;
 import spry.reader.stdf.MPR;
 import spry.reader.stdf.SiteTaggedRecord;
 
@@ -174,11 +176,11 @@ public class MPRResult<T extends MultipleParametricTest> extends AbstractLightwe
 	}
 
 	private boolean isTestFlag(int bit) {
-		return (test_flg & (1 << bit)) != 0;
+		return BitArray.getFlag(test_flg, bit);
 	}
 
 	private void setTestFlag(int bit, boolean value) {
-		test_flg = (byte) (value ? test_flg | (1 << bit) : test_flg & ~(1 << bit));
+		test_flg = (byte) BitArray.setFlag(test_flg, bit, value);
 	}
 
 	// TestResult
@@ -282,10 +284,7 @@ public class MPRResult<T extends MultipleParametricTest> extends AbstractLightwe
 
 	@Override
 	public int compareTo(TestResult other) {
-		if (other == null) {
-			return -1;
-		}
-		return toString().compareTo(other.toString());
+		return AbstractTestResult.compareToResult(toString(), other);
 	}
 
 	// DataRecord

@@ -11,6 +11,7 @@ import spry.model.part.PartInsertion;
 import spry.model.test.ParametricTest;
 import spry.model.test.ParametricTestResult;
 import spry.model.test.TestResult;
+import spry.model.util.BitArray;
 import spry.reader.stdf.PTR;
 import spry.reader.stdf.SiteTaggedRecord;
 
@@ -88,11 +89,11 @@ public class PTRResult<T extends ParametricTest> extends AbstractLightweightTest
 	}
 
 	private boolean isTestFlag(int bit) {
-		return (test_flg & (1 << bit)) != 0;
+		return BitArray.getFlag(test_flg, bit);
 	}
 
 	private void setTestFlag(int bit, boolean value) {
-		test_flg = (byte) (value ? test_flg | (1 << bit) : test_flg & ~(1 << bit));
+		test_flg = (byte) BitArray.setFlag(test_flg, bit, value);
 	}
 
 	/** Fills <code>ptr</code> with this result and the test's definition, and returns it. */

@@ -1,6 +1,7 @@
 package spry.ext.aehr;
 
 import spry.reader.stdf.GDR;
+import spry.util.StringUtils;
 
 /**
  * A burn-in board of the run (SBdInfo element), written as a "BoardInfo" GDR.
@@ -73,15 +74,13 @@ public class BoardInfo {
 	public GDR getAsGDR() {
 		Object[] values = { "BoardInfo", slotNo, cm, cmc, cmpg, text(boardType), text(serialNumber), text(partNumber),
 				text(revision), text(fwVersion), text(fwPartNumber), text(fwRev) };
-		int[] valueTypes = { 10, 6, 6, 6, 6, 10, 10, 10, 10, 10, 10, 10 };
 		GDR gdr = new GDR();
 		gdr.setFld_cnt(values.length);
-		gdr.setValueTypes(valueTypes);
-		gdr.setGen_data(values);
+		gdr.setValues(values);
 		return gdr;
 	}
 
 	private static String text(String value) {
-		return value == null ? "" : value;
+		return StringUtils.emptyIfNull(value);
 	}
 }

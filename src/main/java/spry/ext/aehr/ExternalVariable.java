@@ -1,7 +1,6 @@
 package spry.ext.aehr;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import spry.reader.stdf.GDR;
@@ -46,12 +45,9 @@ public class ExternalVariable {
 		fields.add(label == null ? "" : label);
 		fields.addAll(values);
 
-		int[] valueTypes = new int[fields.size()];
-		Arrays.fill(valueTypes, 10);
 		GDR gdr = new GDR();
 		gdr.setFld_cnt(fields.size());
-		gdr.setValueTypes(valueTypes);
-		gdr.setGen_data(fields.toArray());
+		gdr.setValues(fields.toArray());
 		return gdr;
 	}
 }

@@ -1,10 +1,10 @@
 package spry.ext.aehr;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import spry.reader.stdf.GDR;
+import spry.util.StringUtils;
 
 /**
  * The temperature readings of one source in a test step (GlobalTempReadings element), written as a
@@ -70,12 +70,9 @@ public class GlobalTempReading {
 		addPair(values, maxReading);
 		readings.forEach(r -> addPair(values, r));
 
-		int[] valueTypes = new int[values.size()];
-		Arrays.fill(valueTypes, 10);
 		GDR gdr = new GDR();
 		gdr.setFld_cnt(values.size());
-		gdr.setValueTypes(valueTypes);
-		gdr.setGen_data(values.toArray());
+		gdr.setValues(values.toArray());
 		return gdr;
 	}
 
@@ -85,6 +82,6 @@ public class GlobalTempReading {
 	}
 
 	private static String text(String value) {
-		return value == null ? "" : value;
+		return StringUtils.emptyIfNull(value);
 	}
 }

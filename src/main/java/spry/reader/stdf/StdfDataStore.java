@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Logger;
@@ -283,22 +282,7 @@ public class StdfDataStore extends AbstractDataHolder implements RecordBasedData
 	@Override
 	public Iterator<DataRecord> getRecords() {
 		ensureFinished();
-		return new Iterator<DataRecord>() {
-			int index = 0;
-
-			@Override
-			public boolean hasNext() {
-				return index < getRecordCount();
-			}
-
-			@Override
-			public DataRecord next() {
-				if (!hasNext()) {
-					throw new NoSuchElementException();
-				}
-				return getRecord(index++);
-			}
-		};
+		return recordList.getRecords();
 	}
 
 	@Override
