@@ -42,6 +42,27 @@ public abstract class AbstractLightweightTestResult implements TestResult {
     @Override
     public abstract void setTest(Test test);
 
+    /** @return bit {@code bit} of the record's TEST_FLG */
+    protected abstract boolean isTestFlag(int bit);
+
+    protected abstract void setTestFlag(int bit, boolean value);
+
+    public void setTestFailed(boolean failed) {
+        setTestFlag(7, failed);
+    }
+
+    public boolean isTestFailedInvalid() {
+        return isTestFlag(6);
+    }
+
+    public void setTestFailedInvalid(boolean failedInvalid) {
+        setTestFlag(6, failedInvalid);
+    }
+
+    public boolean isTestNotExecuted() {
+        return isTestFlag(4);
+    }
+
     // Re-registers the current test under a new number and name, switching to
     // an already listed matching test when the insertion's TestList has one.
     protected void reAddTest(long number, String name) {

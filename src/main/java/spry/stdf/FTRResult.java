@@ -173,11 +173,13 @@ public class FTRResult extends AbstractLightweightTestResult implements DataReco
 		return ftr;
 	}
 
-	private boolean isTestFlag(int bit) {
+	@Override
+	protected boolean isTestFlag(int bit) {
 		return BitArray.getFlag(test_flg, bit);
 	}
 
-	private void setTestFlag(int bit, boolean value) {
+	@Override
+	protected void setTestFlag(int bit, boolean value) {
 		test_flg = BitArray.setFlag(test_flg, bit, value);
 	}
 
@@ -229,30 +231,10 @@ public class FTRResult extends AbstractLightweightTestResult implements DataReco
 		return isTestFlag(7);
 	}
 
-	@Override
-	public void setTestFailed(boolean failed) {
-		setTestFlag(7, failed);
-	}
-
-	@Override
-	public boolean isTestFailedInvalid() {
-		return isTestFlag(6);
-	}
-
-	@Override
-	public void setTestFailedInvalid(boolean failedInvalid) {
-		setTestFlag(6, failedInvalid);
-	}
-
 	/** Not reliable, timeout, not executed or aborted (as in {@link FTR}). */
 	@Override
 	public boolean isCompleteResultNotValid() {
 		return (test_flg & 0x3C) != 0;
-	}
-
-	@Override
-	public boolean isTestNotExecuted() {
-		return isTestFlag(4);
 	}
 
 	@Override

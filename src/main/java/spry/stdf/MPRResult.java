@@ -175,11 +175,13 @@ public class MPRResult<T extends MultipleParametricTest> extends AbstractLightwe
 		return mpr;
 	}
 
-	private boolean isTestFlag(int bit) {
+	@Override
+	protected boolean isTestFlag(int bit) {
 		return BitArray.getFlag(test_flg, bit);
 	}
 
-	private void setTestFlag(int bit, boolean value) {
+	@Override
+	protected void setTestFlag(int bit, boolean value) {
 		test_flg = (byte) BitArray.setFlag(test_flg, bit, value);
 	}
 
@@ -256,30 +258,10 @@ public class MPRResult<T extends MultipleParametricTest> extends AbstractLightwe
 		return false;
 	}
 
-	@Override
-	public void setTestFailed(boolean failed) {
-		setTestFlag(7, failed);
-	}
-
-	@Override
-	public boolean isTestFailedInvalid() {
-		return isTestFlag(6);
-	}
-
-	@Override
-	public void setTestFailedInvalid(boolean failedInvalid) {
-		setTestFlag(6, failedInvalid);
-	}
-
 	/** Alarm, not reliable, timeout, not executed, aborted, scale or drift error, oscillation. */
 	@Override
 	public boolean isCompleteResultNotValid() {
 		return (test_flg & 0x3D) != 0 || (parm_flg & 0x07) != 0;
-	}
-
-	@Override
-	public boolean isTestNotExecuted() {
-		return isTestFlag(4);
 	}
 
 	@Override

@@ -88,11 +88,13 @@ public class PTRResult<T extends ParametricTest> extends AbstractLightweightTest
 		this.parm_flg = parm_flg;
 	}
 
-	private boolean isTestFlag(int bit) {
+	@Override
+	protected boolean isTestFlag(int bit) {
 		return BitArray.getFlag(test_flg, bit);
 	}
 
-	private void setTestFlag(int bit, boolean value) {
+	@Override
+	protected void setTestFlag(int bit, boolean value) {
 		test_flg = (byte) BitArray.setFlag(test_flg, bit, value);
 	}
 
@@ -193,30 +195,10 @@ public class PTRResult<T extends ParametricTest> extends AbstractLightweightTest
 		return isTestFlag(7);
 	}
 
-	@Override
-	public void setTestFailed(boolean failed) {
-		setTestFlag(7, failed);
-	}
-
-	@Override
-	public boolean isTestFailedInvalid() {
-		return isTestFlag(6);
-	}
-
-	@Override
-	public void setTestFailedInvalid(boolean failedInvalid) {
-		setTestFlag(6, failedInvalid);
-	}
-
 	/** Result not valid, not reliable, timeout, not executed, aborted, scale or drift error. */
 	@Override
 	public boolean isCompleteResultNotValid() {
 		return (test_flg & 0x3E) != 0 || (parm_flg & 0x03) != 0;
-	}
-
-	@Override
-	public boolean isTestNotExecuted() {
-		return isTestFlag(4);
 	}
 
 	@Override
