@@ -25,7 +25,7 @@ public class UserRecordTypesAuditWriter implements AuditWriter {
             Date now = new Date();
             atr.setMod_tim(now.getTime());
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            atr.setCmd_line(String.format("%s User=%s; Modified by Northwind Labs QuickEdit; Record Types=%s",
+            atr.setCmd_line(String.format("%s User=%s; Modified by Acme Tools QuickEdit; Record Types=%s",
                 df.format(now), System.getProperty("user.name"), changedRecords.stream()
                     .map(record -> record.getRecordType()).distinct().sorted().collect(Collectors.joining(","))));
             return atr;

@@ -29,6 +29,7 @@ import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -45,6 +46,10 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.table.TableModel;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -272,7 +277,7 @@ public class QuickEditAppTest {
 				true);
 		assertEquals(StdfTestFiles.RECORD_COUNT + 2, saved.getRecordCount());
 		ATR audit = (ATR) saved.getRecord(1);
-		assertTrue(audit.getCmd_line(), audit.getCmd_line().endsWith("Record Types=DTR"));
+		assertTrue(audit.getCmd_line(), audit.getCmd_line().endsWith("Modified by Acme Tools QuickEdit; Record Types=DTR"));
 		assertEquals("edited", ((DTR) saved.getRecord(3)).getText_dat());
 	}
 
@@ -298,8 +303,31 @@ public class QuickEditAppTest {
 		return false;
 	}
 
-	private static void assertSuffix(String suffix, File f) {
-		assertTrue(f.getName(), f.getName().endsWith(suffix));
+	/** Each sheet of the workbook by name: its rows, their cells joined by commas. */
+	private static Map<String, List<String>> sheets(File xlsx) throws Exception {
+		Map<String, List<String>> sheets = new LinkedHashMap<>();
+		try (XSSFWorkbook wb = new XSSFWorkbook(xlsx)) {
+			for (Sheet sheet : wb) {
+				List<String> rows = new ArrayList<>();
+				for (Row row : sheet) {
+					List<String> cells = new ArrayList<>();
+					for (Cell cell : row) {
+						cells.add(cell.toString());
+					}
+					rows.add(String.join(",", cells));
+				}
+				sheets.put(sheet.getSheetName(), rows);
+			}
+		}
+		return sheets;
+	}
+
+	/** The TDTF of fileA: its lot, bins, a test and the failing part's results. */
+	private static void assertTdtfOfFileA(File tdtf) throws IOException {
+		List<String> lines = Files.readAllLines(tdtf.toPath());
+		assertTrue(lines.toString(), lines.containsAll(List.of("Lot," + StdfTestFiles.LOT, "HARD,1,GOOD,P,,3",
+				"HARD,2,BAD,F,,1", "SOFT,20,LEAKAGE_FAIL,F,,1", "101,LEAKAGE,Parametric,0.0,10.0,0,0,0,uA",
+				"2,Part id=2 x=1 y=0 ,1,0,2,20,100,2,F,,0.5,12.0,,")));
 	}
 
 	@Test
@@ -308,15 +336,27 @@ public class QuickEditAppTest {
 		String hbr = "Hardware Bin Records (HBR)";
 		String csv = Files.readString(export(hbr, "CSV format", "hbr_csv").toPath());
 		assertTrue(csv, csv.contains("GOOD") && csv.contains("BAD"));
-		assertSuffix(".jsl", export(hbr, "JSL JMP script", "hbr_jsl"));
+		String jsl = Files.readString(export(hbr, "JSL JMP script", "hbr_jsl").toPath());
+		assertTrue(jsl, jsl.startsWith("New Table( \"export\",\n\tAdd Rows( 2 ),\n"));
+		assertTrue(jsl, jsl.contains("\tNew Column( \"hbin_num\", Character, \"Nominal\", Set Values( {\"1\", \"2\"} ) ),\n"
+				+ "\tNew Column( \"hbin_cnt\", Character, \"Nominal\", Set Values( {\"3\", \"1\"} ) ),\n"));
+		assertTrue(jsl, jsl.contains("\tNew Column( \"hbin_nam\", Character, \"Nominal\", Set Values( {\"GOOD\", \"BAD\"} ) )\n);"));
 		assertTrue(Files.readString(export(hbr, "HTML format", "hbr_html").toPath()).contains("GOOD"));
-		assertSuffix(".XLSX", export(hbr, "XLSX format", "hbr_xlsx"));
+		String a = fileA.getAbsolutePath();
+		List<String> hbrRows = List.of("DATA_FILE,head_num,site_num,hbin_num,hbin_cnt,hbin_pf,hbin_nam",
+				a + ",255,0,1,3,P,GOOD", a + ",255,0,2,1,F,BAD");
+		assertEquals(Map.of("Sheet 1", hbrRows), sheets(export(hbr, "XLSX format", "hbr_xlsx")));
 		assertTrue(Files.readString(export(hbr, "XML format", "hbr_xml").toPath()).contains("GOOD"));
-		assertSuffix(".XLSX", export("Export All Open Views", null, "all_views"));
-		assertSuffix(".tdtf", export(spry.output.TDTFStreamer.NAME, null, "tdtf"));
+		Map<String, List<String>> all = sheets(export("Export All Open Views", null, "all_views"));
+		assertEquals(List.of("File Summary", "Parametric_Results", "All_Records", "Hardware_Bin_Records_(HBR)",
+				"Software_Bin_Records_(SBR)"), new ArrayList<>(all.keySet()));
+		assertEquals(1 + StdfTestFiles.PART_COUNT, all.get("Parametric_Results").size());
+		assertEquals(1 + StdfTestFiles.RECORD_COUNT, all.get("All_Records").size());
+		assertEquals(hbrRows, all.get("Hardware_Bin_Records_(HBR)"));
+		assertTdtfOfFileA(export(spry.output.TDTFStreamer.NAME, null, "tdtf"));
 		assertTrue(Files.readString(export("Galaxy Format", null, "galaxy").toPath()).contains(StdfTestFiles.LOT));
 		assertTrue(Files.readString(export("JSON Format", null, "json").toPath()).contains(StdfTestFiles.LOT));
-		assertSuffix(".tdtf", export(hbr, "TDTF format", "hbr_tdtf"));
+		assertTdtfOfFileA(export(hbr, "TDTF format", "hbr_tdtf"));
 	}
 
 	@Test
