@@ -396,8 +396,7 @@ public class BasicSummary<T extends Comparable<T>>
                             firstFailed++;
                          }
 
-                         if (test.isParametric()) {
-                         }
+                         failures++;
                      }
                  }
             } else {

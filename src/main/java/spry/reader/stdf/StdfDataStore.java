@@ -470,7 +470,7 @@ public class StdfDataStore extends AbstractDataHolder implements RecordBasedData
 	}
 
 	/**
-	 * Writes all records as an STDF file.
+	 * Writes all records as an STDF file, but the results and summaries of artificial tests.
 	 */
 	@Override
 	public void save(OutputStream output, DataFile df) {
@@ -478,7 +478,12 @@ public class StdfDataStore extends AbstractDataHolder implements RecordBasedData
 		RecordSaver saver = new RecordSaver(output);
 		saver.setSaveAllInfo(NewOptionsManager.getInstance().optionIsTrue(SaveInfo.ALWAYS_WRITE_FULL_TEST_INFO));
 		for (int i = 0; i < getRecordCount(); i++) {
-			saver.processRecord(fullRecord(getRecord(i)), i);
+			DataRecord record = fullRecord(getRecord(i));
+			Test test = record instanceof TestResult ? ((TestResult) record).getTest()
+					: record instanceof TSR ? ((TSR) record).getTest() : null;
+			if (test == null || !test.isArtificial()) {
+				saver.processRecord(record, i);
+			}
 		}
 		saver.finish();
 		try {

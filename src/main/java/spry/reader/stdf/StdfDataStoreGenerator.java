@@ -12,6 +12,7 @@ import spry.input.DataFileReader;
 import spry.input.DataRecord;
 import spry.input.RecordUser;
 import spry.input.TesterDataSource;
+import spry.model.Names;
 import spry.model.Pin;
 import spry.model.Program;
 import spry.model.Test;
@@ -29,6 +30,7 @@ import spry.model.test.TestList;
 import spry.model.test.TestResult;
 import spry.ui.util.ConditionKeyDialog;
 import spry.util.ErrorStore;
+import spry.util.NewOptionsManager;
 import spry.util.Pair;
 
 /**
@@ -239,6 +241,13 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
 
 	private void processPrr(PRR prr) {
 		TesterHeadSite ths = getHeadSite(prr.getHead_num(), prr.getSite_num());
+		if (NewOptionsManager.getInstance().optionIsTrue("Store Part Test Time As Test")) {
+			addArtificialResult(prr, -1, Names.HARD_BIN, prr.getHard_bin());
+			addArtificialResult(prr, -2, Names.SOFT_BIN, prr.getSoft_bin());
+			if (prr.getTest_t() > 0) {
+				addArtificialResult(prr, -3, Names.TEST_TIME, prr.getTest_t());
+			}
+		}
 		prr.setInsertion(lotInsertion);
 		prr.setHeadSite(ths);
 		HeadSiteCurrentPartData data = getCurrentPart(ths);
@@ -254,6 +263,10 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
 		if (lotInsertion != null) {
 			prr.determineHardBin();
 			prr.determineSoftBin();
+			if (!prr.isPartFailed() && !prr.isPartFailedInvalid()) {
+				prr.getHardwareBin().setPassing(true);
+				prr.getSoftwareBin().setPassing(true);
+			}
 		}
 		if (dataRecordListener != null) {
 			dataRecordListener.accept(prr, prr.getIndex());
@@ -267,12 +280,34 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
 	}
 
 	/**
+	 * Gives the part of the PRR a result of an artificial test (negative number, no limits) holding a PRR field.
+	 */
+	private void addArtificialResult(PRR prr, long number, String name, float value) {
+		PTR ptr = new PTR();
+		ptr.setHead_num(prr.getHead_num());
+		ptr.setSite_num(prr.getSite_num());
+		ptr.setTest_num(number);
+		ptr.setTest_txt(name);
+		ptr.setResult(value);
+		ptr.setNoLowLimit(true);
+		ptr.setNoHighLimit(true);
+		processResult(ptr, prr.getHead_num(), prr.getSite_num(), number, name, ParametricTest.class, () -> {
+			Test test = new ParametricTest(ptr);
+			test.setArtificial(true);
+			return test;
+		});
+	}
+
+	/**
 	 * Gives the result its test, adds it to the current part of its head/site and
 	 * to the lot insertion's summaries, and tells the listeners. Results of tests
-	 * the test filter does not keep are dropped.
+	 * the test filter does not keep are dropped, and so are those of artificial tests, which each PRR makes anew.
 	 */
 	private void processResult(TestResult result, short head, short site, long number, String name,
 			Class<? extends Test> testClass, Supplier<Test> testMaker) {
+		if (result.getTest() != null && result.getTest().isArtificial()) {
+			return;
+		}
 		Test test = findTest(result.getTest(), number, name, testClass);
 		boolean newTest = test == null || (testClass == Test.class && test.getClass() != Test.class);
 		if (keepTestFilter != null && !(newTest ? keepTestFilter.match(number, name)

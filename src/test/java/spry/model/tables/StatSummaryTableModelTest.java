@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -17,9 +18,14 @@ import org.junit.rules.TemporaryFolder;
 
 import spry.StdfTestFiles;
 import spry.input.DataFile;
+import spry.input.DataRecord;
 import spry.model.DataStoreFactory;
 import spry.model.RecordBasedDataStore;
 import spry.model.util.ScratchDirectory;
+import spry.reader.stdf.FTR;
+import spry.reader.stdf.StdfDataStore;
+import spry.reader.stdf.StdfRecordTypes;
+import spry.reader.stdf.TSR;
 
 /**
  * The "Statistics" view: count, mean, sigma and yield per test of a loaded file.
@@ -66,6 +72,20 @@ public class StatSummaryTableModelTest {
 		int row = TablesTestData.findRow(model, 0, 101L);
 		assertSame(model.getRowUnit(row), model.getSummary(model.getRowUnit(row).getTest()));
 		assertNotNull(model.getPartResultHolder());
+	}
+
+	@Test
+	public void failedFunctionalTest() throws Exception {
+		List<DataRecord> records = StdfTestFiles.records((short) 2);
+		records.stream().filter(r -> r instanceof FTR).findFirst().ifPresent(r -> ((FTR) r).setTest_flg((short) 0x80));
+		StdfDataStore ds = (StdfDataStore) StdfTestFiles.load(StdfTestFiles.write(tmp.newFile("ftfail.stdf"), records));
+
+		assertEquals(1, value(model(ds), 300, "Failures"));
+		ds.recreateSummaries(false);
+		for (int i = 0; i < ds.getTypeCount(StdfRecordTypes.TSR_TYPE); i++) {
+			TSR tsr = (TSR) ds.getRecordByType(StdfRecordTypes.TSR_TYPE, i);
+			assertEquals(tsr.getTest_nam(), tsr.getTest_num() == 300 || tsr.getTest_num() == 101 ? 1 : 0, tsr.getFail_cnt());
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -22,7 +23,11 @@ import spry.StdfTestFiles;
 import spry.input.DataRecord;
 import spry.input.SaveInfo;
 import spry.model.DataStoreFactory;
+import spry.model.Names;
+import spry.model.part.PartInsertion;
+import spry.model.tables.ValidationErrorTableModel;
 import spry.model.util.ScratchDirectory;
+import spry.util.NewOptionsManager;
 
 /**
  * Editing a loaded file: deleting a test and recreating the summaries gives summaries of the remaining
@@ -82,6 +87,51 @@ public class StdfDataStoreTest {
 		assertEquals(ds.getRecordCount(), reloaded.getRecordCount());
 		for (int i = 0; i < ds.getRecordCount(); i++) {
 			assertArrayEquals("record " + (i + 1), bytes(ds.getRecord(i)), bytes(reloaded.getRecord(i)));
+		}
+	}
+
+	@Test
+	public void binsOfPassingPartsPassWithoutBinRecords() throws Exception {
+		List<DataRecord> records = StdfTestFiles.records((short) 2);
+		records.removeIf(r -> r instanceof HBR || r instanceof SBR);
+		StdfDataStore ds = load(StdfTestFiles.write(tmp.newFile("nobins.stdf"), records));
+
+		ds.recreateSummaries(false);
+		assertEquals(StdfTestFiles.GOOD_COUNT, ((PCR) ds.getRecordByType(StdfRecordTypes.PCR_TYPE, 0)).getGood_cnt());
+		for (int i = 0; i < ds.getTypeCount(StdfRecordTypes.HBR_TYPE); i++) {
+			HBR hbr = (HBR) ds.getRecordByType(StdfRecordTypes.HBR_TYPE, i);
+			assertEquals("hard bin " + hbr.getHbin_num(), hbr.getHbin_num() == 1 ? "P" : "F", hbr.getHbin_pf());
+		}
+		for (int i = 0; i < ds.getTypeCount(StdfRecordTypes.SBR_TYPE); i++) {
+			SBR sbr = (SBR) ds.getRecordByType(StdfRecordTypes.SBR_TYPE, i);
+			assertEquals("soft bin " + sbr.getSbin_num(), sbr.getSbin_num() == 1, "P".equals(sbr.getSbin_pf()));
+		}
+	}
+
+	@Test
+	public void partTestTimeAsTest() throws Exception {
+		NewOptionsManager.getInstance().setTransientOption("Store Part Test Time As Test");
+		try {
+			StdfDataStore read = load(StdfTestFiles.write(tmp.newFile("lot.stdf")));
+			read.recreateSummaries(true); // the rebuild makes the artificial results anew, once
+			File saved = tmp.newFile("saved.stdf");
+			try (OutputStream out = new BufferedOutputStream(new FileOutputStream(saved))) {
+				read.save(out, read.getDataFile(0)); // without them
+			}
+			StdfDataStore ds = load(saved);
+
+			ValidationErrorTableModel validation = new ValidationErrorTableModel();
+			validation.setDataStore(ds);
+			for (int row = 0; row < validation.getRowCount(); row++) {
+				assertTrue(validation.getRowUnit(row).toString(), !validation.getRowUnit(row).toString().contains("test count"));
+			}
+			spry.model.Test testTime = ds.getTestHolder().getTestList().getTest(-3, Names.TEST_TIME, null, null);
+			assertTrue(testTime.isArtificial());
+			for (PartInsertion part : ds.getPartResultHolder().getParts()) {
+				assertEquals(100f, part.getResultForTest(testTime).getResultValue(), 0f);
+			}
+		} finally {
+			NewOptionsManager.getInstance().restoreTransientOptions();
 		}
 	}
 
