@@ -49,25 +49,7 @@ public class StdfEndedChecker {
 			
 			final Counter processCalls = new Counter();
 			
-			StdfUser mrrUser = new StdfUser() {
-				public DataRecord processRecord(int length, short type, short subType, ByteBuffer buffer, long fileOffset) 
-				{
-					processCalls.increment();
-					// 1/20 is the master results record (MRR), 0/10 the file attributes record (FAR)
-					if(type==1 && subType==20)
-						mrrSeen.increment();
-					else if(type==0 && subType==10)
-						filesRead.increment();
-					return null;
-				}
-
-				public boolean isFinished() {
-					return mrrSeen.getCount()>0L;
-				}
-
-				public void finish() {
-				}
-			};
+			StdfUser mrrUser = mrrUser(mrrSeen, filesRead, processCalls);
 			
 
 			try {
@@ -101,6 +83,32 @@ public class StdfEndedChecker {
 			System.exit(1);
 		}
 		
+	}
+	
+	/** The user main reads a file with: FARs and MRRs are counted in the totals, the file ends at its own MRR. */
+	public static StdfUser mrrUser(final Counter mrrSeen, final Counter filesRead, final Counter processCalls) {
+		final Counter fileMrrSeen = new Counter();
+		return new StdfUser() {
+			public DataRecord processRecord(int length, short type, short subType, ByteBuffer buffer, long fileOffset) 
+			{
+				processCalls.increment();
+				// 1/20 is the master results record (MRR), 0/10 the file attributes record (FAR)
+				if(type==1 && subType==20) {
+					mrrSeen.increment();
+					fileMrrSeen.increment();
+				}
+				else if(type==0 && subType==10)
+					filesRead.increment();
+				return null;
+			}
+
+			public boolean isFinished() {
+				return fileMrrSeen.getCount()>0L;
+			}
+
+			public void finish() {
+			}
+		};
 	}
 	
 	public static void checkFile(File f, StdfUser user)
