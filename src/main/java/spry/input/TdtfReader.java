@@ -240,7 +240,7 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 	/**
 	 * Set the STDF record field named by fieldName to the given value.
 	 */
-	private void setFieldValue(String value, MIR mir, MRR mrr, String fieldName) {
+	public static void setFieldValue(String value, MIR mir, MRR mrr, String fieldName) {
 		switch (fieldName) {
 		case "MRR.USR_DESC":
 			mrr.setUsr_desc(value);

@@ -15,14 +15,18 @@ import org.junit.rules.TemporaryFolder;
 
 import spry.StdfTestFiles;
 import spry.model.util.ScratchDirectory;
+import spry.model.TestStage;
+import spry.model.TestStep;
 import spry.reader.stdf.MIR;
+import spry.reader.stdf.MRR;
 import spry.reader.stdf.StdfDataStore;
 import spry.reader.stdf.StdfLotInsertion;
+import spry.reader.stdf.StdfRecordTypes;
 import spry.stdf.converter.EditStdfFromTdtf;
 
 /**
  * A TDTF file converts to an STDF file with its lot, tests, parts, bins and results; EditStdfFromTdtf writes
- * the TDTF's header data into a saved STDF file.
+ * the TDTF's header data, test stage and step into a saved STDF file, gzipped when its name says so.
  */
 public class TdtfReaderTest {
 	@Rule
@@ -69,8 +73,9 @@ public class TdtfReaderTest {
 
 	@Test
 	public void editStdfFromTdtf() throws Exception {
-		File stdf = StdfTestFiles.write(tmp.newFile("lot.stdf"));
-		File tdtf = tdtf("lot.tdtf", "Section,Lot", "Lot,LOT1", "Section,TestInsertion", "Program,NEWPROG",
+		File stdf = StdfTestFiles.gzipCopy(StdfTestFiles.write(tmp.newFile("lot.stdf")), tmp.newFile("lot.stdf.gz"));
+		File tdtf = tdtf("lot.tdtf", "Section,Lot", "Lot,LOT1", "Section,TestInsertion", "TestStage,FT", "TestStep,P2",
+				"Program,NEWPROG",
 				"ProgramRevision,2.0", "SubLot,SUB9", "Operator,OPER9", "Temperature,85",
 				"Section,Equipment", "Handler,HANDLERX,H9", "Section,PartResults",
 				"PartId,Description,X,Y,HardBin,SoftBin,TestTime,Site,PF,Retest");
@@ -82,6 +87,9 @@ public class TdtfReaderTest {
 		assertEquals("SUB9", mir(ds).getSblot_id());
 		assertEquals("OPER9", mir(ds).getOper_nam());
 		assertEquals("85", mir(ds).getTst_temp());
+		MRR mrr = ((StdfLotInsertion) ds.getLotInsertion()).getMrr();
+		assertEquals("FT", StdfRecordTypes.getFieldValue(TestStage.getPreferredField(), mir(ds), mrr));
+		assertEquals("P2", StdfRecordTypes.getFieldValue(TestStep.getPreferredField(), mir(ds), mrr));
 		assertEquals(StdfTestFiles.LOT, mir(ds).getLot_id());
 		assertEquals(StdfTestFiles.PART_COUNT, ds.getLotInsertion().getPartResultCount());
 	}

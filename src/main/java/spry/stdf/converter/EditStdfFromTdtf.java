@@ -9,6 +9,7 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.GZIPOutputStream;
 
 import spry.input.DataFile;
 import spry.input.DataRecord;
@@ -18,6 +19,8 @@ import spry.model.DataStore;
 import spry.model.DataStoreFactory;
 import spry.model.LotInsertion;
 import spry.model.RecordBasedDataStore;
+import spry.model.TestStage;
+import spry.model.TestStep;
 import spry.model.Wafer;
 import spry.model.equipment.Equipment;
 import spry.reader.stdf.MIR;
@@ -26,6 +29,7 @@ import spry.reader.stdf.SDR;
 import spry.reader.stdf.StdfLotInsertion;
 import spry.reader.stdf.WIR;
 import spry.reader.stdf.WRR;
+import spry.util.FileUtils;
 import spry.util.Pair;
 
 public class EditStdfFromTdtf {
@@ -41,8 +45,11 @@ public class EditStdfFromTdtf {
             for (Wafer w : destLi.getWafers())
                 oldWaferIds.put(w, w.getId());
             copyWaferIds(sourceLi, destLi);
-            updateRecords(stdfDataStore, destLi, oldWaferIds);
-            try (OutputStream out = new BufferedOutputStream(new FileOutputStream(editedStdf))) {
+            updateRecords(stdfDataStore, sourceLi, destLi, oldWaferIds);
+            OutputStream output = new BufferedOutputStream(new FileOutputStream(editedStdf));
+            if (FileUtils.isGzipped(editedStdf))
+                output = new GZIPOutputStream(output);
+            try (OutputStream out = output) {
                 stdfDataStore.save(out, new DataFile(editedStdf));
             }
 
@@ -133,7 +140,7 @@ public class EditStdfFromTdtf {
      * The saved file is made from the records, so the edited insertion is written into its MIR, MRR, SDRs and
      * the wafer records of renamed wafers.
      */
-    private static void updateRecords(RecordBasedDataStore ds, LotInsertion li, Map<Wafer, String> oldWaferIds) {
+    private static void updateRecords(RecordBasedDataStore ds, LotInsertion source, LotInsertion li, Map<Wafer, String> oldWaferIds) {
         if (!(li instanceof StdfLotInsertion) || ((StdfLotInsertion) li).getMir() == null)
             return;
         MIR mir = ((StdfLotInsertion) li).getMir();
@@ -143,8 +150,6 @@ public class EditStdfFromTdtf {
         }
         if (li.getSubLotLabel() != null && !li.getSubLotLabel().isEmpty())
             mir.setSblot_id(li.getSubLotLabel());
-        if (li.getTestCode() != null)
-            mir.setTest_cod(li.getTestCode());
         if (li.getSetupTime() != null)
             mir.setSetupDate(li.getSetupTime());
         if (li.getStartTime() != null)
@@ -168,6 +173,10 @@ public class EditStdfFromTdtf {
         MRR mrr = ((StdfLotInsertion) li).getMrr();
         if (mrr != null && li.getFinishTime() != null)
             mrr.setFinishDate(li.getFinishTime());
+        if (source.getTestStage() != null)
+            TdtfReader.setFieldValue(source.getTestStage(), mir, mrr, TestStage.getPreferredField());
+        if (source.getTestStep() != null)
+            TdtfReader.setFieldValue(source.getTestStep().toString(), mir, mrr, TestStep.getPreferredField());
 
         Map<String, String> newWaferIds = new HashMap<>();
         for (Map.Entry<Wafer, String> e : oldWaferIds.entrySet())
