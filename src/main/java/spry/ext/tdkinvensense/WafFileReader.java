@@ -1,10 +1,7 @@
 package spry.ext.tdkinvensense;
 
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -24,8 +21,6 @@ import spry.reader.stdf.MIR;
 import spry.reader.stdf.PIR;
 import spry.reader.stdf.PRR;
 import spry.reader.stdf.SBR;
-import spry.reader.stdf.StdfDataStore;
-import spry.reader.stdf.StdfDataStoreGenerator;
 import spry.reader.stdf.WIR;
 import spry.reader.stdf.WRR;
 import spry.stdf.converter.ConverterSource;
@@ -55,28 +50,7 @@ public class WafFileReader implements DataFileReader, ConverterSource {
 
   @Override
   public BiFunction<File, File, Pair<DataFile, DataStore>> getConverter() {
-    return (inp, stdf) -> {
-      String defaultName = FileUtils.getBaseName(inp) + ".stdf";
-      if (stdf == null) {
-        stdf = new File(inp.getAbsoluteFile().getParentFile(), defaultName);
-      } else if (stdf.isDirectory()) {
-        stdf = new File(stdf, defaultName);
-      }
-      DataFile df = new DataFile(stdf);
-      WafFileReader importer = new WafFileReader();
-      StdfDataStore dataStore = StdfDataStoreGenerator.generateFromFile(df, importer);
-      try (InputStream is = new FileInputStream(inp)) {
-        importer.readFile(is, new DataFile(inp));
-        try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(stdf))) {
-          dataStore.recreateSummaries(true);
-          dataStore.save(outputStream, df);
-        }
-      } catch (Exception e) {
-        System.err.println("Could not make STDF from " + inp + ": " + e);
-        return null;
-      }
-      return new Pair<>(df, dataStore);
-    };
+    return (inp, stdf) -> ConverterSource.convertToStdf(inp, stdf, new WafFileReader());
   }
 
   @Override

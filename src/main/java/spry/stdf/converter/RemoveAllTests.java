@@ -1,29 +1,11 @@
 package spry.stdf.converter;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.util.zip.GZIPOutputStream;
 
-import spry.input.DataFile;
 import spry.model.DataStoreFactory;
 import spry.reader.stdf.StdfDataStore;
-import spry.util.FileUtils;
 
 public class RemoveAllTests {
-    private static void saveFile(StdfDataStore ds) throws IOException {
-        DataFile df = ds.getDataFile(0);
-
-        OutputStream output = new BufferedOutputStream(new FileOutputStream(df.getSourceFile()));
-        if (FileUtils.isGzipped(df.getSourceFile())) {
-            output = new GZIPOutputStream(output);
-        }
-        ds.save(output, df);
-        output.close();
-    }
-
     /** Loads the file, removes all its tests and saves it in place. */
     public static void removeAllTests(File f) throws Exception {
         if (!f.exists()) {
@@ -32,7 +14,7 @@ public class RemoveAllTests {
         }
         StdfDataStore ds = (StdfDataStore) DataStoreFactory.getInstance().loadDataFile(f);
         ds.deleteTests(ds.getTestHolder().getTestList().getTests());
-        saveFile(ds);
+        StdfMerger.saveFile(ds);
         System.out.println("done");
     }
 

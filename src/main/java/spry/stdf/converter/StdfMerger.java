@@ -20,7 +20,7 @@ import spry.util.FileUtils;
  */
 public class StdfMerger {
 
-    private static void saveFile(StdfDataStore ds) throws IOException {
+    static void saveFile(StdfDataStore ds) throws IOException {
         DataFile df = ds.getDataFile(0);
 
         OutputStream output = new BufferedOutputStream(new FileOutputStream(df.getSourceFile()));
