@@ -15,12 +15,10 @@ import spry.input.DataFile;
 import spry.input.DataFileReader;
 import spry.input.RecordUser;
 import spry.model.DataStore;
-import spry.reader.stdf.HBR;
 import spry.reader.stdf.MIR;
 import spry.reader.stdf.PIR;
 import spry.reader.stdf.PRR;
 import spry.reader.stdf.PTR;
-import spry.reader.stdf.SBR;
 import spry.reader.stdf.WIR;
 import spry.reader.stdf.WRR;
 import spry.stdf.converter.ConverterSource;
@@ -179,20 +177,6 @@ public class TsmcWatReader implements DataFileReader, ConverterSource {
     }
     if (wrr != null) {
       recordUser.processRecord(wrr, -1L);
-    }
-    // the bin summaries tell which bins pass
-    for (int bin = 1; bin <= 2; bin++) {
-      String pf = bin == 1 ? "P" : "F";
-      HBR hbr = new HBR();
-      hbr.setHead_num((short) 255);
-      hbr.setHbin_num(bin);
-      hbr.setHbin_pf(pf);
-      recordUser.processRecord(hbr, -1L);
-      SBR sbr = new SBR();
-      sbr.setHead_num((short) 255);
-      sbr.setSbin_num(bin);
-      sbr.setSbin_pf(pf);
-      recordUser.processRecord(sbr, -1L);
     }
     recordUser.finish();
   }
