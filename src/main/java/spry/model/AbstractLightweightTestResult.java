@@ -179,6 +179,11 @@ public abstract class AbstractLightweightTestResult implements TestResult {
         return partInsertion == null ? 0 : partInsertion.getSite_num();
     }
 
+    // TEST_NUM and TEST_TXT of the record, read from its test
+    public long getTest_num() { return getTest().getNumber(); }
+
+    public String getTest_txt() { return getTest().getName(); }
+
     @Override
     public TestConditionSet getTestConditionN(int index) {
         return condition;

@@ -130,9 +130,13 @@ public class FTRResult extends AbstractLightweightTestResult implements DataReco
 
 	public int[] getRtn_indx() { return getDetails().getRtn_indx(); }
 
+	public short[] getRtn_stat() { return getDetails().getRtn_stat(); }
+
 	public short getRtn_stat(int index) { return getDetails().getRtn_stat(index); }
 
 	public int[] getPgm_indx() { return getDetails().getPgm_indx(); }
+
+	public short[] getPgm_stat() { return getDetails().getPgm_stat(); }
 
 	public short getPgm_stat(int index) { return getDetails().getPgm_stat(index); }
 

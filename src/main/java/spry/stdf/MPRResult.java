@@ -129,6 +129,44 @@ public class MPRResult<T extends MultipleParametricTest> extends AbstractLightwe
 		return getDetails().rtn_indx;
 	}
 
+	public int getRtn_icnt() { return getDetails().rtn_stat.length; }
+
+	public int getRslt_cnt() { return getDetails().rtn_rslt.length; }
+
+	// the other MPR fields, read from the test
+
+	public String getAlarm_id() { return test.getAlarm_id(); }
+
+	public short getOpt_flag() { return test.getOpt_flag(); }
+
+	public short getRes_scal() { return test.getRes_scal(); }
+
+	public short getLlm_scal() { return test.getLlm_scal(); }
+
+	public short getHlm_scal() { return test.getHlm_scal(); }
+
+	public float getLo_limit() { return test.getLo_limit(); }
+
+	public float getHi_limit() { return test.getHi_limit(); }
+
+	public float getStart_in() { return test.getStart_in(); }
+
+	public float getIncr_in() { return test.getIncr_in(); }
+
+	public String getUnits() { return test.getUnits(); }
+
+	public String getUnits_in() { return test.getUnits_in(); }
+
+	public String getC_resfmt() { return test.getC_resfmt(); }
+
+	public String getC_llmfmt() { return test.getC_llmfmt(); }
+
+	public String getC_hlmfmt() { return test.getC_hlmfmt(); }
+
+	public float getLo_spec() { return test.getLo_spec(); }
+
+	public float getHi_spec() { return test.getHi_spec(); }
+
 	/** Fills <code>mpr</code> with this result and the test's definition, and returns it. */
 	public MPR copyIntoMpr(MPR mpr) {
 		MPRDetails d = getDetails();

@@ -17,8 +17,8 @@ import spry.reader.stdf.SiteTaggedRecord;
 
 /**
  * Lightweight parametric test result as held in a {@link PTRTable}: part, test, record number,
- * result and the two flag bytes. Everything else of the PTR comes from the {@link ParametricTest}
- * (see {@link #copyIntoPtr(PTR)}).
+ * result, the two flag bytes and the ALARM_ID (kept by the part's {@link StdfRecordList}). Everything
+ * else of the PTR comes from the {@link ParametricTest} (see {@link #copyIntoPtr(PTR)}).
  */
 public class PTRResult<T extends ParametricTest> extends AbstractLightweightTestResult
 		implements ParametricTestResult, DataRecord, SiteTaggedRecord {
@@ -33,6 +33,7 @@ public class PTRResult<T extends ParametricTest> extends AbstractLightweightTest
 	private float result;
 	private byte test_flg;
 	private byte parm_flg;
+	private String alarm_id;
 
 	public PTRResult() {
 	}
@@ -40,6 +41,7 @@ public class PTRResult<T extends ParametricTest> extends AbstractLightweightTest
 	public PTRResult(T test, PTR ptr) {
 		this(ptr.getPart(), test, ptr.getRecordNumber(), ptr.getResult(), (byte) ptr.getTest_flg(),
 				(byte) ptr.getParm_flg(), ptr.getTestConditionN(0));
+		alarm_id = ptr.getAlarm_id();
 	}
 
 	public PTRResult(PartInsertion part, T test, int recordNumber, float result, byte testFlg, byte parmFlg,
@@ -51,6 +53,9 @@ public class PTRResult<T extends ParametricTest> extends AbstractLightweightTest
 		this.test_flg = testFlg;
 		this.parm_flg = parmFlg;
 		this.condition = condition;
+		if (part != null && part.getPartResultList() instanceof StdfRecordList) {
+			this.alarm_id = ((StdfRecordList) part.getPartResultList()).getPtrAlarm_id(recordNumber);
+		}
 	}
 
 	@Override
@@ -88,6 +93,34 @@ public class PTRResult<T extends ParametricTest> extends AbstractLightweightTest
 		this.parm_flg = parm_flg;
 	}
 
+	public String getAlarm_id() { return alarm_id; }
+
+	// the other PTR fields, read from the test
+
+	public short getOpt_flag() { return test.getOpt_flag(); }
+
+	public short getRes_scal() { return test.getRes_scal(); }
+
+	public short getLlm_scal() { return test.getLlm_scal(); }
+
+	public short getHlm_scal() { return test.getHlm_scal(); }
+
+	public float getLo_limit() { return test.getLo_limit(); }
+
+	public float getHi_limit() { return test.getHi_limit(); }
+
+	public String getUnits() { return test.getUnits(); }
+
+	public String getC_resfmt() { return test.getC_resfmt(); }
+
+	public String getC_llmfmt() { return test.getC_llmfmt(); }
+
+	public String getC_hlmfmt() { return test.getC_hlmfmt(); }
+
+	public float getLo_spec() { return test.getLo_spec(); }
+
+	public float getHi_spec() { return test.getHi_spec(); }
+
 	@Override
 	protected boolean isTestFlag(int bit) {
 		return BitArray.getFlag(test_flg, bit);
@@ -113,7 +146,7 @@ public class PTRResult<T extends ParametricTest> extends AbstractLightweightTest
 		if (test != null) {
 			ptr.setTest_num(test.getNumber());
 			ptr.setTest_txt(test.getName());
-			ptr.setAlarm_id(test.getAlarm_id());
+			ptr.setAlarm_id(alarm_id);
 			ptr.setOpt_flag(test.getOpt_flag());
 			ptr.setNoLowLimit(test.getLowLimit() == null);
 			ptr.setNoHighLimit(test.getHighLimit() == null);
@@ -228,5 +261,6 @@ public class PTRResult<T extends ParametricTest> extends AbstractLightweightTest
 		result = ptr.getResult();
 		test_flg = (byte) ptr.getTest_flg();
 		parm_flg = (byte) ptr.getParm_flg();
+		alarm_id = ptr.getAlarm_id();
 	}
 }

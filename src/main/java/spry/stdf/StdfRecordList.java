@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.logging.Logger;
 
+import com.google.common.base.Strings;
+
 import spry.input.DataFile;
 import spry.input.DataRecord;
 import spry.model.Test;
@@ -63,6 +65,8 @@ public class StdfRecordList implements RecordList {
 	private TestFilter testFilter = null;
 	/** index of the first and last result record of each part, by part index */
 	private final Map<Integer, Pair<Integer, Integer>> partRanges = new HashMap<>();
+	/** ALARM_ID of each PTR that has one, by record number (the PTR table keeps none) */
+	private final Map<Integer, String> ptrAlarms = new HashMap<>();
 	private PartInsertion lastPart = null;
 	private ResultsForTest<PartInsertion, Test> lastPartResults = null;
 
@@ -160,6 +164,9 @@ public class StdfRecordList implements RecordList {
 		switch (type) {
 			case StdfRecordTypes.PTR_TYPE:
 				ptrTable.add((PTR) dr, partIndex, dr.getRecordNumber());
+				if (!Strings.isNullOrEmpty(((PTR) dr).getAlarm_id())) {
+					ptrAlarms.put(dr.getRecordNumber(), ((PTR) dr).getAlarm_id());
+				}
 				addPartResult(partIndex, index);
 				break;
 			case StdfRecordTypes.MPR_TYPE:
@@ -185,6 +192,11 @@ public class StdfRecordList implements RecordList {
 		}
 		recordTable.add(dr);
 		return true;
+	}
+
+	/** The ALARM_ID of the PTR with the record number, null if it has none. */
+	public String getPtrAlarm_id(int recordNumber) {
+		return ptrAlarms.get(recordNumber);
 	}
 
 	private void addPartResult(int partIndex, int index) {
@@ -417,6 +429,7 @@ public class StdfRecordList implements RecordList {
 		testResultTable.clear();
 		recordTable.close();
 		partRanges.clear();
+		ptrAlarms.clear();
 		forgetLastPart();
 	}
 }

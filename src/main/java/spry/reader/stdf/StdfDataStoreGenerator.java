@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.function.Supplier;
 import java.util.logging.Logger;
 
+import com.google.common.base.Strings;
+
 import spry.input.AbstractDataSource;
 import spry.input.DataFile;
 import spry.input.DataFileReader;
@@ -124,6 +126,10 @@ public class StdfDataStoreGenerator extends AbstractDataSource implements Record
 		}
 		if (record instanceof PTR) {
 			PTR ptr = (PTR) record;
+			// an empty C*n format string is no format, which ParametricTest takes as null
+			ptr.setC_resfmt(Strings.emptyToNull(ptr.getC_resfmt()));
+			ptr.setC_llmfmt(Strings.emptyToNull(ptr.getC_llmfmt()));
+			ptr.setC_hlmfmt(Strings.emptyToNull(ptr.getC_hlmfmt()));
 			processResult(ptr, ptr.getHead_num(), ptr.getSite_num(), ptr.getTest_num(), ptr.getTest_txt(),
 					ParametricTest.class, () -> new ParametricTest(ptr));
 			return;

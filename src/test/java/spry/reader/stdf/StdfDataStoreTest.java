@@ -11,8 +11,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,11 +29,13 @@ import spry.model.Names;
 import spry.model.part.PartInsertion;
 import spry.model.tables.ValidationErrorTableModel;
 import spry.model.util.ScratchDirectory;
+import spry.stdf.PTRResult;
 import spry.util.NewOptionsManager;
 
 /**
  * Editing a loaded file: deleting a test and recreating the summaries gives summaries of the remaining
- * tests and parts; an inserted record takes its place; the saved file loads back with the same records.
+ * tests and parts; an inserted record takes its place; the saved file loads back with the same records,
+ * each PTR with its own alarm id.
  */
 public class StdfDataStoreTest {
 	@Rule
@@ -133,6 +137,26 @@ public class StdfDataStoreTest {
 		} finally {
 			NewOptionsManager.getInstance().restoreTransientOptions();
 		}
+	}
+
+	/** Alarms on part 1's and part 2's LEAKAGE PTRs stay on those results when the file is saved. */
+	@Test
+	public void eachResultKeepsItsAlarmId() throws Exception {
+		List<DataRecord> records = StdfTestFiles.records((short) 2);
+		List<PTR> ptrs = records.stream().filter(r -> r instanceof PTR).map(r -> (PTR) r).collect(Collectors.toList());
+		ptrs.get(1).setAlarm_id("EV1");
+		ptrs.get(3).setAlarm_id("EV2");
+		StdfDataStore ds = load(StdfTestFiles.write(tmp.newFile("lot.stdf"), records));
+		File saved = tmp.newFile("saved.stdf");
+		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(saved))) {
+			ds.save(out, ds.getDataFile(0));
+		}
+		StdfDataStore reloaded = load(saved);
+		List<String> alarms = new ArrayList<>();
+		for (int i = 0; i < ptrs.size(); i++) {
+			alarms.add(((PTRResult<?>) reloaded.getRecordByType(StdfRecordTypes.PTR_TYPE, i)).getAlarm_id());
+		}
+		assertEquals(Arrays.asList(null, "EV1", null, "EV2", null, null, null, null), alarms);
 	}
 
 	private static byte[] bytes(DataRecord record) {

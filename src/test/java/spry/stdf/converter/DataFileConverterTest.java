@@ -55,13 +55,14 @@ public class DataFileConverterTest {
 		}
 	}
 
-	private File convert(String format, String outputName) throws IOException {
+	/** Converts the test file with the options given before format, output and the file. */
+	private File convert(String format, String outputName, String... options) throws IOException {
 		File stdf = StdfTestFiles.write(folder.newFile("lot.stdf"));
 		File output = new File(folder.getRoot(), outputName);
 		DataFileConverter converter = new DataFileConverter();
-		DataFileConverter.processCommandLine(
-				new String[] { "-format", format, "-output", output.getAbsolutePath(), stdf.getAbsolutePath() },
-				converter);
+		List<String> args = new ArrayList<>(List.of(options));
+		args.addAll(List.of("-format", format, "-output", output.getAbsolutePath(), stdf.getAbsolutePath()));
+		DataFileConverter.processCommandLine(args.toArray(new String[0]), converter);
 		assertEquals(0, converter.runConversion());
 		assertTrue(output + " not written", output.isFile());
 		return output;
@@ -84,6 +85,33 @@ public class DataFileConverterTest {
 		String csv = text(convert("CSV", "out.csv"));
 		assertHasResults(csv);
 		assertEquals(1 + StdfTestFiles.PART_COUNT, csv.split("\\R").length);
+	}
+
+	/** Each PTR row holds its test number, name, opt flag, scales, limits and units (part 2 fails LEAKAGE). */
+	@Test
+	public void ptrReport() throws IOException {
+		String csv = text(convert("CSV", "ptr.csv", "-report", "Parametric Test Records (PTR)"));
+		assertTrue(csv, csv.contains(",15,101,2,2,-128,0,12.0,false,LEAKAGE,,0x0e,0,0,0,0.0,10.0,uA,"));
+	}
+
+	/** The FTR view has a row per FTR with its test number, RTN_STAT and name. */
+	@Test
+	public void ftrReport() throws IOException {
+		String csv = text(convert("CSV", "ftr.csv", "-report", "Functional Test Records (FTR)"));
+		assertEquals(csv, 1 + StdfTestFiles.PART_COUNT, csv.split("\\R").length);
+		assertTrue(csv, csv.contains(",29,300,,2,2,") && csv.contains(",7 8 9 ,") && csv.contains(",FUNC_PATTERN,"));
+	}
+
+	/** The test file's PTRs have empty format strings: the limits print as plain numbers. */
+	@Test
+	public void emptyFormatStringPrintsThePlainNumber() throws IOException {
+		try {
+			String csv = text(convert("CSV", "out.csv", "-setoption", "Display Scaled Test Results Using Format String",
+					"-report", "Results by Test"));
+			assertTrue(csv, csv.contains("101,LEAKAGE,uA,0.0 uA,10.0 uA,3.0,12.0,"));
+		} finally {
+			NewOptionsManager.getInstance().restoreTransientOptions();
+		}
 	}
 
 	@Test
