@@ -32,7 +32,6 @@ import spry.reader.stdf.StdfDataStore;
 import spry.reader.stdf.StdfLotInsertion;
 import spry.reader.stdf.StdfReader;
 import spry.stdf.StdfFileFilter;
-import spry.stdf.converter.ConverterSupport;
 import spry.stdf.converter.StdfMonitor;
 import spry.util.Counter;
 import spry.util.NewOptionsManager;
@@ -113,6 +112,7 @@ public class Rs3Writer {
                     NewOptionsManager.getInstance().setTransientOption("Allow Multiple Tests Per Number");
                     try {
                         StdfDataStore ds = (StdfDataStore) DataStoreFactory.getInstance().loadDataFile(childFile);
+                        if(ds == null) return false;
                         writeOutputFile(ds, childFile);
                         File archiveFile = new File(archiveDir.toFile(), childFile.getName());
                         Files.move(child, archiveFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -465,10 +465,6 @@ public class Rs3Writer {
 
     public static void main(String[] args) {
         setKey();
-        if(!ConverterSupport.isLicensed()) {
-            System.err.println("You do not have a valid license so Rs3Writer will not run.");
-            System.exit(3);
-        }
 
         if(args.length < 3) {
             System.out.println("Usage spry.ext.idt.Rs3Writer <stdf watch dir> <rs3 dir> <stdf archive dir>");

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,22 +18,51 @@ import org.junit.rules.TemporaryFolder;
 import spry.ext.ExtStdf;
 
 /**
- * Rs3Writer: main refuses without a licence; behind the check, a watched wafer STDF file gives an .rs3 text file
- * and is archived, a file whose name would leave the rs3 directory is refused, and a "stop" file ends watching.
+ * Rs3Writer (no licence check, as in the first commit): main watches its folder until a "stop" file; a watched
+ * wafer STDF file gives an .rs3 text file and is archived, a file that does not load yet stays for its next change,
+ * a file whose name would leave the rs3 directory is refused, and a "stop" file ends watching.
  */
 public class Rs3WriterTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void mainRefusesWithoutLicence() throws Exception {
+	public void mainConvertsWatchedFileUntilStop() throws Exception {
+		File watch = tmp.newFolder("watch"), rs3 = tmp.newFolder("rs3"), archive = tmp.newFolder("archive");
+		new ExtStdf("LOTC", "S1", "PROGC", 1700000000L).part(1, 3, 4, 1).write(new File(watch, "c.stdf"));
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), Rs3Writer.class.getName(), "w", "r", "a")
-						.directory(tmp.getRoot()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(3, p.waitFor());
-		assertTrue(out, out.contains("You do not have a valid license so Rs3Writer will not run."));
-		assertEquals(0, tmp.getRoot().list().length);
+				System.getProperty("java.class.path"), Rs3Writer.class.getName(), watch.getPath(), rs3.getPath(),
+				archive.getPath()).redirectErrorStream(true).redirectOutput(tmp.newFile("out.txt")).start();
+		for (int i = 0; i < 600 && p.isAlive() && archive.list().length == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(new File(watch, "stop").createNewFile());
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue());
+
+		assertArrayEquals(new String[] { "c.stdf" }, archive.list());
+		List<String> lines = Files.readAllLines(rs3.listFiles()[0].toPath());
+		assertEquals("lot_id: LOTC", lines.get(7));
+		assertEquals(Arrays.asList("      3;   4;   1; P;  1 ;  1 ;+3.40000010e+00;+1.00000000e+00", "end;"),
+				lines.subList(lines.size() - 2, lines.size()));
+	}
+
+	@Test
+	public void leavesFileThatDoesNotLoadYetForItsNextChange() throws Exception {
+		File watch = tmp.newFolder("watch"), rs3 = tmp.newFolder("rs3"), archive = tmp.newFolder("archive");
+		File input = new File(watch, "c.stdf");
+		assertTrue(input.createNewFile()); // its copy has just begun
+		Rs3Writer writer = new Rs3Writer(watch.getPath(), rs3.getPath(), archive.getPath());
+
+		assertFalse(writer.processFile(input.toPath()));
+		assertTrue(input.exists());
+		assertEquals(0, rs3.list().length + archive.list().length);
+
+		new ExtStdf("LOTC", "S1", "PROGC", 1700000000L).part(1, 3, 4, 1).write(input);
+		assertFalse(writer.processFile(input.toPath()));
+		assertArrayEquals(new String[] { "c.stdf" }, archive.list());
+		List<String> lines = Files.readAllLines(rs3.listFiles()[0].toPath());
+		assertEquals("      3;   4;   1; P;  1 ;  1 ;+3.40000010e+00;+1.00000000e+00", lines.get(lines.size() - 2));
 	}
 
 	@Test
