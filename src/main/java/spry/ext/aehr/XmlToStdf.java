@@ -1289,6 +1289,8 @@ public class XmlToStdf implements DataFileReader {
 
 		NewOptionsManager.getInstance().setTransientOption("Save All Test Info In Every Record");
 		NewOptionsManager.getInstance().unsetTransientOption("Store Part Test Time As Test");
+		NewOptionsManager.getInstance().setTransientOption("Allow Multiple Tests Per Number");
+		NewOptionsManager.getInstance().setTransientOption("Allow Multiple Tests Per Name");
 		DataFile df = new DataFile(stdf);
 
 		XmlToStdf importer = new XmlToStdf();
@@ -1394,7 +1396,7 @@ public class XmlToStdf implements DataFileReader {
 		
 		Logger.getAnonymousLogger().info("start");
 		
-		if (output.exists()) {
+		if (output.isFile()) {
 			output.delete();
 		}
 

@@ -175,6 +175,32 @@ public class XmlToStdfTest {
 	}
 
 	@Test
+	public void mainGivesEachReadingAndStepItsOwnTest() throws Exception {
+		File stdf = new File(tmp.getRoot(), "apart.stdf");
+		assertEquals(0, runMain("-i", writeXml("BurnInC").getPath(), "-o", stdf.getPath()));
+		NewOptionsManager options = NewOptionsManager.getInstance();
+		options.setTransientOption(PER_NUMBER);
+		options.setTransientOption(PER_NAME);
+		RecordBasedDataStore ds = DataStoreFactory.getInstance().loadDataFile(stdf);
+		options.restoreTransientOptions();
+
+		assertEquals("1 1 false,1 2 false,2 1 false,2 2 true", ftrs(ds)); // step 2 keeps its own StepPassFail
+		PTR cur = ptr(ds, "end-of-step reading_PS1_acur"); // not stored as the step's avolt test
+		assertEquals(0.25f, cur.getResult(), 0f);
+		assertEquals(0.5f, cur.getHi_limit(), 0f);
+		assertEquals("A", cur.getUnits());
+	}
+
+	@Test
+	public void mainWritesIntoAnExistingEmptyOutputFolder() throws Exception {
+		File out = tmp.newFolder("out");
+		assertEquals(0, runMain("-i", writeXml("BurnInD").getPath(), "-o", out.getPath()));
+		assertTrue(out.isDirectory());
+		RecordBasedDataStore ds = DataStoreFactory.getInstance().loadDataFile(new File(out, "report.stdf"));
+		assertEquals("LOT7", ds.getLotInsertions().get(0).getLot().getLotid());
+	}
+
+	@Test
 	public void mainExitsWith2WhenInputIsMissing() throws Exception {
 		File out = new File(tmp.getRoot(), "out.stdf");
 		assertEquals(2, runMain("--use_cum_seq", "-o", out.getPath()));
