@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -19,8 +21,8 @@ import org.junit.rules.TemporaryFolder;
 import spry.output.DatabaseConnectionManager;
 
 /**
- * InfConverter (behind its licence check in main): a watched STDF file gives a CSV and one infineon_parts row
- * per part, then moves to the good dir; without a database it stays where it is.
+ * InfConverter (behind its licence check in main): a watched STDF file gives a CSV with its limit rows first and
+ * one infineon_parts row per part, then moves to the good dir; without a database it stays where it is.
  */
 public class InfConverterTest {
 	@Rule
@@ -52,6 +54,9 @@ public class InfConverterTest {
 		assertTrue(new File(good, "inf.stdf").exists());
 		String text = new String(Files.readAllBytes(new File(csv, "inf.stdf.csv").toPath()));
 		assertTrue(text, text.contains("DUT Serial Number") && text.contains("1234"));
+		// limit rows first, in this JVM's first CSV too (QuickEdit.properties does not switch them off)
+		assertEquals("Test# Test_Name Unit Low_Limit High_Limit", Arrays.stream(text.split("\\R")).skip(1).limit(5)
+				.map(row -> row.split(",")[2]).collect(Collectors.joining(" ")));
 		try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
 				Statement st = conn.createStatement();
 				ResultSet rs = st.executeQuery("select part_id, site_num, observedTests, Program_Name, Tested, Device, "
