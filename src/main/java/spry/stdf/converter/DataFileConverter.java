@@ -319,8 +319,8 @@ public class DataFileConverter {
 			}
 			try {
 				view.recreateModel(ds);
-			} catch (IllegalAccessException | InstantiationException e) {
-				e.printStackTrace();
+			} catch (IllegalAccessException | InstantiationException | RuntimeException e) {
+				System.err.println("Report " + report + " cannot be written as a table: " + e);
 				written = false;
 				continue;
 			}

@@ -1,6 +1,7 @@
 package spry.stdf.converter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -212,6 +213,25 @@ public class DataFileConverterTest {
 		JsonArray records = JsonParser.parseString(text(convert("JSON", "out.json"))).getAsJsonArray();
 		assertEquals(StdfTestFiles.RECORD_COUNT, records.size());
 		assertTrue(records.toString().contains(StdfTestFiles.LOT));
+	}
+
+	@Test
+	public void viewThatIsNotATableIsNamedAndTheOthersWritten() throws IOException {
+		File stdf = StdfTestFiles.write(folder.newFile("lot.stdf"));
+		DataFileConverter converter = new DataFileConverter();
+		DataFileConverter.processCommandLine(new String[] { "-report", "Lot Tree", "-report", "Parametric Results",
+				"-output", new File(folder.getRoot(), "out.csv").getAbsolutePath(), stdf.getAbsolutePath() }, converter);
+		java.io.PrintStream stderr = System.err;
+		java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(err, true));
+		try {
+			assertEquals(0, converter.runConversion());
+		} finally {
+			System.setErr(stderr);
+		}
+		assertTrue(err.toString(), err.toString().contains("Report Lot Tree cannot be written"));
+		assertFalse(new File(folder.getRoot(), "out_Lot Tree.csv").exists());
+		assertHasResults(text(new File(folder.getRoot(), "out_Parametric Results.csv")));
 	}
 
 	@Test
