@@ -52,6 +52,7 @@ import spry.ui.view.TableModelView;
 import spry.util.ApplicationSettings;
 import spry.util.NewOptionChangeListener;
 import spry.util.NewOptionsManager;
+import spry.util.RecordPropertyChangeDistributor;
 import spry.util.TooManyErrorsException;
 
 /**
@@ -113,6 +114,14 @@ DataRecordCreationListener {
 			frame.setDefaultCloseOperation(JInternalFrame.DISPOSE_ON_CLOSE);
 			frame.addInternalFrameListener(new IFrameListener());
 			NewOptionsManager.getInstance().addListener(this);
+			// a record of this view's files edited in a table is audited as a created one is
+			RecordPropertyChangeDistributor.getInstance().addListener(e -> {
+				for (int i = 0; dataStore != null && i < dataStore.getDataFileCount(); i++) {
+					if (((DataRecord) e.getSource()).getSourceFile() == dataStore.getDataFile(i)) {
+						creationFinished(true, (DataRecord) e.getSource());
+					}
+				}
+			});
 			this.setPartFilter(PartFilter.getPartFilterFromOptions(), false);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -93,11 +93,17 @@ public class DataTableMouseListener implements MouseListener {
 
 	@Override
 	public void mousePressed(MouseEvent event) {
-		makePopupFromMouseEvent(event, false);
+		JPopupMenu popup = makePopupFromMouseEvent(event, false);
+		if (popup != null && event.isPopupTrigger()) {
+			popup.show(event.getComponent(), event.getX(), event.getY());
+		}
 	}
 
 	@Override
 	public void mouseReleased(MouseEvent event) {
+		if (event.isPopupTrigger()) {
+			mousePressed(event);
+		}
 	}
 
 	@Override
@@ -177,7 +183,8 @@ public class DataTableMouseListener implements MouseListener {
 		JComponent invoker = (JComponent) (table == null ? event.getComponent() : table);
 		JPopupMenu dataStorePopup = makeDataStorePopup(rowUnit, cellUnit, invoker, test, allTests, allRowRecords,
 				modelRow, col, allParts);
-		invoker.setComponentPopupMenu(dataStorePopup);
+		// shown by the listener on the popup trigger: a menu left set would be shown by Swing at the next trigger
+		invoker.setComponentPopupMenu(null);
 
 		if ((dataStorePopup != null) && (invoker instanceof JComponent)) {
 			// only show the popup manually when no row records are selected

@@ -167,6 +167,11 @@ public class GuiDriver {
 
 	/** Clicks the table cell with the mouse. */
 	public static void clickCell(javax.swing.JTable table, int row, int col) throws Exception {
+		clickCell(table, row, col, java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+	}
+
+	/** Clicks the table cell with the mouse button given by its InputEvent mask. */
+	public static void clickCell(javax.swing.JTable table, int row, int col, int button) throws Exception {
 		java.awt.Point p = call(() -> {
 			java.awt.Rectangle r = table.getCellRect(row, col, false);
 			table.scrollRectToVisible(r);
@@ -176,8 +181,8 @@ public class GuiDriver {
 		});
 		java.awt.Robot robot = new java.awt.Robot();
 		robot.mouseMove(p.x, p.y);
-		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.mousePress(button);
+		robot.mouseRelease(button);
 		robot.waitForIdle();
 	}
 
