@@ -18,8 +18,8 @@ import spry.reader.stdf.SiteTaggedRecord;
 
 /**
  * Lightweight multiple-result parametric test result as held in an {@link MPRTable}. The
- * fixed fields are kept here; the arrays (RTN_STAT, RTN_RSLT, RTN_INDX) are read from the
- * table's detail file when first needed.
+ * fixed fields and the ALARM_ID (kept by the part's {@link StdfRecordList}) are kept here;
+ * the arrays (RTN_STAT, RTN_RSLT, RTN_INDX) are read from the table's detail file when first needed.
  */
 public class MPRResult<T extends MultipleParametricTest> extends AbstractLightweightTestResult
 		implements MultiplePartParametricTestResult, DataRecord, SiteTaggedRecord {
@@ -33,6 +33,7 @@ public class MPRResult<T extends MultipleParametricTest> extends AbstractLightwe
 	private transient T test;
 	private byte test_flg;
 	private byte parm_flg;
+	private String alarm_id;
 	private int detailOffset;
 	private short detailLength;
 	private transient MPRTable table;
@@ -49,6 +50,7 @@ public class MPRResult<T extends MultipleParametricTest> extends AbstractLightwe
 		details.rtn_stat = mpr.getRtn_stat() == null ? new short[0] : mpr.getRtn_stat();
 		details.rtn_rslt = mpr.getRtn_rslt() == null ? new float[0] : mpr.getRtn_rslt();
 		details.rtn_indx = mpr.getRtn_indx();
+		alarm_id = mpr.getAlarm_id();
 	}
 
 	/**
@@ -66,6 +68,9 @@ public class MPRResult<T extends MultipleParametricTest> extends AbstractLightwe
 		this.detailLength = detailLength;
 		this.table = table;
 		this.condition = condition;
+		if (part != null && part.getPartResultList() instanceof StdfRecordList) {
+			this.alarm_id = ((StdfRecordList) part.getPartResultList()).getAlarm_id(recordNumber);
+		}
 	}
 
 	private MPRDetails getDetails() {
@@ -133,9 +138,9 @@ public class MPRResult<T extends MultipleParametricTest> extends AbstractLightwe
 
 	public int getRslt_cnt() { return getDetails().rtn_rslt.length; }
 
-	// the other MPR fields, read from the test
+	public String getAlarm_id() { return alarm_id; }
 
-	public String getAlarm_id() { return test.getAlarm_id(); }
+	// the other MPR fields, read from the test
 
 	public short getOpt_flag() { return test.getOpt_flag(); }
 
@@ -191,7 +196,7 @@ public class MPRResult<T extends MultipleParametricTest> extends AbstractLightwe
 		if (test != null) {
 			mpr.setTest_num(test.getNumber());
 			mpr.setTest_txt(test.getName());
-			mpr.setAlarm_id(test.getAlarm_id());
+			mpr.setAlarm_id(alarm_id);
 			mpr.setOpt_flag(test.getOpt_flag());
 			mpr.setNoLowLimit(test.getLowLimit() == null);
 			mpr.setNoHighLimit(test.getHighLimit() == null);
@@ -329,6 +334,7 @@ public class MPRResult<T extends MultipleParametricTest> extends AbstractLightwe
 		details.rtn_stat = mpr.getRtn_stat() == null ? new short[0] : mpr.getRtn_stat();
 		details.rtn_rslt = mpr.getRtn_rslt() == null ? new float[0] : mpr.getRtn_rslt();
 		details.rtn_indx = mpr.getRtn_indx();
+		alarm_id = mpr.getAlarm_id();
 		table = null;
 	}
 }

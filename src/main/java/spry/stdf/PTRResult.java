@@ -54,7 +54,7 @@ public class PTRResult<T extends ParametricTest> extends AbstractLightweightTest
 		this.parm_flg = parmFlg;
 		this.condition = condition;
 		if (part != null && part.getPartResultList() instanceof StdfRecordList) {
-			this.alarm_id = ((StdfRecordList) part.getPartResultList()).getPtrAlarm_id(recordNumber);
+			this.alarm_id = ((StdfRecordList) part.getPartResultList()).getAlarm_id(recordNumber);
 		}
 	}
 

@@ -65,8 +65,8 @@ public class StdfRecordList implements RecordList {
 	private TestFilter testFilter = null;
 	/** index of the first and last result record of each part, by part index */
 	private final Map<Integer, Pair<Integer, Integer>> partRanges = new HashMap<>();
-	/** ALARM_ID of each PTR that has one, by record number (the PTR table keeps none) */
-	private final Map<Integer, String> ptrAlarms = new HashMap<>();
+	/** ALARM_ID of each PTR and MPR that has one, by record number (their tables keep none) */
+	private final Map<Integer, String> alarms = new HashMap<>();
 	private PartInsertion lastPart = null;
 	private ResultsForTest<PartInsertion, Test> lastPartResults = null;
 
@@ -159,14 +159,15 @@ public class StdfRecordList implements RecordList {
 		} else if (dr instanceof FTRResult) {
 			dr = ((FTRResult) dr).copyIntoFtr(new FTR());
 		}
+		String alarm = dr instanceof PTR ? ((PTR) dr).getAlarm_id() : dr instanceof MPR ? ((MPR) dr).getAlarm_id() : null;
+		if (!Strings.isNullOrEmpty(alarm)) {
+			alarms.put(dr.getRecordNumber(), alarm);
+		}
 		int index = recordTable.getRecordCount();
 		byte type = StdfRecordTypes.getIdForClass(dr.getClass());
 		switch (type) {
 			case StdfRecordTypes.PTR_TYPE:
 				ptrTable.add((PTR) dr, partIndex, dr.getRecordNumber());
-				if (!Strings.isNullOrEmpty(((PTR) dr).getAlarm_id())) {
-					ptrAlarms.put(dr.getRecordNumber(), ((PTR) dr).getAlarm_id());
-				}
 				addPartResult(partIndex, index);
 				break;
 			case StdfRecordTypes.MPR_TYPE:
@@ -194,9 +195,9 @@ public class StdfRecordList implements RecordList {
 		return true;
 	}
 
-	/** The ALARM_ID of the PTR with the record number, null if it has none. */
-	public String getPtrAlarm_id(int recordNumber) {
-		return ptrAlarms.get(recordNumber);
+	/** The ALARM_ID of the PTR or MPR with the record number, null if it has none. */
+	public String getAlarm_id(int recordNumber) {
+		return alarms.get(recordNumber);
 	}
 
 	private void addPartResult(int partIndex, int index) {
@@ -429,7 +430,7 @@ public class StdfRecordList implements RecordList {
 		testResultTable.clear();
 		recordTable.close();
 		partRanges.clear();
-		ptrAlarms.clear();
+		alarms.clear();
 		forgetLastPart();
 	}
 }

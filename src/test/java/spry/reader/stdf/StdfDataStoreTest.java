@@ -29,13 +29,14 @@ import spry.model.Names;
 import spry.model.part.PartInsertion;
 import spry.model.tables.ValidationErrorTableModel;
 import spry.model.util.ScratchDirectory;
+import spry.stdf.MPRResult;
 import spry.stdf.PTRResult;
 import spry.util.NewOptionsManager;
 
 /**
  * Editing a loaded file: deleting a test and recreating the summaries gives summaries of the remaining
  * tests and parts; an inserted record takes its place; the saved file loads back with the same records,
- * each PTR with its own alarm id.
+ * each PTR and MPR with its own alarm id.
  */
 public class StdfDataStoreTest {
 	@Rule
@@ -146,6 +147,9 @@ public class StdfDataStoreTest {
 		List<PTR> ptrs = records.stream().filter(r -> r instanceof PTR).map(r -> (PTR) r).collect(Collectors.toList());
 		ptrs.get(1).setAlarm_id("EV1");
 		ptrs.get(3).setAlarm_id("EV2");
+		List<MPR> mprs = records.stream().filter(r -> r instanceof MPR).map(r -> (MPR) r).collect(Collectors.toList());
+		mprs.get(0).setAlarm_id("EV3");
+		mprs.get(3).setAlarm_id("EV4");
 		StdfDataStore ds = load(StdfTestFiles.write(tmp.newFile("lot.stdf"), records));
 		File saved = tmp.newFile("saved.stdf");
 		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(saved))) {
@@ -157,6 +161,11 @@ public class StdfDataStoreTest {
 			alarms.add(((PTRResult<?>) reloaded.getRecordByType(StdfRecordTypes.PTR_TYPE, i)).getAlarm_id());
 		}
 		assertEquals(Arrays.asList(null, "EV1", null, "EV2", null, null, null, null), alarms);
+		alarms.clear();
+		for (int i = 0; i < mprs.size(); i++) {
+			alarms.add(((MPRResult<?>) reloaded.getRecordByType(StdfRecordTypes.MPR_TYPE, i)).getAlarm_id());
+		}
+		assertEquals(Arrays.asList("EV3", null, null, "EV4"), alarms);
 	}
 
 	private static byte[] bytes(DataRecord record) {
