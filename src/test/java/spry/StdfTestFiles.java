@@ -42,7 +42,7 @@ import spry.reader.stdf.WRR;
  * WIR head 1 and head 2 (wafer W01).</li>
  * <li>4 parts in 2 touchdowns on (head 1, site 1) and (head 2, site 2): PIR, PIR, then per part
  * PTR 100 VDD_CURRENT (limits 0..1 A), PTR 101 LEAKAGE (limits 0..10 uA), MPR 200 PIN_VOLTS (3 pins),
- * FTR 300 FUNC_PATTERN (3 return indexes, 10-bit fail_pin), then PRR, PRR.<br>
+ * FTR 300 FUNC_PATTERN (3 return indexes, 2 program indexes, 10-bit fail_pin), then PRR, PRR.<br>
  * part "1" (1,1) x0 y0 pass hard/soft bin 1/1; part "2" (2,2) x1 y0 fails PTR 101: bins 2/20;
  * part "3" (1,1) x0 y1 pass 1/1; part "4" (2,2) x1 y1 pass 1/1.</li>
  * <li>WRR head 1 (2 parts, 2 good) and head 2 (2 parts, 1 good), TSR for each of the 4 tests, HBR 1 (3, P)
@@ -298,6 +298,9 @@ public class StdfTestFiles {
 		ftr.setRtn_icnt(3);
 		ftr.setRtn_indx(new int[] { 4, 5, 6 });
 		ftr.setRtn_stat(new short[] { 7, 8, 9 });
+		ftr.setPgm_icnt(2);
+		ftr.setPgm_indx(new int[] { 11, 12 });
+		ftr.setPgm_stat(new short[] { 3, 4 });
 		ftr.setFail_pin(BitArray.fromBinaryString("1000000001"));
 		ftr.setVect_nam("VEC1");
 		return ftr;

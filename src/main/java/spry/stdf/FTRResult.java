@@ -130,11 +130,15 @@ public class FTRResult extends AbstractLightweightTestResult implements DataReco
 
 	public int[] getRtn_indx() { return getDetails().getRtn_indx(); }
 
+	public int getRtn_indx(int index) { return getDetails().getRtn_indx()[index]; }
+
 	public short[] getRtn_stat() { return getDetails().getRtn_stat(); }
 
 	public short getRtn_stat(int index) { return getDetails().getRtn_stat(index); }
 
 	public int[] getPgm_indx() { return getDetails().getPgm_indx(); }
+
+	public int getPgm_indx(int index) { return getDetails().getPgm_indx(index); }
 
 	public short[] getPgm_stat() { return getDetails().getPgm_stat(); }
 

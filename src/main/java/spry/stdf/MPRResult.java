@@ -134,6 +134,10 @@ public class MPRResult<T extends MultipleParametricTest> extends AbstractLightwe
 		return getDetails().rtn_indx;
 	}
 
+	public int getRtn_indx(int index) {
+		return getDetails().rtn_indx[index];
+	}
+
 	public int getRtn_icnt() { return getDetails().rtn_stat.length; }
 
 	public int getRslt_cnt() { return getDetails().rtn_rslt.length; }

@@ -95,12 +95,20 @@ public class DataFileConverterTest {
 		assertTrue(csv, csv.contains(",15,101,2,2,-128,0,12.0,false,LEAKAGE,,0x0e,0,0,0,0.0,10.0,uA,"));
 	}
 
-	/** The FTR view has a row per FTR with its test number, RTN_STAT and name. */
+	/** The FTR view has a row per FTR with its test number, name and the values of its four arrays. */
 	@Test
 	public void ftrReport() throws IOException {
 		String csv = text(convert("CSV", "ftr.csv", "-report", "Functional Test Records (FTR)"));
 		assertEquals(csv, 1 + StdfTestFiles.PART_COUNT, csv.split("\\R").length);
-		assertTrue(csv, csv.contains(",29,300,,2,2,") && csv.contains(",7 8 9 ,") && csv.contains(",FUNC_PATTERN,"));
+		assertTrue(csv, csv.contains(",29,300,,2,2,") && csv.contains(",4 5 6 ,7 8 9 ,11 12 ,3 4 ,")
+				&& csv.contains(",FUNC_PATTERN,"));
+	}
+
+	/** The MPR view lists the values of RTN_INDX (after the limits and START_IN, INCR_IN), as of its other arrays. */
+	@Test
+	public void mprReport() throws IOException {
+		String csv = text(convert("CSV", "mpr.csv", "-report", "Multiple Parametric Records (MPR)"));
+		assertTrue(csv, csv.contains(",1 2 3 ,1.1 1.2 1.3 ,") && csv.contains(",0.0,2.0,0.0,0.0,1 2 3 ,V,V,"));
 	}
 
 	/** The test file's PTRs have empty format strings: the limits print as plain numbers. */
