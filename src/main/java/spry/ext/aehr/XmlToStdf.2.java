@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
@@ -438,6 +439,7 @@ public class XmlToStdf implements DataFileReader {
         } catch (XMLStreamException xse) {
             logger.warning(xse.toString());
             xse.printStackTrace();
+            throw new IOException(xse);
         }
     }
 
@@ -798,7 +800,7 @@ public class XmlToStdf implements DataFileReader {
         }
         String channelStr = null;
         List<PTR> ptrList = Lists.newArrayList();
-        List<PowerEvent> powerEvents = tsr.getPowerEvents();
+        List<PowerEvent> powerEvents = (tsr == null) ? null : tsr.getPowerEvents();
         String eventStr = null;
         if (powerEvents != null) {
             eventStr = pts.getPowerEvents()
@@ -808,6 +810,9 @@ public class XmlToStdf implements DataFileReader {
                           .collect(Collectors.joining(","));
         }
         for (Short i : pts.getPowerResults()) {
+            if (tsr == null) {
+                break;
+            }
             List<PowerResult> prList = tsr.getPowerResults().get(i);
             for (PowerResult pr : prList) {
                 for (int rts = 0; rts < pr.getReadingTypesSeen(); rts++) {
@@ -1261,6 +1266,7 @@ public class XmlToStdf implements DataFileReader {
             }
         } catch (Exception exception) {
             exception.printStackTrace();
+            NewOptionsManager.getInstance().restoreTransientOptions();
             return null;
         }
         NewOptionsManager.getInstance().restoreTransientOptions();
@@ -1354,7 +1360,9 @@ public class XmlToStdf implements DataFileReader {
             output.delete();
         }
         try {
-            createDataFromXml(input, output, Arrays.stream(args).collect(Collectors.joining(" ")));
+            if (createDataFromXml(input, output, Arrays.stream(args).collect(Collectors.joining(" "))) == null) {
+                System.exit(3);
+            }
         } catch (Throwable t) {
             t.printStackTrace();
             System.exit(3);
@@ -1399,6 +1407,7 @@ public class XmlToStdf implements DataFileReader {
             return null;
         }
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return df.parse(value);
         } catch (ParseException pex) {
