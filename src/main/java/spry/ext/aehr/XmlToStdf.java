@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.TimeZone;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
@@ -95,6 +96,7 @@ public class XmlToStdf implements DataFileReader {
 
 		XMLInputFactory factory = XMLInputFactory.newInstance();
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+		factory.setProperty(XMLInputFactory.IS_COALESCING, true);
 
 		try {
 			XMLEventReader reader = factory.createXMLEventReader(is);
@@ -435,6 +437,7 @@ public class XmlToStdf implements DataFileReader {
 		} catch (XMLStreamException xse) {
 			logger.warning(xse.toString());
 			xse.printStackTrace();
+			throw new IOException(xse);
 		}
 	}
 
@@ -827,6 +830,9 @@ public class XmlToStdf implements DataFileReader {
 
 		String channelStr = null;
 		List<PTR> ptrList = Lists.newArrayList();
+		if (tsr == null) {
+			return;
+		}
 		List<PowerEvent> powerEvents = tsr.getPowerEvents();
 		
 		String eventStr = null;
@@ -1401,7 +1407,9 @@ public class XmlToStdf implements DataFileReader {
 		}
 
 		try {
-			createDataFromXml(input, output, Arrays.stream(args).collect(Collectors.joining(" ")));
+			if (createDataFromXml(input, output, Arrays.stream(args).collect(Collectors.joining(" "))) == null) {
+				System.exit(3);
+			}
 		} catch (Throwable t) {
 			t.printStackTrace();
 			System.exit(3);
@@ -1456,6 +1464,7 @@ public class XmlToStdf implements DataFileReader {
 			return null;
 		}
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			return df.parse(value);
 		} catch (ParseException pex) {
