@@ -85,7 +85,12 @@ public class ExampleFileOutputter implements RecordUser {
         if( children != null ) {
           for( int i=0; i<children.length; ++i ) {
             if( !readFiles.contains( children[i]) ) {
-              readFile( children[i] );
+              try {
+                readFile( children[i] );
+              }
+              catch( Throwable t ) {
+                t.printStackTrace();
+              }
               readFiles.add( children[i] );
               foundFile = true;
             }
@@ -112,7 +117,7 @@ public class ExampleFileOutputter implements RecordUser {
     reader = new StdfReader();
     lotInfo = new LotInfo();
     prefixStr = null;
-    currentParts = new Part[8][8];
+    currentParts = new Part[256][256];
     reader.addRecordUser( this );
     StdfReader.setApiKey( trialApiKey );
     
@@ -254,7 +259,7 @@ public class ExampleFileOutputter implements RecordUser {
       StringBuilder sb = new StringBuilder();
       sb.append( ip ).append(",").append( prefixStr ).append( dateFormat.format( part.partStart ) ).append(",");
       sb.append( part.partEnd-part.partStart ).append(",").append( part.partEnd-start );
-      sb.append( ",8,NONE,NONE," ).append(part.xLoc).append(part.yLoc);
+      sb.append( ",8,NONE,NONE," ).append(part.xLoc).append(",").append(part.yLoc);
       
       for( int preSite=0; preSite<part.site; ++preSite ) {
         sb.append(",0,x,y");
