@@ -599,8 +599,8 @@ public class BtBTableModel implements TableModel, ExcelFormatSource {
 
 			if(b2bResult.configuredTest) {
 				if(b2bResult.flagged)
-					return mod==2?1d:1;
-				return mod==2?0d:0;
+					return mod==2?(Object)1d:(Object)1;
+				return mod==2?(Object)0d:(Object)0;
 			}
 			
 			//not relevant
