@@ -190,6 +190,9 @@ public class InfConverter {
 			while (iter.hasNext()) {
 				Pair<DataFile,InputStream> nextDF = iter.next();
 				try {
+					recordUser = new InfRecordUser();
+					reader = new StdfReader();
+					reader.addRecordUser(recordUser);
 					StdfDataStoreGenerator gen = new StdfDataStoreGenerator(nextDF.first);
 					ErrorStore es = new ErrorStore(Logger.getLogger("spry.reader.stdf"));
 					gen.setErrorStore(es);
@@ -281,8 +284,9 @@ public class InfConverter {
 				recordUser.parts.forEach(dbWriter);
 				conn.commit();
 			}
-		} catch (SQLException se) {
+		} catch (SQLException | RuntimeException se) {
 			se.printStackTrace();
+			return false;
 		}
 		finally {
 			DatabaseConnectionManager.getInstance().close();
@@ -300,7 +304,7 @@ public class InfConverter {
 				}
 				ins.executeUpdate();
 			} catch (SQLException se) {
-				se.printStackTrace();
+				throw new RuntimeException(se);
 			}
 		};
 	}
@@ -332,16 +336,17 @@ public class InfConverter {
 		values.add(StringUtils.emptyIfNull(mir.getLot_id()));
 		values.add(StringUtils.emptyIfNull(mir.getSblot_id()));
 		values.add(StringUtils.emptyIfNull(mir.getOper_nam()));
-		values.add(Short.toString(recordUser.sdr.getSite_cnt()));
+		SDR sdr = recordUser.sdr;
+		values.add(sdr == null ? null : Short.toString(sdr.getSite_cnt()));
 		values.add(StringUtils.emptyIfNull(mir.getNode_nam()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getHand_typ()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getHand_id()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getLoad_typ()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getLoad_id()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getDib_typ()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getDib_id()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getCont_typ()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getCont_id()));
+		values.add(StringUtils.emptyIfNull(sdr == null ? null : sdr.getHand_typ()));
+		values.add(StringUtils.emptyIfNull(sdr == null ? null : sdr.getHand_id()));
+		values.add(StringUtils.emptyIfNull(sdr == null ? null : sdr.getLoad_typ()));
+		values.add(StringUtils.emptyIfNull(sdr == null ? null : sdr.getLoad_id()));
+		values.add(StringUtils.emptyIfNull(sdr == null ? null : sdr.getDib_typ()));
+		values.add(StringUtils.emptyIfNull(sdr == null ? null : sdr.getDib_id()));
+		values.add(StringUtils.emptyIfNull(sdr == null ? null : sdr.getCont_typ()));
+		values.add(StringUtils.emptyIfNull(sdr == null ? null : sdr.getCont_id()));
 		values.add(StringUtils.makeDateTime(mir.getStartDate()));
 		values.add(recordUser.mrr == null ? "" : StringUtils.makeDateTime(recordUser.mrr.getFinishDate()));
 		values.add(Long.toString(recordUser.tested));
