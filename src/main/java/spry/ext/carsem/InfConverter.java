@@ -198,7 +198,7 @@ public class InfConverter {
 		}
 		catch (SQLException se) {
 			se.printStackTrace();
-			return true;
+			return false;
 		}
 		finally {
 			DatabaseConnectionManager.getInstance().close();
@@ -251,16 +251,17 @@ public class InfConverter {
 		values.add(StringUtils.emptyIfNull(mir.getLot_id()));
 		values.add(StringUtils.emptyIfNull(mir.getSblot_id()));
 		values.add(StringUtils.emptyIfNull(mir.getOper_nam()));
-		values.add(Short.toString(recordUser.sdr.getSite_cnt()));
+		SDR sdr = recordUser.sdr;
+		values.add(sdr == null ? null : Short.toString(sdr.getSite_cnt()));
 		values.add(StringUtils.emptyIfNull(mir.getNode_nam()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getHand_typ()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getHand_id()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getLoad_typ()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getLoad_id()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getDib_typ()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getDib_id()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getCont_typ()));
-		values.add(StringUtils.emptyIfNull(recordUser.sdr.getCont_id()));
+		values.add(sdr == null ? "" : StringUtils.emptyIfNull(sdr.getHand_typ()));
+		values.add(sdr == null ? "" : StringUtils.emptyIfNull(sdr.getHand_id()));
+		values.add(sdr == null ? "" : StringUtils.emptyIfNull(sdr.getLoad_typ()));
+		values.add(sdr == null ? "" : StringUtils.emptyIfNull(sdr.getLoad_id()));
+		values.add(sdr == null ? "" : StringUtils.emptyIfNull(sdr.getDib_typ()));
+		values.add(sdr == null ? "" : StringUtils.emptyIfNull(sdr.getDib_id()));
+		values.add(sdr == null ? "" : StringUtils.emptyIfNull(sdr.getCont_typ()));
+		values.add(sdr == null ? "" : StringUtils.emptyIfNull(sdr.getCont_id()));
 		values.add(StringUtils.makeDateTime(mir.getStartDate()));
 		values.add(recordUser.mrr == null ? "" : StringUtils.makeDateTime(recordUser.mrr.getFinishDate()));
 		values.add(Long.toString(recordUser.tested));
