@@ -465,8 +465,8 @@ public class InfStdfNamer {
         }
 
         public String getTemp() {
-            if (oldFields.tempClass != null && oldFields.tempClass.equals("C")) {
-                return  "-" +  oldFields.tempNum;
+            if (oldFields.tempNum != null && oldFields.tempNum.startsWith("-")) {
+                return  oldFields.tempNum;
             }
             return "+" + oldFields.tempNum;
         }
