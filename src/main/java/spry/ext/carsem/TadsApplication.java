@@ -98,6 +98,7 @@ public class TadsApplication implements Runnable {
   private synchronized void readFile(Path p) {
     Date start = new Date();
     boolean failed = false;
+    File dest = null;
     System.out.println("Check " + p.toFile().getAbsolutePath() + " " + df.format(start));
 
     try (DataFileIterator iter = new DataFileIterator(new DataFile(p.toFile()))) {
@@ -113,8 +114,6 @@ public class TadsApplication implements Runnable {
           failed = (outcome == FileOutcome.Failed);
           File destDir = (outcome != FileOutcome.Failed ? goodDir : badDir);
 
-          iter.close();
-
           String outputName = null;
           outputName = nextDF.first.getSourceFile().getName() + "_" + outcome.getFileLabel() + ".xlsx";
           File logFile = new File(logDir, outputName);
@@ -122,7 +121,8 @@ public class TadsApplication implements Runnable {
           processor.writeFailureLotFile(logFile);
           processor.writeDbEntry(outputName);
 
-          Files.move(p, new File(destDir, p.toFile().getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+          if (dest != badDir)
+            dest = destDir;
         }
         catch (Throwable t) {
           System.err.println("Error reading " + p.toFile().getName() + ": " + t);
@@ -135,6 +135,13 @@ public class TadsApplication implements Runnable {
           }
         }
       }
+    }
+    try {
+      if (dest != null)
+        Files.move(p, new File(dest, p.toFile().getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+    catch (IOException e) {
+      System.err.println("Error moving " + p.toFile().getName() + ": " + e);
     }
 
     Date finish = new Date();
