@@ -268,7 +268,7 @@ public class VitescoReader {
 							dmc = dmc.trim();
 							if (!dmc.isEmpty()) {
 								device.dmc=dmc;
-								if (ls.dlpNum == null){
+								if (ls.dlpNum == null && dmc.indexOf("*") >= 0){
 									ls.dlpNum = dmc.substring(0, dmc.indexOf("*"));
 								}
 								ls.dmcDevices.add(dmc);
@@ -668,7 +668,7 @@ public class VitescoReader {
 			
 		}
 		
-		File targetDir=ok? outputDir: failDir;
+		File targetDir=ok? outF.getParentFile(): failDir;
 		String name=outF.getName();
 		if (name.startsWith("tmp")) {
 			name=name.substring(3);
@@ -714,12 +714,14 @@ public class VitescoReader {
 					ZipEntry newZ=new ZipEntry(z.getName());
 					zos.putNextEntry(newZ);
 					try (BufferedReader br=new BufferedReader(new InputStreamReader(zf.getInputStream(z)))){
+						String separator="";
 						while (br.ready()) {
 							String line=br.readLine();
 							if (line == null) {
 								break;
 							}
-							zos.write(line.getBytes());
+							zos.write((separator+line).getBytes());
+							separator="\n";
 
 						}
 
@@ -752,6 +754,9 @@ public class VitescoReader {
 					if (newZ == null) {
 						newZ=addZipEntry(getShortName(z.getName()), zipOut);
 					}
+					else {
+						zipOut.write('\n');
+					}
 					zipOut.write(line.getBytes());
 				}
 				else {
@@ -768,6 +773,9 @@ public class VitescoReader {
 							newLine += "|";
 							if (newZ == null) {
 								newZ=addZipEntry(replaceZipEntry? z.getName() : getShortName(z.getName()), zipOut);
+							}
+							else {
+								zipOut.write('\n');
 							}
 							zipOut.write(newLine.getBytes());
 							found=true;			
