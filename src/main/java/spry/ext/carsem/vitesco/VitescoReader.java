@@ -189,6 +189,7 @@ public class VitescoReader {
 									substrateId = substrateId.trim();
 								String fSubstrate = substrateId;
 								matchedLot = lots.stream().filter(l -> l.substrateId.equals(fSubstrate)).findAny().orElse(null);
+								currentDevice = null;
 								break;
 							case "PoNo":
 								if (matchedLot != null)
@@ -464,7 +465,14 @@ public class VitescoReader {
 			Map<String,FileTime> foundEntries = new TreeMap<String,FileTime>();
 			for (File fspFile : lotFiles) {
 				System.out.println("Read "+fspFile.getName());
-				ZipFile zip = new ZipFile(fspFile);
+				ZipFile zip;
+				try {
+					zip = new ZipFile(fspFile);
+				} catch (IOException badZip) {
+					badZip.printStackTrace();
+					Files.move(fspFile, new File(failDir,fspFile.getName()));
+					continue;
+				}
 				boolean usedFiles = false;
 				Set<String> unusedEntries = new TreeSet<String>();
 				try {
@@ -565,7 +573,7 @@ public class VitescoReader {
 		} catch (IOException io) {
 			io.printStackTrace();
 		}
-		File destDir = passed ? outputDir : failDir;
+		File destDir = passed ? outF.getParentFile() : failDir;
 		//if the file already exists at the destination, remove it first
 		//the final zip drops the tmp prefix
 		String name = outF.getName();
@@ -598,11 +606,13 @@ public class VitescoReader {
 						ZipEntry newZ = new ZipEntry(nextEntry.getName());
 						zipOut.putNextEntry(newZ);
 						try (BufferedReader reader = new BufferedReader(new InputStreamReader(zip.getInputStream(nextEntry)))) {
+							String separator = "";
 							while (reader.ready()) {
 								String line = reader.readLine();
 								if (line == null)
 									break;
-								zipOut.write(line.getBytes());
+								zipOut.write((separator + line).getBytes());
+								separator = System.lineSeparator();
 							}
 						}
 					}
@@ -632,7 +642,8 @@ public class VitescoReader {
 					//all header output starts at same level
 					if (newZ == null) {
 						newZ = addZipEntry(getShortName(input.getName()), zipOut);
-					}
+					} else
+						zipOut.write(System.lineSeparator().getBytes());
 					zipOut.write(line.getBytes());
 				} else {
 					String[] fields = line.split("\\|");
@@ -648,7 +659,8 @@ public class VitescoReader {
 							//opportunistically create a new output file if one is not already made											
 							if (newZ == null) {
 								newZ = addZipEntry(replaceZipEntry ? input.getName() : getShortName(input.getName()), zipOut);
-							} 
+							} else
+								zipOut.write(System.lineSeparator().getBytes());
 							zipOut.write(outStr.getBytes());
 							matched = true;
 						}
