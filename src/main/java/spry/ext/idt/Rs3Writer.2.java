@@ -46,7 +46,7 @@ public class Rs3Writer
 	private Path archiveDir = null;
 	private StdfFileFilter filter = new StdfFileFilter();
 	
-	private DateFormat df = new SimpleDateFormat("yyMMdd'v'hhmm");
+	private DateFormat df = new SimpleDateFormat("yyMMdd'v'HHmm");
 	private DateFormat fullDf = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
 	private static final int MIN_TEST_NAME_LENGTH = 15;
 	
