@@ -55,7 +55,7 @@ public class Rs3Writer {
     /** The filter to use to watch for new files. */
     private StdfFileFilter filter = new StdfFileFilter();
     /** The date-time format used in the output file name. */
-    private DateFormat df = new SimpleDateFormat("yyMMdd'v'hhmm");
+    private DateFormat df = new SimpleDateFormat("yyMMdd'v'HHmm");
     /** The date-time format for the full date. */
     private DateFormat fullDf = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
 
