@@ -150,9 +150,9 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
         String line = reader.readLine();
         if (line == null) break;
         line = line.trim();
-        if (line.length() <= 4) break recordLoop;
+        if (line.length() < 3) continue recordLoop;
         
-        String data = line.substring(4);
+        String data = line.length() > 4 ? line.substring(4) : "";
         
         switch (line.substring(0,3)) {
           case "ATR":
@@ -919,7 +919,7 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
           wcr.setCenter_x(getShort(fields[i]));
           break;
         case 8:
-          wcr.setCenter_x(getShort(fields[i]));
+          wcr.setCenter_y(getShort(fields[i]));
           break;
       }
     }
