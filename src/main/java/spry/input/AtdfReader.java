@@ -138,10 +138,10 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
                     break;
                 }
                 line = line.trim();
-                if (line.length() <= 4) {
-                    break;
+                if (line.length() < 3) {
+                    continue;
                 }
-                String data = line.substring(4);
+                String data = line.length() > 4 ? line.substring(4) : "";
 
                 switch (line.substring(0, 3)) {
                     case "PTR":
@@ -408,7 +408,7 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);
             if (c != ',') {
-                stats[used] = (short) c;
+                stats[used] = (short) Character.digit(c, 16);
                 used++;
             }
         }
