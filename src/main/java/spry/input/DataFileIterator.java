@@ -127,6 +127,9 @@ public class DataFileIterator implements Iterator<Pair<DataFile,InputStream>>,Cl
         }
         if(DataStoreFactory.isS3Path(f)){
         	originalSuffix=FileUtils.getOriginalExtension(f);
+        	if(originalSuffix==null){
+        		done=true;
+        	}
         }else{
 	        if(!f.exists()){
 	        	logger.info("File "+f.getAbsolutePath()+" does not exist");
@@ -153,12 +156,14 @@ public class DataFileIterator implements Iterator<Pair<DataFile,InputStream>>,Cl
                 //the requested entry name may use different path separators
                 //than the zip entries, so align them
             	String target=dataFile.getStdfFile();
+            	if(target!=null && new File(target).isAbsolute())target=null;//the zip's own path: every entry
                 for(ZipEntry nextEntry:stdfEntries){
                     if(target!=null && nextEntry.getName().contains("/") && !target.contains("/")  && target.contains("\\")){
                         target=target.replaceAll("\\\\", "\\/");
                     }else if(target!=null && nextEntry.getName().contains("\\") && !target.contains("\\")  && target.contains("/")){
                         target=target.replaceAll("\\/", "\\\\");
                     }
+                    if(target!=null && !nextEntry.getName().equals(target))continue;
                     	DataFile entryDataFile=new DataFile(f);
                         entryDataFile.setStdfFile(nextEntry.getName());
                         if(entryDataFiles==null)entryDataFiles=new HashMap<String,DataFile>();
