@@ -150,7 +150,7 @@ public class Dta881Reader implements DataFileReader, ConverterSource {
             reader.read(testBytes);
             ByteBuffer bb = ByteBuffer.wrap(testBytes);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            int testNumber = (int)bb.get();
+            int testNumber = bb.get() & 0xFF;
             StringBuilder name = new StringBuilder();
             bb.get();
             FieldReader.readUnsignedShort(bb);
@@ -210,12 +210,12 @@ public class Dta881Reader implements DataFileReader, ConverterSource {
         byte waferId = bb.get();
         int waferDevices = FieldReader.readUnsignedShort(bb);
         // a device count of 0 means all logged devices follow
-        int retCount = readDevices(reader, tests, waferDevices == 0 ? loggedQty : waferDevices);
         if (waferDevices > 0) {
             WIR wir = new WIR();
             wir.setWafer_id(Byte.toString(waferId));
             recordUser.processRecord(wir, -1L);
         }
+        int retCount = readDevices(reader, tests, waferDevices == 0 ? loggedQty : waferDevices);
         return retCount;
     }
 
