@@ -149,7 +149,7 @@ public class RecordSaver implements RecordUser {
 				buffer = ByteBuffer.wrap(rawBuffer);
 				buffer.order(order);
 			} catch (Throwable e) {
-				e.printStackTrace();
+				throw new RuntimeException("Failed to write record", e);
 			}
 		}
 	}
