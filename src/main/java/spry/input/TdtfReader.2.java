@@ -140,16 +140,16 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 			if (line.startsWith("Section")) {
 				readSection(line, reader);
 			}
-			if (lastWir != null) {
-				addWrr();
-			}
+		}
+		if (lastWir != null) {
+			addWrr();
+		}
 
-			processBinLines();
+		processBinLines();
 
-			if (dataRecordListener != null) {
-				mrr.setRecordNumber(recordNumber++);
-				dataRecordListener.accept(mrr, 0);
-			}
+		if (dataRecordListener != null) {
+			mrr.setRecordNumber(recordNumber++);
+			dataRecordListener.accept(mrr, 0);
 		}
 	}
 
@@ -479,7 +479,9 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 			}
 			binLines.add(line);
 		}
-		readSection(nextSectionLine, reader);
+		if (nextSectionLine != null) {
+			readSection(nextSectionLine, reader);
+		}
 	}
 
 	private HardBin makeHardBin(String numStr, int binNum) {
@@ -630,6 +632,7 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 			if (fields[2].equals("MultipleParametric")) {
 				var mpr = new MultipleParametricTest(testNum, fields[1]);
 				test = mpr;
+				tests.put(fields[1], testNum, test);
 			} else if (fields[2].equals("Functional")) {
 				var ft = new FunctionalTest((int) testNum, fields[1]);
 				if (testListener != null) {
@@ -679,6 +682,7 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 						if (!fields[1].isEmpty()) {
 							var sl = new Wafer(li.getLot(), fields[1]);
 							sl.setIsWaferData(true);
+							currentWafer = sl;
 							wir.setWafer_id(fields[1]);
 							li.getWafers().add(sl);
 						}
@@ -688,7 +692,6 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 					if (currentWafer != null) {
 						if (fields.length > 1) {
 							currentWafer.setWaferText(fields[1]);
-							wir.setWafer_id(fields[1]);
 						}
 					}
 					break;
@@ -736,8 +739,11 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 					altTestList.add(tests.get(testName, testNum));
 				} catch (NumberFormatException nfe) {
 					System.err.println(hFields[i]);
+					altTestList.add(null);
 					nfe.printStackTrace();
 				}
+			} else {
+				altTestList.add(null);
 			}
 		}
 
@@ -795,9 +801,11 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 
 			if (!fields[4].isEmpty()) {
 				pi.setHardwareBin(hardBins.get(fields[4]));
+				pi.setHard_bin(Integer.parseInt(fields[4])); // the bins are made after the parts
 			}
 			if (!fields[5].isEmpty()) {
 				pi.setSoftwareBin(softBins.get(fields[5]));
+				pi.setSoft_bin(Integer.parseInt(fields[5]));
 			}
 
 			if (fields[8].equals("P")) {
@@ -812,7 +820,7 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 			try {
 				for (int index = firstTestIndex; index < fields.length; index++) {
 					if (!fields[index].isEmpty()) {
-						var test = testList.get(index - firstTestIndex);
+						var test = altTestList.get(index - firstTestIndex);
 						if (test == null) {
 							System.out.println("Test is null for index " + index + ", " +
 									(index - firstTestIndex));
@@ -849,6 +857,9 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 			if (partFinishListener != null) {
 				partFinishListener.accept(pi);
 			}
+		}
+		if (nextSectionLine != null) {
+			readSection(nextSectionLine, reader);
 		}
 	}
 
