@@ -145,17 +145,17 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 			if (line.startsWith("Section")) {
 				readSection(line, reader);
 			}
-			if (lastWir != null) {
-				// Not streamed per section, so just put out the WRR here
-				addWrr();
-			}
+		}
+		if (lastWir != null) {
+			// Not streamed per section, so just put out the WRR here
+			addWrr();
+		}
 
-			processBinLines();
+		processBinLines();
 
-			if (dataRecordListener != null) {
-				mrr.setRecordNumber(recordNumber++);
-				dataRecordListener.accept(mrr, 0);
-			}
+		if (dataRecordListener != null) {
+			mrr.setRecordNumber(recordNumber++);
+			dataRecordListener.accept(mrr, 0);
 		}
 	}
 
@@ -666,6 +666,7 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 			if (fields[2].equals("MultipleParametric")) {
 				MultipleParametricTest mpr = new MultipleParametricTest(testNum, fields[1]);
 				test = mpr;
+				tests.put(fields[1], testNum, test);
 			} else if (fields[2].equals("Functional")) {
 				FunctionalTest ft = new FunctionalTest((int)testNum, fields[1]);
 				if (testListener != null) {
@@ -721,6 +722,7 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 				if (fields.length > 1 && !fields[1].isEmpty()) {
 					Wafer sl = new Wafer(li.getLot(), fields[1]);
 					sl.setIsWaferData(true);
+					currentWafer = sl;
 					wir.setWafer_id(fields[1]);
 					li.getWafers().add(sl);
 				}
@@ -728,7 +730,6 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 			case "WaferText":
 				if (currentWafer != null && fields.length > 1) {
 					currentWafer.setWaferText(fields[1]);
-					wir.setWafer_id(fields[1]);
 				}
 				break;
 			}
@@ -758,6 +759,7 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 		List<Test> altTestList = new ArrayList<>(hFields.length - 9);
 		for (int i = 10; i < hFields.length; i++) {
 			if (hFields[i].isEmpty()) {
+				altTestList.add(null);
 				continue;
 			}
 			int firstSpace = hFields[i].indexOf(" ");
@@ -772,6 +774,7 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 				altTestList.add(tests.get(testName, testNum));
 			} catch (NumberFormatException nfe) {
 				System.err.println(hFields[i]);
+				altTestList.add(null);
 				nfe.printStackTrace();
 			}
 		}
@@ -845,7 +848,7 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 					if (fields[index].isEmpty()) {
 						continue;
 					}
-					Test test = testList.get(index - firstTestIndex);
+					Test test = altTestList.get(index - firstTestIndex);
 					if (test == null) {
 						System.out.println("Test is null for index " + index + ", " + (index - firstTestIndex));
 					}
@@ -857,8 +860,10 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 						pi.setMinResultIndex(recordNumber);
 					}
 					pi.setMaxResultIndex(recordNumber);
-					ptr.setHead_num(ths.getHeadNumber().shortValue());
-					ptr.setSite_num(ths.getSiteNumber().shortValue());
+					if (ths != null) {
+						ptr.setHead_num(ths.getHeadNumber().shortValue());
+						ptr.setSite_num(ths.getSiteNumber().shortValue());
+					}
 					ptr.setRecordNumber(recordNumber++);
 					if (dataRecordListener != null) {
 						dataRecordListener.accept(ptr, pi.getIndex());
@@ -879,6 +884,10 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 			if (partFinishListener != null) {
 				partFinishListener.accept(pi);
 			}
+		}
+
+		if (nextSectionLine != null) {
+			readSection(nextSectionLine, reader);
 		}
 	}
 
