@@ -398,6 +398,7 @@ public class BasicSummary<T extends Comparable<T>> implements Cloneable, Results
                     this.executions++;
 
                     if (tr.isTestFailed()) {
+                        this.failures++;
                         if (tr.getPart() != null && tr.getPart().getFailedTests()
                                 != null && ! tr.getPart().getFailedTests().isEmpty()
                                 && tr.getPart().getFailedTests().iterator().next().equals(tr.getTest())) {
@@ -456,7 +457,8 @@ public class BasicSummary<T extends Comparable<T>> implements Cloneable, Results
     public double getSumSquares() {
         double variance = this.stats.getVariance();
         double mean = this.getMean();
-        return (variance + (mean * mean)) / getN();
+        long n = getN();
+        return variance * (n - 1) + (mean * mean) * n;
     }
 
     public Float getFractionFailed() {
