@@ -444,7 +444,8 @@ public class BasicSummary<T extends Comparable<T>>
    public double getSumSquares() {
       double variance = stats.getVariance();
       double mean = getMean();
-      return ((variance + (mean * mean)) / getN());
+      long n = getN();
+      return (variance * (n - 1) + (mean * mean) * n);
    }
    public Float getFractionFailed() {
      if (getExecutions() > 0) {
