@@ -120,7 +120,7 @@ public class FilteredDataStore implements DataStore{
 
     @Override
     public int getDataFileCount() {
-        return 0;
+        return dataStore.getDataFileCount();
     }
 
     @Override
