@@ -2,6 +2,8 @@ package spry.model;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -15,7 +17,7 @@ public class Lot implements Comparable<Lot>, Serializable  {
 	Lot									waferLot												= null;								// sub lots use this to refer to
 																																							// parent lot
 
-	transient private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
+	transient private PropertyChangeSupport pcs = new PropertyChangeSupport(this);
 
 	String lotid;
 	private String partFamily;
@@ -27,6 +29,11 @@ public class Lot implements Comparable<Lot>, Serializable  {
 	public Lot(String id) {
 		super();
 		setLotid(id);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		pcs = new PropertyChangeSupport(this);
 	}
 
 	public String getLotid() {
