@@ -72,7 +72,7 @@ public interface LotInsertion extends Serializable, Comparable<LotInsertion>, Te
 	
 	default String getLotSubLotLabel() {
 		String slLabel = getSubLotLabel();
-		if (slLabel.isEmpty())
+		if (slLabel == null || slLabel.isEmpty())
 			return getId();
 		StringBuilder sb = new StringBuilder(getId());
 		sb.append("-");
