@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -381,13 +382,19 @@ public class LotInsertionProxy implements LotInsertion {
             return false;
         }
         LotInsertion lotInsertion = (LotInsertion) other;
-        if(lotInsertion.getLot().equals(this.getLot()) &&
-           lotInsertion.getSourceFile().equals(this.getSourceFile())) {
+        if(Objects.equals(lotInsertion.getLot(), this.getLot()) &&
+           Objects.equals(lotInsertion.getSourceFile(), this.getSourceFile())) {
             return true;
         }
 
         return false;
 
+    }
+
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getLot(), getSourceFile());
     }
 
 
