@@ -82,7 +82,13 @@ public class MultiFileDataStore implements RecordBasedDataStore, PartResultHolde
             }
             rdbsList.add((RecordBasedDataStore) ds);
         }
-        dataStores = StdfDataStoreMerger.mergeByWafer(rdbsList);
+        List<DataStore> merged = StdfDataStoreMerger.mergeByWafer(rdbsList);
+        dataStores = Lists.newArrayList();
+        testsByDataStore.clear();
+        errors = null;
+        for (DataStore ds : merged) {
+            addDataStore(ds);
+        }
     }
 
     public void addDataStore(DataStore dataStore) {
@@ -370,7 +376,7 @@ public class MultiFileDataStore implements RecordBasedDataStore, PartResultHolde
                     DataRecord dr = ds.getRecordByType(type, row-recordsSeen);
                     if (dr == null) return null;
                     if (dr.getSourceFile() == null) {
-                        dr.setSourceFile(ds.getDataFile(recordsSeen));
+                        dr.setSourceFile(ds.getDataFile(0));
                     }
                     return dr;
                 }
@@ -399,7 +405,7 @@ public class MultiFileDataStore implements RecordBasedDataStore, PartResultHolde
     }
 
     private Collection<RecordBasedDataStore> getRecordBasedDataStores() {
-        return Collections2.filter(getDataStores(), new Predicate<DataStore>() {
+        return (Collection<RecordBasedDataStore>) (Collection<?>) Collections2.filter(getDataStores(), new Predicate<DataStore>() {
             @Override
             public boolean apply(DataStore ds) {
                 return ds instanceof RecordBasedDataStore;
