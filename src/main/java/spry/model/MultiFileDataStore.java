@@ -14,6 +14,7 @@ import com.google.common.collect.TreeBasedTable;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -87,7 +88,12 @@ public class MultiFileDataStore implements RecordBasedDataStore, PartResultHolde
 				return;
 			}
 		}
-    	dataStores = StdfDataStoreMerger.mergeByWafer(rdbsList);
+    	List<DataStore> merged = StdfDataStoreMerger.mergeByWafer(rdbsList);
+    	dataStores = Lists.newArrayList();
+    	testsByDataStore.clear();
+    	for (DataStore ds : merged) {
+    		addDataStore(ds);
+    	}
     }
     /** add the given {@link DataStore} to me
      * @param dataStore
@@ -101,6 +107,7 @@ public class MultiFileDataStore implements RecordBasedDataStore, PartResultHolde
         softBinSummaries = null;
         hardBinSummaries = null;
         combinedMapping = null;
+        errors = null;
 
         // also add the tests of this datastore to my test list, and put the mappings in my cache
         programList.getTestList().addTestList(dataStore.getTestHolder().getTestList()).forEach((test, altTest) -> {
@@ -199,7 +206,7 @@ public class MultiFileDataStore implements RecordBasedDataStore, PartResultHolde
     /** @return all the records of all my datastores */
     @Override
     public Iterator<DataRecord> getRecords() {
-        Iterator<DataRecord> combined = null;
+        Iterator<DataRecord> combined = Collections.emptyIterator();
         for (RecordBasedDataStore ds : getRecordBasedDataStores()) {
             if (combined == null) {
                 combined = ds.getRecords();
@@ -615,6 +622,9 @@ public class MultiFileDataStore implements RecordBasedDataStore, PartResultHolde
         if (combinedMapping != null) {
             combinedMapping.clear();
         }
+        basicSummaries = null;
+        hardBinSummaries = null;
+        softBinSummaries = null;
     }
 
     @Override
