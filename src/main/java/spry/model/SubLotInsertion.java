@@ -75,7 +75,7 @@ public class SubLotInsertion implements Comparable<SubLotInsertion>, Serializabl
 	}
 
 	public int getChildCount() {
-		return 1;
+		return 0;
 	}
 
 	/**
@@ -137,6 +137,9 @@ public class SubLotInsertion implements Comparable<SubLotInsertion>, Serializabl
 						return 1;
 					}
 					return 0;
+				}
+				if (other.insertion.getStartTime() == null) {
+					return -1;
 				}
 				return insertion.getStartTime().compareTo(other.insertion.getStartTime());
 			}
