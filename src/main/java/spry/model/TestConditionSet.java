@@ -86,6 +86,11 @@ public class TestConditionSet implements Comparable<TestConditionSet> {
 	}
 
 	@Override
+	public boolean equals(Object o) {
+		return o instanceof TestConditionSet && equals((TestConditionSet) o);
+	}
+
+	@Override
 	public int hashCode() {
 		return conditionString.hashCode();
 	}
