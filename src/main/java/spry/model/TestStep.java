@@ -160,7 +160,8 @@ public class TestStep {
         int group = 1;
         if (source != null && source.length() > 1) {
             try {
-                group = Integer.valueOf(source.substring(1));
+                int end = source.indexOf("From");
+                group = Integer.valueOf(source.substring(1, end > 1 ? end : source.length()));
             } catch (NumberFormatException nfe) {
                 // Non-fatal error - we can still process this
                 logger.fine("Could not parse group index from " + source + ", defaulting to 1");
