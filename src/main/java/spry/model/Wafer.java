@@ -2,6 +2,8 @@ package spry.model;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Objects;
@@ -23,7 +25,7 @@ public class Wafer implements Comparable<Wafer>, Serializable {
 	private boolean isWaferData = false;
 	/** The field was configured during load, so don't change unless user asks.*/
 	private transient boolean isFromSblotId = false;
-	private final transient PropertyChangeSupport pcs = new PropertyChangeSupport(this);
+	private transient PropertyChangeSupport pcs = new PropertyChangeSupport(this);
 
 	/**
 	 * Creates a wafer identifier with the specified id and lot.
@@ -41,6 +43,11 @@ public class Wafer implements Comparable<Wafer>, Serializable {
 	public Wafer() {
 		this.lot = null;
 		this.id = "";
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		pcs = new PropertyChangeSupport(this);
 	}
 
 	public Lot getLot() {
