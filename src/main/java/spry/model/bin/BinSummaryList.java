@@ -133,7 +133,7 @@ public class BinSummaryList<C extends Comparable<C>, B extends Bin<B>> extends S
             makeNewValue(bs.getBin(), ths, bs);
 
             increaseCombined(bs.getBin(), bs.getTotalPartsInBin(), bs.getSupersededPartsInBin());
-        } else {
+        } else if (existing != null) {
             long deprecations = existing.getSupersededPartsInBin();
             if (bs.getTotalPartsInBin() > (existing.getTotalPartsInBin() + deprecations)) {
                 specificSummaries.put(bs.getBin(), ths, bs); //Does this even make any sense?
