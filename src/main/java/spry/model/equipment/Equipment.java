@@ -152,6 +152,9 @@ public class Equipment implements Comparable<Equipment>, ModelClass, Serializabl
 	}
 
 	public boolean equals(Object other) {
+		if (other instanceof Equipment) {
+			return name.equals(((Equipment) other).name);
+		}
 		return name.equals(other);
 	}
 
