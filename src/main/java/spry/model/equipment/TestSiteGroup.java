@@ -90,7 +90,7 @@ public class TestSiteGroup implements Serializable {
 	 */
 	public void setHandler(Equipment handler) {
 		this.handler = handler;
-		if (handler != null) {
+		if (handler != null && sdr != null) {
 			sdr.setHand_id(handler.toString());
 		}
 	}
@@ -100,7 +100,7 @@ public class TestSiteGroup implements Serializable {
 	 */
 	public void setLoadBoard(Equipment loadBoard) {
 		this.loadBoard = loadBoard;
-		if (loadBoard != null) {
+		if (loadBoard != null && sdr != null) {
 			sdr.setLoad_id(loadBoard.toString());
 		}
 	}
@@ -110,7 +110,7 @@ public class TestSiteGroup implements Serializable {
 	 */
 	public void setContactor(Equipment contactor) {
 		this.contactor = contactor;
-		if (contactor != null) {
+		if (contactor != null && sdr != null) {
 			sdr.setCont_id(contactor.toString());
 		}
 	}
@@ -120,7 +120,7 @@ public class TestSiteGroup implements Serializable {
 	 */
 	public void setProbeSystem(Equipment probeSystem) {
 		this.probeSystem = probeSystem;
-		if (probeSystem != null) {
+		if (probeSystem != null && sdr != null) {
 			sdr.setCard_typ(probeSystem.toString());
 		}
 	}
@@ -130,7 +130,7 @@ public class TestSiteGroup implements Serializable {
 	 */
 	public void setProbeCard(Equipment probeCard) {
 		this.probeCard = probeCard;
-		if (probeCard != null) {
+		if (probeCard != null && sdr != null) {
 			sdr.setCard_id(probeCard.toString());
 		}
 	}
