@@ -155,6 +155,9 @@ public abstract class AbstractPartInsertion implements PartInsertion, Serializab
 	}
 
 	public TestResult getResultForTest(Test test, TestConditionSet tcs) {
+		if (partResultList == null) {
+			return null;
+		}
 		TestResult tr = partResultList.getResultForPart(this, test);
 		if (tr instanceof TestResultList) {
 			for (TestResult nested : ((TestResultList) tr).getResults()) {
@@ -713,7 +716,7 @@ public abstract class AbstractPartInsertion implements PartInsertion, Serializab
 	@Override
 	public void setWafer(Wafer wafer) {
 		if (wafer != null && isSuperseded()) {
-			if (this.wafer == null || !this.wafer.equals(wafer) && !isSupersededByFlag()) {
+			if ((this.wafer == null || !this.wafer.equals(wafer)) && !isSupersededByFlag()) {
 				// Reset it because parts are not always added in order, and
 				// the new wafer might be different and not set by a flag
 				setSuperseded(false);
