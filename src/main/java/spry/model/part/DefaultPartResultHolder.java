@@ -149,7 +149,7 @@ public class DefaultPartResultHolder implements PartResultHolder {
 			}
                 }
 		if(includeOnlyLast) {
-			if(currentResults != null) {
+			if(currentResults != null && part.getHeadSite() != null) {
 				Map<Test,TestResult> results = currentResults.row(part.getHeadSite());
 				for(Map.Entry<Test,TestResult> entry : results.entrySet()) {
 					basicSummaries.addResult(entry.getValue(), part.getHeadSite());
