@@ -216,7 +216,7 @@ class HeaderRule
      */
     public boolean matched (MIR mir, SDR sdr, String stdf)
     {
-	if (numberChecks!=null)
+	if (numberChecks!=null && mir !=null)
 	    {
 		Number n;
 		for (Map.Entry <String, Integer> check: numberChecks.entrySet ())
