@@ -99,7 +99,7 @@ public class MultipleResultTableModel extends AbstractDataStoreBasedTableModel<P
 	@Override
 	protected void makeColumnLists() {
 		ArrayList<Test> mpt = new ArrayList<Test>();
-		if (dataStore.getTestHolder() != null) {
+		if (dataStore != null && dataStore.getTestHolder() != null) {
 			TestList t = dataStore.getTestHolder().getTestList();
 
 			for (Test tp : t.getTests()) {
