@@ -112,7 +112,7 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
                 Test nextTest = testIter.next();
                 if (nextTest instanceof MultipleParametricTest) {
                     MultipleParametricTest mpTest = (MultipleParametricTest) nextTest;
-                    if (mpTest.getDefaultRtn_indx() != null) {
+                    if (mpTest.getDefaultRtn_indx() != null && mpTest.getDefaultRtn_indx().length > 0) {
                         for (int pinIndex = 0; pinIndex < mpTest.getDefaultRtn_indx().length; pinIndex++) {
                             rowTest[testPin] = mpTest;
                             rowPin[testPin] = mpTest.getDefaultRtn_indx(pinIndex);
@@ -290,6 +290,9 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
 
     @Override
     public Test getTest(int row, int col) {
+        if (nonTestRowsFirst) {
+            return row < 7 ? null : getRowUnit(row - 7);
+        }
         return getRowUnit(row);
     }
 
