@@ -267,8 +267,8 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
 						pfCols.set(index);
 						columnTypes[index++] = String.class;
 					}
+					partsIndex++;
 				}
-				partsIndex++;
 			}
 		}
 	}
@@ -415,6 +415,9 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
 	 */
 	@Override
 	public Test getTest(int row, int col) {
+		if (nonTestRowsFirst) {
+			return row < 7 ? null : getRowUnit(row - 7);
+		}
 		return getRowUnit(row);
 	}
 	
