@@ -189,26 +189,26 @@ public class PartTableModel extends
 		if (column == 1) {
 		    rowUnit.getInsertion().setSubLotLabel(newValue.toString());
 		} else {
-		    if (column == 2) {
+		    if (column == 4) {
 			rowUnit.setHead_num(((Integer) newValue).shortValue());
 		    } else {
-			if (column == 3) {
+			if (column == 5) {
 			    rowUnit.setSite_num(((Integer) newValue).shortValue());
 			} else {
-			    if (column == 4) {
+			    if (column == 6) {
 				rowUnit.setXLocation((Short) newValue);
 			    } else {
-				if (column == 5) {
+				if (column == 7) {
 				    rowUnit.setYLocation((Short) newValue);
 				} else {
-				    if (column == 6) {
+				    if (column == 8) {
 					((PRR) rowUnit).setPart_flg((Short) newValue);
 				    } else {
-					if (column == 7) {
+					if (column == 12) {
 					    ((PRR) rowUnit)
 						    .setNum_test((Integer) newValue);
 					} else {
-					    if (column == 8) {
+					    if (column == 13) {
 						rowUnit.setHardwareBin(rowUnit
 							.getInsertion()
 							.getProgram()
@@ -216,7 +216,7 @@ public class PartTableModel extends
 							.getHardwareBin(
 								(Integer) newValue, true));
 					    } else {
-						if (column == 9) {
+						if (column == 14) {
 						    rowUnit.setSoftwareBin(rowUnit
 							    .getInsertion()
 							    .getProgram()
@@ -224,11 +224,11 @@ public class PartTableModel extends
 							    .getSoftwareBin(
 								    (Integer) newValue, true));
 						} else {
-						    if (column == 10) {
+						    if (column == 15) {
 							((PRR) rowUnit)
 								.setTest_t((int) newValue);
 						    } else {
-							if (column == 11) {
+							if (column == 3) {
 							    rowUnit.setId((String) newValue);
 							}
 						    }
