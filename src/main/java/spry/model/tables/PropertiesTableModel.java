@@ -73,6 +73,12 @@ public class PropertiesTableModel implements TableModel
 				{
 				attNames = null;
 				}
+			propertyList.clear();
+			rowSources.clear();
+			for (Object source : sources)
+				{
+				addRecordProperties(source);
+				}
 			}
 		}
 
@@ -143,11 +149,15 @@ public class PropertiesTableModel implements TableModel
 			{
 			ArrayList<PropertyDescriptor> newList =
 					new ArrayList<PropertyDescriptor>(propertyList.size());
+			ArrayList<Object> newSources =
+					new ArrayList<Object>(rowSources.size());
 			for (int index = 0; index < propertyList.size(); index++)
 				{
 				newList.add(propertyList.get(newRowOrder[index]));
+				newSources.add(rowSources.get(newRowOrder[index]));
 				}
 			propertyList = newList;
+			rowSources = newSources;
 			}
 		catch (Exception e)
 			{
