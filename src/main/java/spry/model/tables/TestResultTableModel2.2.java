@@ -811,6 +811,8 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 			if(rowUnit == null)
 				return;
 			
+			int originalColumn = column;
+			
 			// Bin name columns are read-only; the remaining columns are remapped onto the setter indices
 			if(column == 9)
 				return;
@@ -824,6 +826,11 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 			
 			else if(column > 10)
 				column -= 2;
+			
+			if(column == 12 || column == 24)
+				return;
+			else if(column == 13 || column == 14 || column > 24)
+				column--;
 			
 				
 			if(column == 0)
@@ -931,8 +938,8 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 					case(33): if(li != null) li.setFinishTime(StringUtils.parseDateTime((String)newValue)); break;
 					case(34): if(rowUnit instanceof PRR) ((PRR)rowUnit).setTest_t((long)newValue); break;
 					case(35): if(rowUnit instanceof PRR) ((PRR)rowUnit).setPart_txt((String)newValue); break;
-					case(36): if(newValue.equals("T")) rowUnit.setPartFailed(true);
-							   else if(newValue.equals("F")) rowUnit.setPartFailed(false);
+					case(36): if(newValue.equals("T")) rowUnit.setPartFailed(false);
+							   else if(newValue.equals("F")) rowUnit.setPartFailed(true);
 				
 				}
 				
@@ -943,13 +950,13 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
 			
 			else{
 				
-				if(column < fixedColumnCount+conditionCols)
+				if(originalColumn < fixedColumnCount+conditionCols)
 					return;
 				
 				
 				if(column > 40){
 				
-					int testCol = getTestCol(column);
+					int testCol = getTestCol(originalColumn);
 					
 					try {
 						Test columnUnit = matrix.getResult(adjustedRow, testCol).getTest();
