@@ -606,9 +606,14 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
             if (rowUnit == null) return;
             if (column == 9) return;
             if (column == 11) return;
+            if (column == 14 || column == 26) return;
             
             if (column == 10) {
                 column = 9;
+            } else if (column >= fixedColumnCount) {
+                // condition and test columns keep their model index
+            } else if (column > 26 || (column > 14 && column < 17)) {
+                column -= 3;
             } else if (column > 10) {
                 column -= 2;
             }
@@ -702,9 +707,9 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
                     return;
                 case 36:
                     if (newValue.equals("T")) {
-                        rowUnit.setPartFailed(true);
-                    } else if (newValue.equals("F")) {
                         rowUnit.setPartFailed(false);
+                    } else if (newValue.equals("F")) {
+                        rowUnit.setPartFailed(true);
                     }
                     return;
                 default:
