@@ -53,7 +53,9 @@ public class WaferMapCsvModel extends AbstractDataStoreBasedTableModel<PartInser
 		var value = binMap.get(x, y);
 		if (value == null) {
 			// ... interpret non-exist data as 'X' if it lies between leftmost true X value and rightmost for that row
-			Short min = rowMin.get(y), max = rowMax.get(y);
+			Map<Short, Integer> row = binMap.column(y);
+			Short min = row.keySet().stream().min(Short::compare).orElse(null),
+					max = row.keySet().stream().max(Short::compare).orElse(null);
 			if (min != null && max != null && x >= min && x <= max)
 				return "X";
 			return null;
