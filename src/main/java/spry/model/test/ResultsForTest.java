@@ -55,6 +55,7 @@ public class ResultsForTest<O, I> implements Serializable, Clearable {
 				// A result was already stored under this key; keep both
 				if (old instanceof TestResultList) {
 					((TestResultList) old).addResult(testResult);
+					this.results.put(key, old);
 				}
 				else {
 					TestResultList trl = new TestResultList();
