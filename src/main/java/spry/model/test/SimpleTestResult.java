@@ -171,7 +171,7 @@ public class SimpleTestResult extends AbstractDataHolder implements TestResult {
 
 	@Override
 	public float getResultValue() {
-		return result;
+		return result == null ? Float.NaN : result;
 	}
 
 	@Override
