@@ -93,6 +93,7 @@ public class TestBinMapping {
             }
 
             clearBinAssignments.remove(t);
+            failedClearAssignments.add(t);
 
 
         }
