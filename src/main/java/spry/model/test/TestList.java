@@ -59,6 +59,9 @@ public class TestList {
 		if (test == null)
 			return;
 		tests.remove(test.getNumber(), test);
+		if (test.getName() != null)
+		    testsByName.remove(test.getName(), test);
+		sortedTestList = null;
 	}
 
 	public void addTest(Test test) {
@@ -73,11 +76,11 @@ public class TestList {
 		
 		
 		boolean newTest = tests.put(test.getNumber(), test);
-		if (newTest) {
+		if (newTest && (test.getIndex() >= indexedTests.size() || indexedTests.get(test.getIndex()) != test)) {
 			test.setTestOrder(indexedTests.size());
 			sortedTestList = null;
 			indexedTests.add(test);
-		} else {
+		} else if (!newTest) {
 			logger.info("+++Could not add " + test.getNumber());
 		}
 		if (test.getName() != null)
