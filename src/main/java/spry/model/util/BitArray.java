@@ -59,7 +59,7 @@ public class BitArray {
     public static BitArray fromIntList(List<Long> unsignedInts) {
         StringBuilder sb = new StringBuilder();
         for ( Long i : unsignedInts ) {
-            sb.append(Integer.toBinaryString((int) (i & 0xffffffffL)));
+            sb.append(String.format("%32s", Integer.toBinaryString((int) (i & 0xffffffffL))).replace(' ', '0'));
         }
         return BitArray.fromBinaryString(sb.toString());
     }
