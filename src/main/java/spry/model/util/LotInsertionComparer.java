@@ -30,8 +30,13 @@ public class LotInsertionComparer implements Comparator<LotInsertion> {
 		if (a == b)
 			return 0;
 
-		if (a.getLot() != null)
-			compare = a.getLot().compareTo(b.getLot());
+		if (a.getLot() != null) {
+			if (b.getLot() == null)
+				compare = -1;
+			else
+				compare = a.getLot().compareTo(b.getLot());
+		} else if (b.getLot() != null)
+			compare = 1;
 
 		// a missing time on b puts b after a
 		if (compare == 0 && a.getStartTime() != null) {
@@ -39,14 +44,16 @@ public class LotInsertionComparer implements Comparator<LotInsertion> {
 				compare = -1;
 			else
 				compare = a.getStartTime().compareTo(b.getStartTime());
-		}
+		} else if (compare == 0 && b.getStartTime() != null)
+			compare = 1;
 
 		if (compare == 0 && a.getFinishTime() != null) {
 			if (b.getFinishTime() == null)
 				compare = -1;
 			else
 				compare = a.getFinishTime().compareTo(b.getFinishTime());
-		}
+		} else if (compare == 0 && b.getFinishTime() != null)
+			compare = 1;
 
 		return compare;
 	}
