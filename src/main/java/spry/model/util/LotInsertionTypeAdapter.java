@@ -39,15 +39,23 @@ public class LotInsertionTypeAdapter extends TypeAdapter<LotInsertion> {
 	public void write(JsonWriter writer, LotInsertion li) throws IOException {
 		gson.toJson(li);
 		writer.beginObject();
-		writer.name("finishTime").value(dateAdapter.toJson(li.getFinishTime()));
-		writer.name("startTime").value(dateAdapter.toJson(li.getStartTime()));
-		writer.name("lot").value(lotAdapter.toJson(li.getLot()));
+		writer.name("finishTime");
+		dateAdapter.write(writer, li.getFinishTime());
+		writer.name("startTime");
+		dateAdapter.write(writer, li.getStartTime());
+		writer.name("lot");
+		lotAdapter.write(writer, li.getLot());
 		writer.name("partType").value(li.getPartType());
-		writer.name("tester").value(equipmentAdapter.toJson(li.getTesterNode()));
-		writer.name("handler").value(equipmentAdapter.toJson(li.getHandler()));
-		writer.name("probeCard").value(equipmentAdapter.toJson(li.getHandler()));
-		writer.name("loadBoard").value(equipmentAdapter.toJson(li.getHandler()));
-		writer.name("sourceFile").value(dataFileAdapter.toJson(li.getSourceFile()));
+		writer.name("tester");
+		equipmentAdapter.write(writer, li.getTesterNode());
+		writer.name("handler");
+		equipmentAdapter.write(writer, li.getHandler());
+		writer.name("probeCard");
+		equipmentAdapter.write(writer, li.getHandler());
+		writer.name("loadBoard");
+		equipmentAdapter.write(writer, li.getHandler());
+		writer.name("sourceFile");
+		dataFileAdapter.write(writer, li.getSourceFile());
 		writer.endObject();
    }
 }
