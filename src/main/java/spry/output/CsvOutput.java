@@ -63,7 +63,7 @@ public class CsvOutput implements TableDataStreamer {
 				colHeader = "";
 			}
 			stream.write(quotes);
-			stream.write(colHeader.getBytes());
+			stream.write(colHeader.replace("\"", "\"\"").getBytes());
 			stream.write(quotes); 
 			if (cols < data.getColumnCount()-1) {
 				stream.write(commaBytes);
@@ -91,12 +91,13 @@ public class CsvOutput implements TableDataStreamer {
 					}
 				}
 				if (valueString.length() > 0) {
-					// only values containing a comma are quoted
-					boolean useQuotes = 0 <= valueString.indexOf(",");
+					// only values containing a comma, quote or line break are quoted
+					boolean useQuotes = 0 <= valueString.indexOf(",") || 0 <= valueString.indexOf("\"")
+							|| 0 <= valueString.indexOf("\n") || 0 <= valueString.indexOf("\r");
 					if ( useQuotes) {
 						stream.write(openBytes);
 					}
-					stream.write(valueString.getBytes());
+					stream.write(valueString.replace("\"", "\"\"").getBytes());
 					if ( useQuotes) {
 						stream.write(closeBytes);
 					}
