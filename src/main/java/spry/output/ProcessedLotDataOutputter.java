@@ -125,9 +125,8 @@ public class ProcessedLotDataOutputter {
 			return true;
 		} catch (IOException e) {
 			System.err.println(e.toString());
+			throw e;
 		}
-		
-		return false;
 	}
 
 	/**
