@@ -160,7 +160,7 @@ public class XMLOutput implements TableDataStreamer {
 
         for(Map.Entry<PropertyDescriptor,Method> entry : arrayMethods.entrySet()){
           Object value = entry.getValue().invoke(rowUnit,(Object[])null);
-          writeValue(null, entry.getKey().getName(), value);
+          if (value != null) writeValue(null, entry.getKey().getName(), value);
         }
         StringBuilder rowEnd = new StringBuilder("</");
         rowEnd.append(cleanName(rowUnit.getRecordType())).append(">");
