@@ -62,6 +62,7 @@ public class GDR implements DataRecord, DataHolder {
     /** Sets the values and their type codes, taken from each value's Java class. */
     public void setValues(Object[] values) {
         gen_data = values;
+        fld_cnt = values.length;
         valueTypes = new int[values.length];
         for (int i = 0; i < values.length; i++) {
             valueTypes[i] = typeOf(values[i]);
