@@ -88,6 +88,8 @@ public class HeadSiteCurrentPartData {
         maxCurrentResultIndex = -1;
         nextPartIndex = -1;
         this.resultCount = 0;
+        failedTests = null;
+        testConditions = null;
 
         // unique part IDs, cleared from previous part
         useId = null;
