@@ -441,10 +441,10 @@ public class MIR implements DataRecord {
         case "burn_tim": return burn_tim;
         case "spec_nam": return spec_nam;
         case "setup_t": return setup_t;
-        case "setupDate": return setupDate;
+        case "setupDate": return getSetupDate();
         case "oper_nam": return oper_nam;
         case "start_t": return start_t;
-        case "startDate": return startDate;
+        case "startDate": return getStartDate();
         case "tstr_typ": return tstr_typ;
         case "exec_typ": return exec_typ;
         case "test_cod": return test_cod;
