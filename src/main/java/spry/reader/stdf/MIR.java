@@ -821,11 +821,11 @@ public class MIR implements DataRecord {
       case "setup_t":
         return setup_t;
       case "setupDate":
-        return setupDate;
+        return getSetupDate();
       case "start_t":
         return start_t;
       case "startDate":
-        return startDate;
+        return getStartDate();
       case "stat_num":
         return stat_num;
       case "mode_cod":
