@@ -68,6 +68,7 @@ public class MRR implements DataRecord {
 
   public void setFinish_t(long newValue) {
     finish_t = newValue;
+    finishDate = null;
   }
   
   public Date getFinishDateWithoutDefault() {
