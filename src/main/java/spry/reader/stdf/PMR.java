@@ -132,7 +132,11 @@ public class PMR implements DataRecord, Pin, TesterHeadSiteHolder {
 	
 	public int compareTo(DataRecord o) {
 		if (o == null) return -1;
-		return this.toString().compareTo(o.toString());
+		String mine = this.toString();
+		String theirs = o.toString();
+		if (mine == null) return theirs == null ? 0 : 1;
+		if (theirs == null) return -1;
+		return mine.compareTo(theirs);
 	}
 
 	private transient DataFile sourceFile = null;
