@@ -120,7 +120,7 @@ public class PTR extends AbstractParametricTestResult
 	    return null;
         }
 
-        if (limitsNotRead && (getTest() != null)) {
+        if ((limitsNotRead || isUseDefaultLowLimit()) && (getTest() != null)) {
 	    // All limits are from the test
 	    return test.getLowLimit();
 	}
@@ -142,7 +142,7 @@ public class PTR extends AbstractParametricTestResult
 	    return null;
 	} 
 
-	if (limitsNotRead && (getTest() != null)) {
+	if ((limitsNotRead || isUseDefaultHighLimit()) && (getTest() != null)) {
 	    return test.getHighLimit();
 	}
 
