@@ -137,7 +137,7 @@ public class PTR extends AbstractParametricTestResult implements DataRecord, Sit
     @Override
     public Float getLowLimit() {
         if (isNoLowLimit()) return null;
-        if (limitsNotRead && getTest()!=null) return test.getLowLimit();
+        if ((limitsNotRead || isUseDefaultLowLimit()) && getTest()!=null) return test.getLowLimit();
         return this.getLo_limit();
     }
 
@@ -286,7 +286,7 @@ public class PTR extends AbstractParametricTestResult implements DataRecord, Sit
     @Override
     public Float getHighLimit() {
         if (isNoHighLimit()) return null;
-        if (limitsNotRead && getTest()!=null) return test.getHighLimit();
+        if ((limitsNotRead || isUseDefaultHighLimit()) && getTest()!=null) return test.getHighLimit();
         return this.getHi_limit();
     }
 
