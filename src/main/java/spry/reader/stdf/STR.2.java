@@ -1527,7 +1527,7 @@ public class STR extends AbstractTestResult implements DataRecord,
      */
     @Override
     public void setTestFailed(boolean passed) {
-        BitArray.setFlag(test_flg, 7, !passed);
+        test_flg = (short) BitArray.setFlag(test_flg, 7, passed);
     }
 
     /*
@@ -1537,7 +1537,7 @@ public class STR extends AbstractTestResult implements DataRecord,
      */
     @Override
     public boolean isTestFailedInvalid() {
-        return BitArray.getFlag(test_flg, 2);
+        return BitArray.getFlag(test_flg, 6);
     }
 
     /*
@@ -1547,7 +1547,7 @@ public class STR extends AbstractTestResult implements DataRecord,
      */
     @Override
     public void setTestFailedInvalid(boolean failedInvald) {
-        BitArray.setFlag(test_flg, 2, failedInvald);
+        test_flg = (short) BitArray.setFlag(test_flg, 6, failedInvald);
     }
 
     /**
