@@ -1649,8 +1649,8 @@ public class STR extends AbstractTestResult implements DataRecord, SiteTaggedRec
 	      return this.toString().compareTo(aThat.toString());
 	}
 	
-	public void setTestFailed(boolean passed) {
-		BitArray.setFlag(test_flg,7,!passed);
+	public void setTestFailed(boolean failed) {
+		test_flg = (short) BitArray.setFlag(test_flg,7,failed);
 	}
 	
 	public boolean isTestFailedInvalid() {
@@ -1658,7 +1658,7 @@ public class STR extends AbstractTestResult implements DataRecord, SiteTaggedRec
 	}
 	
 	public void setTestFailedInvalid(boolean failedInvalid) {
-		BitArray.setFlag(test_flg, 2, failedInvalid);
+		test_flg = (short) BitArray.setFlag(test_flg, 2, failedInvalid);
 	}
 	
 	public boolean isAlarmDetected() {
