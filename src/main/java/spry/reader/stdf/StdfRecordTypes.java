@@ -101,6 +101,9 @@ public class StdfRecordTypes
 
     public static Class<?> getTypeClass(int type, int subtype)
     {
+        if (type < 0 || type > MAX_RECORD_TYPE || subtype < 0 || subtype > MAX_RECORD_SUB_TYPE) {
+            return null;
+        }
         return types[type][subtype];
     }
 
