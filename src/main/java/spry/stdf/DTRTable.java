@@ -54,6 +54,7 @@ public class DTRTable extends PartResultTable<DTR>
 		{
 			try {
 				this.output.flush();
+				if(this.detailOutput != null) this.detailOutput.flush();
 			} catch (IOException i) { logger.info("Exception retrieving DTR from cache: "+i.toString()); }
 		}
 		
@@ -107,7 +108,8 @@ public class DTRTable extends PartResultTable<DTR>
 				readBuff = new byte[detailLength];
 			else if(readBuff.length < detailLength)
 				readBuff = new byte[detailLength];
-			this.detailCache.getRecord((int)detailOffset, detailLength, readBuff);
+			if(!this.detailCache.getRecord((int)detailOffset, detailLength, readBuff))
+				return "";
 		} catch(ArrayIndexOutOfBoundsException e)
 		{
 			e.printStackTrace();
