@@ -228,8 +228,15 @@ public class FTRTable extends PartResultTable<FTRResult>
 
 	private int writeDetails(final FTRResult record) throws IOException
 	{
-		byte[] tempBuff = new byte[1000];
-		ByteBuffer bb = ByteBuffer.wrap(tempBuff);
+		boolean finished = false;
+		int size = 1000;
+		byte[] tempBuff = null;
+		ByteBuffer bb = null;
+
+		while (!finished)
+		{
+		tempBuff = new byte[size];
+		bb = ByteBuffer.wrap(tempBuff);
 
 		//writing to ByteBuffer
 		try
@@ -277,11 +284,19 @@ public class FTRTable extends PartResultTable<FTRResult>
 
 			detailOutput.write(tempBuff, 0, bb.position());
 			detailCache.clearCache();
+			finished = true;
+		}
+		catch (BufferOverflowException o)
+		{
+			size += 1500;
+			finished = false;
 		}
 		catch (Exception e)
 		{
 			logger.warning(e.getMessage());
 			e.printStackTrace();
+			finished = true;
+		}
 		}
 		return (bb.position());
 	}
