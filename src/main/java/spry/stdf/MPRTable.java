@@ -150,6 +150,13 @@ public class MPRTable extends PartResultTable<MPRResult> {
 	public MPRDetails readDetails(int detailOffset, short detailLength) {
 		MPRDetails details = new MPRDetails();
 		try {
+			if (detailOutput != null)
+				try {
+					detailOutput.flush();
+				} catch (IOException i) {
+					logger.info("Exception flushing MPR details: "
+							+ i.toString());
+				}
 			if (readBuff == null || readBuff.length < detailLength)
 				readBuff = new byte[detailLength];
 			detailCache.getRecord(detailOffset, detailLength, readBuff);
@@ -245,11 +252,11 @@ public class MPRTable extends PartResultTable<MPRResult> {
 	private int writeDetails(MPR mpr) throws IOException {
 		try {
 			// Calculate the number of bytes needed for the details
-			int length = 4;
+			int length = 6;
 			if (mpr.getRtn_stat() != null)
 				length += 2 * mpr.getRtn_stat().length;
 			if (mpr.getRtn_rslt() != null)
-				length += 2 + mpr.getRtn_rslt().length * 4;
+				length += mpr.getRtn_rslt().length * 4;
 			if (mpr.getRtn_indx() != null)
 				length += mpr.getRtn_indx().length * 2;
 			if (detailWriteBuff == null || detailWriteBuff.length < length)
