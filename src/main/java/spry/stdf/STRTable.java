@@ -46,6 +46,8 @@ public class STRTable extends PartResultTable<STR>
 		{
 			try {
 				output.flush();
+				if(detailOutput != null)
+					detailOutput.flush();
 			} catch (IOException i) { logger.info("Exception retrieving STR from cache: "+i.toString()); }
 		}
 		STR record = get(strIndex);
