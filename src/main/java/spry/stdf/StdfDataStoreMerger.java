@@ -692,7 +692,7 @@ public class StdfDataStoreMerger
 		}
 		TestedCounts testedPassed = primaryDs.getLotInsertion().getTestedCounts();
 		WRR wrr = (WRR) primaryDs.getRecordByType((byte) 19, 0);
-		if (wrr != null)
+		if (wrr != null && primaryDs.getTypeCount((byte) 19) == 1)
 		{
 			wrr.setGood_cnt(testedPassed.getGood());
 			wrr.setPart_cnt(testedPassed.getTested());
