@@ -257,8 +257,9 @@ public class TestResultTable implements Serializable {
 
                 for (Map.Entry<Test, Pair<Counter, long[]>> t : testRecordLists.entrySet()) {
                     long[] values = t.getValue().second;
+                    int filled = (int) Math.min(values.length, t.getValue().first.getCount());
 
-                    for (int k = 0; k < values.length; k++) {
+                    for (int k = 0; k < filled; k++) {
                         os.writeInt((int) values[k]);
 
                         if (pad) {
@@ -266,7 +267,7 @@ public class TestResultTable implements Serializable {
                         }
                     }
 
-                    testIndices.append(t.getKey().getIndex(), values.length);
+                    testIndices.append(t.getKey().getIndex(), filled);
                 }
 
                 testRecordLists.clear();
