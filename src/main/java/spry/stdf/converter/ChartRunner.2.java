@@ -653,7 +653,7 @@ public class ChartRunner {
 
 		options.addOption("report", true, "Report name");
 		Option report = options.getOption("report");
-		report.setRequired(true);		
+		report.setRequired(false);		
 		options.addOption(
 				"format",
 				true,
@@ -810,6 +810,9 @@ public class ChartRunner {
 		}
 
 		if (! line.hasOption("report")) {
+			if (finishing) {
+				System.exit(0);
+			}
 			System.err.println("The -report option must be specified");
 			printHelp(options);
 			System.exit(2);
@@ -939,7 +942,7 @@ public class ChartRunner {
 			try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest))) {
 				for (ChartOutput chart : charts) {
 					if (chart.useChart()) {
-						ChartUtilities.writeChartAsJPEG(out, chart.getChart(), width, height);
+						ChartUtilities.writeChartAsPNG(out, chart.getChart(), width, height);
 					}
 				}
 			} catch (IOException io) {
