@@ -132,7 +132,7 @@ public class ChartRunner {
 		if (reportName.equals("Wafer Map, Custom Stacked or Bin")) {
 			DataStore sd = loadDataStore(files, keepNoTestsFilter, false);
 			chart = CreateChartAction.makeChart(sd, reportName, (Test) null);
-			runDataStoreChart(null, chart, files, false);
+			saveOrDisplayCharts(chart, false, sd);
 			return;
 		} else if (reportName.equals("Wafer Bin Map") || reportName.equals("Bin Pareto")
 				|| reportName.equals("Bin Failure Pareto") || reportName.equals("Stacked Bin Map")
@@ -184,7 +184,8 @@ public class ChartRunner {
 			partTestChart = (TestBasedChart) CreateChartAction.makeChart((DataStore) null, reportName, (List) null);
 		}
 
-		chart = partTestChart;
+		if (!multiPlot)
+			chart = partTestChart;
 		if (chart == null)
 			return;
 		chart.setGroups(groupOptions);
@@ -218,6 +219,8 @@ public class ChartRunner {
 						: lastTestList.getPreviousSelections());
 				runDataStoreChart(keepAllTestsFilter, chart, files, multiPlot);
 			}
+		} else if (multiPlot) {
+			runDataStoreChart(keepNoTestsFilter, chart, files, multiPlot);
 		}
 	}
 
