@@ -138,6 +138,10 @@ public class StdfMonitor  {
 		
 		//register the main path first
 		registerDir(watchDir);
+		if(!watchedDirs.contains(watchDir)) {
+			System.out.println("Finish watching");
+			return;
+		}
 		Boolean exitLoop=false;
 		while (!exitLoop || this.stop) {
 
@@ -244,13 +248,18 @@ public class StdfMonitor  {
 				lock.close();
 				channel.close();
 				lock=null;
-				readFile.accept(p);
+				try {
+					readFile.accept(p);
+				}catch(Throwable re) {
+					logger.warning("Error reading "+p+": "+re);
+				}
 			}
 				
 		}catch(NoSuchFileException fie) {
 			//possibly processed
 			
 		}catch(Throwable ff) {
+			logger.warning(ff.toString());
 			scheduleLaterCheck(p);
 		}finally {
 			if(lock!=null)
