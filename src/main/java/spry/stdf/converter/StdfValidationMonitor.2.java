@@ -96,8 +96,12 @@ public class StdfValidationMonitor {
 	@SneakyThrows
 	private void readFile(Path p) {
 		System.out.println(new StringBuilder("Check ").append(p.toFile().getAbsolutePath()).toString());
+		boolean anyFailed = false;
+		boolean readError = false;
+		boolean anyEntry = false;
 		try (DataFileIterator iter = new DataFileIterator(new DataFile(p.toFile()))) {
 			while (iter.hasNext()) {
+				anyEntry = true;
 				Pair<DataFile, InputStream> nextDF = iter.next();
 				StdfReader reader = new StdfReader();
 				List<StdfValidator> validators = null;
@@ -132,10 +136,10 @@ public class StdfValidationMonitor {
 					} else {
 						destDir = badDir;
 					}
-					iter.close();
-					Files.move(p, new File(destDir, p.toFile().getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+					anyFailed |= failed;
 					logWriter.close();
 				} catch (Exception ex) {
+					readError = true;
 					System.err.println(new StringBuilder("Error reading ").append(p.toFile().getName()).append(": ").append(ex).toString());
 					ex.printStackTrace();
 				} finally {
@@ -145,6 +149,14 @@ public class StdfValidationMonitor {
 						
 					}
 				}
+			}
+		}
+		if (anyEntry && !readError) {
+			try {
+				Files.move(p, new File(anyFailed ? badDir : goodDir, p.toFile().getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} catch (Exception ex) {
+				System.err.println(new StringBuilder("Error reading ").append(p.toFile().getName()).append(": ").append(ex).toString());
+				ex.printStackTrace();
 			}
 		}
 	}
