@@ -101,8 +101,12 @@ public class StdfValidationMonitor
 		System.out.println("Check " + p.toFile().getAbsolutePath());
 		try (DataFileIterator iter = new DataFileIterator(new DataFile(p.toFile())))
 		{
+			boolean anyFailed = false;
+			boolean readError = false;
+			boolean anyEntry = false;
 			while (iter.hasNext())
 			{
+				anyEntry = true;
 				Pair<DataFile, InputStream> nextDF = iter.next();
 				
 				StdfReader reader = new StdfReader();
@@ -115,6 +119,7 @@ public class StdfValidationMonitor
 				catch (Throwable t)
 				{
 					t.printStackTrace();
+					return;
 				}
 				
 				File log = new File(logDir, FileUtils.getBaseName(nextDF.first.getSourceFile()) + "_fail.log");
@@ -138,14 +143,13 @@ public class StdfValidationMonitor
 						
 						//determine if file passed or not
 						boolean failed = validators.stream().anyMatch((v) -> v.failed());
-						File destDir = !failed ? goodDir : badDir;
+						anyFailed |= failed;
 						
-						iter.close(); //release file
-						Files.move(p, new File(destDir, p.toFile().getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 						logWriter.close();
 					}
 					catch (Exception exception)
 					{
+						readError = true;
 						System.err.println("Error reading " + p.toFile().getName() + ": " + exception);
 						exception.printStackTrace();
 					}
@@ -158,6 +162,20 @@ public class StdfValidationMonitor
 					}
 					catch (IOException ignore) { }
 					
+				}
+			}
+			if (anyEntry && !readError)
+			{
+				File destDir = !anyFailed ? goodDir : badDir;
+				try
+				{
+					iter.close(); //release file
+					Files.move(p, new File(destDir, p.toFile().getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				catch (Exception exception)
+				{
+					System.err.println("Error reading " + p.toFile().getName() + ": " + exception);
+					exception.printStackTrace();
 				}
 			}
 		}
