@@ -52,6 +52,7 @@ String replaceStr = "--replace:(\\w+)\\.([\\w_]+)=(\\w+)";
         	replace = Pattern.compile(replaceStr);
         	Matcher replaceMatcher = null;
                 ArrayList<ReplaceFilter> filters = new ArrayList<ReplaceFilter>();
+                ArrayList<File> inputFiles = new ArrayList<File>();
 
         	
         	argsIndex:
@@ -77,9 +78,12 @@ continue argsIndex;
                 + " does not exist.\n");
         System.exit(2);
 }
-outputFile = new File(inputFile.getAbsolutePath() +".temp");
+inputFiles.add(inputFile);
 }
 
+for (File file : inputFiles) {
+inputFile = file;
+outputFile = new File(inputFile.getAbsolutePath() +".temp");
 DataFileReader reader = DataFileReaderFactory.getInstance()
 .getReader(inputFile);
 
@@ -101,6 +105,7 @@ output.close();
 if (inputFile.delete()) outputFile.renameTo(inputFile);
         } catch (Exception e) {
                 e.printStackTrace();
+        }
         }
         System.exit(0);
 }
