@@ -4,6 +4,7 @@ import com.google.common.collect.Iterables;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -24,11 +25,13 @@ public class DataHolderTreeModel implements TreeModel {
 
   private DataHolder root;
   Map<Class<?>,List<Class<? extends AbstractDataStoreBasedTableModel<?>>>> childTableModels;
+  private final Map<Object, Map<Integer, DataHolderListNode>> listNodeCache = new IdentityHashMap<>();
 
   public DataHolderTreeModel() { this.setModelDefaults(); }
 
   public void setRoot(DataHolder rootNode) {
     this.root = rootNode;
+    this.listNodeCache.clear();
   }
 
   @Override
@@ -45,11 +48,20 @@ public class DataHolderTreeModel implements TreeModel {
       } else {
         parent = ((DataRecordWrapper)node).getDataHolder();
       }
+      Map<Integer, DataHolderListNode> cached = listNodeCache.get(node);
+      if (cached == null) {
+        cached = new HashMap<>();
+        listNodeCache.put(node, cached);
+      }
+      DataHolderListNode cachedNode = cached.get(index);
+      if (cachedNode != null) { return cachedNode; }
       String listName = parent.getSubListNames().get(index);
       Iterable<? extends DataHolder> subList = DataHolderUtilities.getSubList(parent, index);
       List<DataHolder> tableParents = new ArrayList<>(1);
       tableParents.add(parent);
-      return new DataHolderListNode(listName, tableParents, parent, subList);
+      DataHolderListNode listNode = new DataHolderListNode(listName, tableParents, parent, subList);
+      cached.put(index, listNode);
+      return listNode;
     }
     if (node instanceof DataHolderListNode) { return ((DataHolderListNode)node).getList().get(index); }
     return null;
@@ -109,9 +121,10 @@ public class DataHolderTreeModel implements TreeModel {
   @Override
   public int getIndexOfChild(Object parent, Object child) {
     if (parent == null || child == null) { return -1; }
-    if (parent instanceof DataHolder) {
+    if (parent instanceof DataHolder || parent instanceof DataRecordWrapper) {
       if (child instanceof DataHolderListNode) {
-        DataHolder dh = (DataHolder)parent;
+        DataHolder dh = parent instanceof DataHolder
+          ? (DataHolder)parent : ((DataRecordWrapper)parent).getDataHolder();
         return DataHolderUtilities.indexOfList(dh, ((DataHolderListNode)child).name);
       }
     } else if (parent instanceof DataHolderListNode
