@@ -72,6 +72,8 @@ public class DataRecordCreatorWindow implements DataRecordCreator {
 	// -- Fields ---------------------------------------------------------------
 	private HashMap<String, JComponent> formFields = new HashMap<String, JComponent>();
 	private HashMap<String, JTextField[]> formArrayFields = new HashMap<String, JTextField[]>();
+	/** True when the last call to updateProperties() could not apply all form values. */
+	private boolean updateFailed = false;
 	// -------------------------------------------------------------------------
 
 	public DataRecordCreatorWindow( Class<?> dataClass ) {
@@ -152,6 +154,7 @@ public class DataRecordCreatorWindow implements DataRecordCreator {
 			@Override
 			public void actionPerformed(ActionEvent event) {
 				updateProperties();
+				if ( updateFailed ) { return; }
 				if(editing && dataStore != null) { dataStore.updateRecord(newRecord); }
 				notifyListener( true );
 				dialog.dispose();
@@ -415,6 +418,10 @@ public class DataRecordCreatorWindow implements DataRecordCreator {
 					String text = indexTextField.getText();
 					try {
 						int value = Integer.parseInt( text );
+						// Keep the user's current entries (at the current size) before the fields are redrawn
+						indexTextField.setText( String.valueOf( indexProperty.getReadMethod().invoke( newRecord ) ) );
+						updateProperties();
+						if ( updateFailed ) { indexTextField.setText( text ); return; }
 						// This is the method with which we change the array size:
 						writeMethod.invoke(newRecord, new Object[] { value });
 						// Redraw the fields
@@ -590,6 +597,7 @@ public class DataRecordCreatorWindow implements DataRecordCreator {
 
 	/** Applies the form data back to the record for which the new values are displayed. */
 	protected void updateProperties() {
+		updateFailed = false;
 		try {
 			PropertyDescriptor[] props = Introspector.getBeanInfo(this.recordType.getRecordClass()).getPropertyDescriptors();
 			PropertyDescriptor prop;
@@ -616,9 +624,10 @@ public class DataRecordCreatorWindow implements DataRecordCreator {
 			}//for(attName)
 		}
 		// Handled exception has already been reported.  Just return from this function:
-		catch ( HandledException handled ) { return; }
+		catch ( HandledException handled ) { updateFailed = true; return; }
 		// Unexpected exception:
 		catch ( Exception e ) {
+			updateFailed = true;
 			e.printStackTrace();
 			JOptionPane.showMessageDialog( null,
 				"An error occurred.  You may report this error to Example Vendor technical support: " +
