@@ -169,6 +169,8 @@ public class FileController implements ActionListener {
 		}
 		if( output != null ) {
 			FileExportManager.getInstance().setPreferredOutputFilter(chooser.getFileFilter());
+		} else {
+			chooser.setSelectedFile(null);
 		}
 	}
 	
@@ -300,6 +302,7 @@ public class FileController implements ActionListener {
 			ProcessedLotDataOutputter outputter = new ProcessedLotDataOutputter( getApplication().getCurrentDataStore());
 			outputter.setOutputFormatter(formatter);
 			File outputFile = new File( output.getParent(), output.getName());
+			try {
 			if( models != null ) {
 				
 				outputter.outputDataStoreBasedModel(outputFile, models);
@@ -311,14 +314,23 @@ public class FileController implements ActionListener {
 				} catch (Exception ioException) {
 					Logger.getLogger("spry.ui").warning(ioException.toString() + " in call from FileController.doInBackground");
 					ioException.printStackTrace();
+					throw new RuntimeException(ioException);
 				}
-			this.setProgress(100);
+			} finally {
+				this.setProgress(100);
+			}
 			return new File( output.getParent(), output.getName());
 				
 		}
 
 		@Override
 		protected void done() {
+			try {
+				get();
+			} catch (Exception e) {
+				Throwable cause = e.getCause() != null ? e.getCause() : e;
+				JOptionPane.showMessageDialog(null, "Error saving file: " + cause.toString());
+			}
 		}
 
 
