@@ -98,6 +98,8 @@ public class LotInsertionTreeModel implements TreeModel {
 		if( parent instanceof PartInsertion )
 			return null;
 		
+		if( parent == TESTLIST )
+			return lotInsertion.getTestList().getTests().get(index);
 		
 		return null;		
 	}
