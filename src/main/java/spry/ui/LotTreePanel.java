@@ -66,7 +66,7 @@ public class LotTreePanel extends AbstractModelView implements TreeSelectionList
 	
 	@Override
 	public Collection<TableModel> getAllModels() {
-		return ImmutableList.of(rightModel);
+		return rightModel == null ? ImmutableList.<TableModel>of() : ImmutableList.of(rightModel);
 	}	
 
 	public void addMouseListener(MouseListener listener) {
