@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.logging.Logger;
 
+import javax.swing.JOptionPane;
+
 import org.apache.commons.compress.utils.Lists;
 
 import spry.input.DataFile;
@@ -45,6 +47,9 @@ public class FtMergeAction extends OpenAction implements FileSelectAction {
         dsList.add(newDataStore);
       } catch (IOException io) {
         io.printStackTrace();
+        JOptionPane.showMessageDialog(null, "Could not read file " + files[i].getName() + ": " + io.getMessage(),
+            "Open and Merge FT STDF", JOptionPane.ERROR_MESSAGE);
+        return;
       }
     }
 
