@@ -232,8 +232,9 @@ public class TestResultByTestTableModel
          }
          if (column == 2) {
             if (rowUnit.getUnit() == null) return "";
-            if (om.optionIsTrue("Display Scaled Test Results Using Format String") ||
-                  om.optionIsTrue("Display Scaled Test Results"))
+            if (rowUnit instanceof ParametricTest &&
+                  (om.optionIsTrue("Display Scaled Test Results Using Format String") ||
+                  om.optionIsTrue("Display Scaled Test Results")))
                  return ((ParametricTest)rowUnit).scaleUnit();
             return rowUnit.getUnit();
          }
@@ -294,7 +295,7 @@ public class TestResultByTestTableModel
       try {
          PartInsertion columnUnit = getPartInsertion(row, column);
 
-         if (row == getRowCount() - 1 && newValue != null) {
+         if (row == (nonTestRowsFirst ? 6 : getRowCount() - 1) && newValue != null) {
             if (columnUnit == null)
                return;
             LotInsertion li = columnUnit.getInsertion();
