@@ -250,6 +250,10 @@ public class XlsOutput implements TableDataStreamer {
         }
         catch (final Throwable e) {
             e.printStackTrace();
+            if (data instanceof AbstractDataStoreBasedTableModel) {
+                ((AbstractDataStoreBasedTableModel) data).setRetrievingByColumn(existingRetrieveByColumn);
+            }
+            throw e;
         }
 
         if (data instanceof AbstractDataStoreBasedTableModel) {
