@@ -99,9 +99,12 @@ public class BoxPlot extends PartTestChart {
         if (null == yLabel) {
             yLabel = "";
         }
-        JPanel panel = drawOnePanel(drawOneChart(data, tests), tests.get(0));
+        ChartOutput chartOutput = drawOneChart(data, tests);
         List<JComponent> list = Lists.newArrayList();
-        list.add(panel);
+        if (chartOutput != null) {
+            JPanel panel = drawOnePanel(chartOutput, tests.get(0));
+            list.add(panel);
+        }
         return list;
     }
     
