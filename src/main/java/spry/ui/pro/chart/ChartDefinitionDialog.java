@@ -283,7 +283,7 @@ public class ChartDefinitionDialog extends TestSelectionDialog {
 					groups.add(option);
 				}
 			}
-			groupFieldValues = LinkedHashMultimap.create();
+			groupFieldValues = groupValueList == null ? groupFieldValues : LinkedHashMultimap.create();
 			GroupingOptions first = getFirstGroup();
 			if (groupValueList != null && first != null) {
 				groupFieldValues.putAll(first, groupValueList.getSelectedValuesList());
