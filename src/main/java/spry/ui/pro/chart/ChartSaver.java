@@ -50,6 +50,9 @@ public class ChartSaver {
 			plotsPerPage = selectPlotsPerPage();
 		else
 			plotsPerPage = panels.size(); 
+		if (plotsPerPage == -1) {
+			return;
+		}
 		doSaveAsPdf(panels, file, plotsPerPage, true);
 	}
 
