@@ -103,6 +103,7 @@ public class CreateChartAction extends AbstractAction
     	Preferences prefs = Preferences.userNodeForPackage(MultiPlot.class);
     	prefs.put(name, value);
     	supportedChartNameSet.add(name);
+    	customChartActions.put(name, value.split("\\|")); // | is special so must escape it
     }
     public static Collection<String> getCustomChartNames()
     {
