@@ -174,7 +174,7 @@ public class StackedBinWaferMap extends WaferMap {
 				} else {
 					continue;
 				}
-				rejectedXY.put(x, y);
+				rejectedXY.put(reverseX ? -x : x, reverseY ? -y : y);
 				if (count != null) {
 					WaferMapDataset wafer = null;
 					String key = ""; // the combined key, or per bin when bin-wise
