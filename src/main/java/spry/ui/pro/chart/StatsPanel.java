@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.swing.JComponent;
@@ -214,7 +215,7 @@ public class StatsPanel extends PartTestChart implements BaseModelView
                 }
                 Test test = sampleResult==null ? null : sampleResult.getTest();
                 if (test!=null) {
-                    String groupName = entry.getKey().replaceFirst(test.toString(), "");
+                    String groupName = entry.getKey().replaceFirst(Pattern.quote(test.toString()), "");
                     tempMap.put(groupName, groupResults);
                     JPanel panel = drawOnePanel(tempMap, test);
                     if (panel!=null) {
