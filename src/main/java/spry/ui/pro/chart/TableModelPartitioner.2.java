@@ -474,7 +474,8 @@ public class TableModelPartitioner {
 
         Map<String, GroupResults> groupResults = partitionResults(
                 resultsSet.getResults(), testSanityLimits, partPartition,
-                ds.toString(), groupingFields, labelGroups, false, excludedParts);
+                ds.toString(), groupingFields, labelGroups,
+                partitionPF && partPartition == null, excludedParts);
 
         int filterResults = 0;
         if (testSanityLimits != null) {
