@@ -345,6 +345,9 @@ public class TableModelPartitioner {
         TestResultList resultList = (TestResultList)tr;
         for (TestResult member : resultList.getResults()) {
           String memberGroup = partPartition == null ? groupName : partPartition.get(member.getPart());
+          if (excludedParts != null && member.getPart() != null && excludedParts.contains(member.getPart())) {
+            continue;
+          }
           if (memberGroup == null) {
             continue; // equal parts of several files share one list: each result goes to its own part's group
           }
@@ -457,7 +460,7 @@ public class TableModelPartitioner {
         ds.toString(),
         groupingFields,
         labelGroups,
-        false,
+        partitionPF && partPartition == null,
         excludedParts);
 
     /* could make getAllResultsForTest filter results instead of here,
