@@ -22,7 +22,7 @@ import spry.util.NewOptionsManager;
 public class TestFailPareto extends Pareto<BasicSummary<?>>
 	{
 	private DataStore ds;
-	List<Collection<BasicSummary<?>>> summaries = null;
+	List<Collection<BasicSummary<?>>> summaries = ImmutableList.of();
 
 	public TestFailPareto(DataStore ds)
 		{
