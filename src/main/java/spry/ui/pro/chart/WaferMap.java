@@ -85,7 +85,7 @@ public abstract class WaferMap implements DataStoreChart {
 	@Override
 	public List<ChartOutput> getCharts() {
 
-		return makeCharts(getWafers(), getAllBinDescriptions(), false, WaferMapConfiguration.fromDataStore(ds, getRotation()));
+		return makeCharts(getWafers(), getAllBinDescriptions(), false, makeConfiguration(ds, getRotation()));
 
 	}
 
