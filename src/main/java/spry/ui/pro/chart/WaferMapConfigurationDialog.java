@@ -328,7 +328,7 @@ public class WaferMapConfigurationDialog {
     }
 
     public List<String> getSelectedBins() {
-        return binList.getSelectedValuesList();
+        return binList == null ? new ArrayList<String>() : binList.getSelectedValuesList();
     }
 
     public boolean isClickedOk() {
