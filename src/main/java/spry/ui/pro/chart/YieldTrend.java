@@ -199,6 +199,9 @@ public class YieldTrend implements DataStoreChart, XYToolTipGenerator {
     
     private List<JComponent> drawCharts(List<ChartOutput> charts) {
         List<JComponent> panels = Lists.newArrayList();
+        if (charts == null) {
+            return panels;
+        }
         ChartPanel chartPanel;
     	for (ChartOutput chart : charts) {
     		chartPanel = ChartHelper.makePlainChartPanel(chart.getChart(), chartSize);
