@@ -45,6 +45,7 @@ public class FilteredTableModel implements TableModel {
 
   public void clearColumns() {
     activeColumns.clear();
+    currentToOriginalCol.clear();
   }
 
   @Override
