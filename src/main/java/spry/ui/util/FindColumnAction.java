@@ -101,7 +101,6 @@ public class FindColumnAction extends AbstractAction {
           public void mouseReleased(MouseEvent e) {            
           }
         });
-        table.setRowSelectionAllowed(true);
       }
     }
   }
