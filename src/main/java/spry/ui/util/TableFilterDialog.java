@@ -60,7 +60,7 @@ public class TableFilterDialog extends TableSortDialog {
         }
 
         public Object getValueAt(int row, int col) {
-            Object value = tableData.get(row).get(col);
+            Object value = tableData.get(row).get(col == 1 ? 2 : col);
             return value;
         }
 
@@ -71,7 +71,7 @@ public class TableFilterDialog extends TableSortDialog {
 
         @Override
         public Class<?> getColumnClass(int col) {
-            if (col == 0 || col == 1) {
+            if (col == 0) {
                 return String.class;
             } else {
                 return Boolean.class;
@@ -80,7 +80,7 @@ public class TableFilterDialog extends TableSortDialog {
 
         @Override
         public boolean isCellEditable(int row, int col) {
-            if (col == 2) {
+            if (col == 1) {
                 return true;
             }
             return false;
@@ -88,7 +88,7 @@ public class TableFilterDialog extends TableSortDialog {
 
         @Override
         public void setValueAt(Object value, int row, int col) {
-            if (col == 2 && tableData.size() > row) {
+            if (col == 1 && tableData.size() > row) {
                 Vector<Object> data = tableData.get(row);
                 data.set(2, (Boolean) value);
                 fireTableCellUpdated(row, col);
