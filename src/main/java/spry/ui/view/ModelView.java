@@ -43,7 +43,7 @@ public class ModelView implements Comparable<ModelView>, ModelClass {
     public void recreateSorter(AbstractDataStoreBasedTableModel<?> model, JTable view) {
         TableRowSorter<AbstractDataStoreBasedTableModel<?>> sorter = new TableRowSorter<AbstractDataStoreBasedTableModel<?>>();
         sorter.setModel(model);
-        for (int i = 1; i <= model.getColumnCount(); i++) {
+        for (int i = 0; i < model.getColumnCount(); i++) {
             if (model.getColumnClass(i) == TestResult.class) {
                 sorter.setComparator(i, TestResultComparator.getInstance());
             }
