@@ -122,7 +122,7 @@ public class TableModelView extends AbstractModelView
 
 	protected TableRowSorter<TableModel> recreateSorter(TableModel model)
 	{
-		this.model = (AbstractDataStoreBasedTableModel<?>) model;
+		this.model = model;
 		TreeMap<Integer, Integer> maxWidths = new TreeMap<Integer, Integer>();
 		if (allowColumnFormat)
 		{
