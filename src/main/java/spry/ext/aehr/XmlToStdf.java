@@ -1310,6 +1310,7 @@ public class XmlToStdf implements DataFileReader {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			NewOptionsManager.getInstance().restoreTransientOptions();
 			return null;
 		}
 
