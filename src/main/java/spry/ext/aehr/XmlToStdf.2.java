@@ -98,6 +98,7 @@ public class XmlToStdf implements DataFileReader {
     public void readFile(InputStream is, DataFile file) throws IOException, InvalidKeyException, TooManyErrorsException {
         XMLInputFactory factory = XMLInputFactory.newInstance();
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+        factory.setProperty(XMLInputFactory.IS_COALESCING, true);
         try {
             XMLEventReader reader = factory.createXMLEventReader(is);
             ReadContext ctx = new ReadContext();
