@@ -83,9 +83,6 @@ public class InfConverter {
 
 	public void readFile(Path inputPath) {
 		File inputFile = inputPath.toFile();
-		recordUser = new InfRecordUser();
-		StdfReader reader = new StdfReader();
-		reader.addRecordUser(recordUser);
 		// Show Limits as First Rows
 		NewOptionsManager om = NewOptionsManager.getInstance();
 		boolean useUtc = om.optionIsTrue("Use UTC Instead of Local Time");
@@ -106,6 +103,9 @@ public class InfConverter {
 			while (iter.hasNext()) {
 				Pair<DataFile, InputStream> nextDF = iter.next();
 				try {
+					recordUser = new InfRecordUser();
+					StdfReader reader = new StdfReader();
+					reader.addRecordUser(recordUser);
 					StdfDataStoreGenerator gen = new StdfDataStoreGenerator(nextDF.first);
 					ErrorStore es = new ErrorStore(Logger.getLogger("spry.reader.stdf"));
 					gen.setErrorStore(es);
@@ -196,7 +196,7 @@ public class InfConverter {
 				conn.commit(); // should not be part of the above prepared statement transaction
 			}
 		}
-		catch (SQLException se) {
+		catch (SQLException | RuntimeException se) {
 			se.printStackTrace();
 			return false;
 		}
@@ -218,7 +218,7 @@ public class InfConverter {
 				ins.executeUpdate();
 			}
 			catch (SQLException se) {
-				se.printStackTrace();
+				throw new RuntimeException(se);
 			}
 		};
 	}
