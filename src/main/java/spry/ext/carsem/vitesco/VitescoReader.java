@@ -211,7 +211,7 @@ public class VitescoReader {
 								value = value.trim();
 								if (!value.isEmpty()) {
 									currentDevice.dmc = value;
-									if (matchedLot.dlpNum == null) {
+									if (matchedLot.dlpNum == null && value.indexOf("*") >= 0) {
 										//take the DLP number from the first DMC seen
 										matchedLot.dlpNum = value.substring(0, value.indexOf("*"));
 									}
