@@ -234,6 +234,7 @@ public class VitescoReader {
 						
 
 						ls = lots.stream().filter(l -> l.substrateId.equals(fSubstrate)).findAny().orElse(null);					
+						device=null;
 
 						break;
 					case "LotId":
@@ -532,7 +533,15 @@ public class VitescoReader {
 			for ( File fspFile: lotFiles ) {
 				System.out.println("Read "+fspFile.getName());
 				writer.write ("Read "+ fspFile.getName());
-				ZipFile zip=new ZipFile(fspFile);
+				ZipFile zip;
+				try {
+					zip=new ZipFile(fspFile);
+				}
+				catch (IOException badZip) {
+					badZip.printStackTrace();
+					Files.move(fspFile, new File(failDir, fspFile.getName()));
+					continue;
+				}
 				boolean usedFiles=false;
 				Set<String> unusedEntries=new TreeSet<>();
 				try {
