@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import spry.output.DatabaseConnectionManager;
+import spry.reader.stdf.SDR;
 
 /**
  * InfConverter (behind its licence check in main): a watched STDF file gives a CSV with its limit rows first and
@@ -75,6 +76,28 @@ public class InfConverterTest {
 			assertEquals(0, rs.getInt(3));
 			assertEquals(null, rs.getObject(6));
 			assertFalse(rs.next());
+		}
+	}
+
+	@Test
+	public void writesTableForFileWithoutSdr() throws Exception {
+		File stage = tmp.newFolder("stage"), good = tmp.newFolder("good"), csv = tmp.newFolder("csv");
+		CarsemStdf stdf = new CarsemStdf("LOT1", "INFPROG");
+		stdf.records.removeIf(r -> r instanceof SDR); // the SDR is optional
+		stdf.part((short) 1, "1", "Device", 5);
+		File input = stdf.write(new File(stage, "inf.stdf"));
+		File db = new File(tmp.getRoot(), "inf.db");
+		DatabaseConnectionManager.getInstance().setSqlServerConnectString("jdbc:sqlite:" + db.getAbsolutePath());
+
+		new InfConverter(stage, good, csv).readFile(input.toPath());
+
+		assertTrue(new File(good, "inf.stdf").exists());
+		try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
+				Statement st = conn.createStatement();
+				ResultSet rs = st.executeQuery("select part_id, Hand_typ from infineon_parts")) {
+			assertTrue(rs.next());
+			assertEquals("1", rs.getString(1));
+			assertEquals("", rs.getString(2));
 		}
 	}
 
