@@ -156,6 +156,17 @@ public class VitescoReaderTest {
 	}
 
 	@Test
+	public void keepsLinesOfMultiLineHeader() throws Exception {
+		zip(new File(fsp, "fsp1.zip"), "fsp1/header.txt", "H|HEADER\nH|UNITS", "fsp1/a_ET.txt", "1|2|DMC1*001|E1|x",
+				"fsp1/b_ET.txt", "1|2|DMC1*002|E2|x");
+
+		run(3, null);
+
+		assertEquals("H|HEADER" + System.lineSeparator() + "H|UNITS",
+				unzip(new File(out, "MFG9-PO7.zip")).get("header.txt"));
+	}
+
+	@Test
 	public void wrongEntryCountGoesToFailDir() throws Exception {
 		run(5, null);
 
