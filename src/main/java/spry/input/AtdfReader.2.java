@@ -397,7 +397,7 @@ public class AtdfReader extends AbstractDataSource implements DataFileReader {
     for (int i=0; i<value.length(); i++) {
       char c = value.charAt(i);
       if (c != ',') {
-        stats[used] = (short)c;
+        stats[used] = (short)Character.digit(c, 16);
         used++;
       }
     }
