@@ -511,7 +511,9 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 			}
 			binLines.add(line);
 		}
-		readSection(nextSectionLine, reader);
+		if (nextSectionLine != null) {
+			readSection(nextSectionLine, reader);
+		}
 	}
 
 	private HardBin makeHardBin(String numStr, int binNum) {
