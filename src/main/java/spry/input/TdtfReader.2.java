@@ -834,8 +834,10 @@ public class TdtfReader extends AbstractDataSource implements DataFileReader {
 						}
 						pi.setMaxResultIndex(recordNumber);
 
-						ptr.setHead_num(ths.getHeadNumber());
-						ptr.setSite_num(ths.getSiteNumber());
+						if (ths != null) {
+							ptr.setHead_num(ths.getHeadNumber());
+							ptr.setSite_num(ths.getSiteNumber());
+						}
 						ptr.setRecordNumber(recordNumber++);
 						if (dataRecordListener != null) {
 							dataRecordListener.accept(ptr, pi.getIndex());
