@@ -64,6 +64,15 @@ public class AtdfReaderTest {
 	}
 
 	@Test
+	public void blankLineDoesNotEndTheRecords() throws Exception {
+		File atdf = atdf("FAR:A|4|2|U", "MIR:LOT1|DEV1|ATDFPROG", "PIR:1|1", "PTR:100|1|1|0.5|P||VDD_CURRENT",
+				"PRR:1|1|1|1|P|1|1|0|0", "", "PIR:1|2", "PTR:100|1|2|0.6|P||VDD_CURRENT", "PRR:1|2|2|1|P|1|1|0|0");
+
+		assertNotNull(AtdfReader.createDataFromAtdf(atdf, null));
+		assertEquals(2, LoadedParts.parts(StdfTestFiles.load(new File(tmp.getRoot(), "lot.stdf"))).size());
+	}
+
+	@Test
 	public void malformedLineGivesNoStdf() throws Exception {
 		File atdf = atdf("FAR:A|4|2|U", "MIR:LOT1|DEV1|ATDFPROG", "PIR:1|1", "PTR:100|one|1|0.5|P||VDD_CURRENT");
 		assertNull(AtdfReader.createDataFromAtdf(atdf, tmp.getRoot()));

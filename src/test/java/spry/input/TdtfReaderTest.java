@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -69,6 +70,25 @@ public class TdtfReaderTest {
 		assertEquals("P", mir(ds).getMode_cod());
 		assertEquals("FAM", mir(ds).getFamly_id());
 		assertEquals("H1", ds.getLotInsertion().getHandler().getIdentifier());
+	}
+
+	@Test
+	public void wafersAndResultColumnsFollowTheirSections() throws Exception {
+		String header = "PartId,Description,X,Y,HardBin,SoftBin,TestTime,Site,PF,Retest,101 LEAKAGE,100 VDD_CURRENT";
+		File tdtf = tdtf("lot.tdtf", "Section,Lot", "Lot,LOT1", "Section,TestInsertion", "Program,TDTFPROG",
+				"Section,Equipment", "Tester,TESTERX,NODE1",
+				"Section,Tests", "Number,Name,Type,LowLimit,HighLimit,ResScale,LowScale,HighScale,Units",
+				"100,VDD_CURRENT,Parametric,0,1,0,0,0,A", "101,LEAKAGE,Parametric,0,10,0,0,0,uA",
+				"Section,Bins", "Type,Number,Name,PF,Unused,Total,Site1Count", "HARD,1,GOOD,P,,2,2", "SOFT,1,GOOD,P,,2,2",
+				"Section,Wafer", "WaferId,W1", "Section,PartResults", header, "1,,0,0,1,1,100,1,P,,3,0.5",
+				"Section,Wafer", "WaferId,W2", "Section,PartResults", header, "2,,0,0,1,1,100,1,P,,4,0.25");
+
+		assertNotNull(TdtfReader.createDataFromTdtf(tdtf, tmp.getRoot()));
+		StdfDataStore ds = (StdfDataStore) StdfTestFiles.load(new File(tmp.getRoot(), "lot.stdf"));
+		assertEquals(List.of("1 1/1 1/1 P: 100=0.5 101=3.0", "2 1/1 1/1 P: 100=0.25 101=4.0"), LoadedParts.parts(ds));
+		List<String> wafers = new ArrayList<>();
+		ds.getPartResultHolder().getParts().forEach(part -> wafers.add(part.getWafer().getId()));
+		assertEquals(List.of("W1", "W2"), wafers);
 	}
 
 	@Test
