@@ -9,8 +9,11 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,6 +52,19 @@ public class DataStoreFactoryTest {
 		check(DataStoreFactory.getInstance().loadDataFile(stdf));
 		check(DataStoreFactory.getInstance().loadDataFile(StdfTestFiles.gzipCopy(stdf, tmp.newFile("lot.stdf.gz"))));
 		check(DataStoreFactory.getInstance().loadDataFile(StdfTestFiles.write(tmp.newFile("big.stdf"), (short) 1)));
+	}
+
+	@Test
+	public void zipEntryLoadsOnlyThatEntry() throws Exception {
+		File zipFile = tmp.newFile("lots.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
+			for (String name : List.of("a.stdf", "b.stdf")) {
+				zip.putNextEntry(new ZipEntry(name));
+				zip.write(Files.readAllBytes(StdfTestFiles.write(tmp.newFile(name)).toPath()));
+			}
+		}
+		assertTrue(DataStoreFactory.getInstance().loadDataFile(new DataFile(zipFile)) instanceof MultiFileDataStore);
+		check(DataStoreFactory.getInstance().loadDataFile(new DataFile(zipFile, "b.stdf")));
 	}
 
 	private void check(RecordBasedDataStore loaded) {
