@@ -96,6 +96,18 @@ public class StdfDataStoreTest {
 	}
 
 	@Test
+	public void recreatedTsrHoldsTheSumOfSquares() throws Exception {
+		StdfDataStore ds = load(StdfTestFiles.write(tmp.newFile("lot.stdf")));
+		ds.recreateSummaries(false);
+		for (int i = 0; i < ds.getTypeCount(StdfRecordTypes.TSR_TYPE); i++) {
+			TSR tsr = (TSR) ds.getRecordByType(StdfRecordTypes.TSR_TYPE, i);
+			if (tsr.getTest_num() == 101) {
+				assertEquals(9 + 144 + 9 + 9, tsr.getTst_sqrs(), 1e-3); // LEAKAGE: 3, 12, 3, 3
+			}
+		}
+	}
+
+	@Test
 	public void binsOfPassingPartsPassWithoutBinRecords() throws Exception {
 		List<DataRecord> records = StdfTestFiles.records((short) 2);
 		records.removeIf(r -> r instanceof HBR || r instanceof SBR);
