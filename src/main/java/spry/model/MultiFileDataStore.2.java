@@ -14,6 +14,7 @@ import com.google.common.collect.TreeBasedTable;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -101,6 +102,7 @@ public class MultiFileDataStore implements RecordBasedDataStore, PartResultHolde
         softBinSummaries = null;
         hardBinSummaries = null;
         combinedMapping = null;
+        errors = null;
         programList.getTestList().addTestList(dataStore.getTestHolder().getTestList())
                 .forEach((test, altTest) -> testsByDataStore.put(dataStore,test,altTest));
     }
@@ -182,7 +184,7 @@ public class MultiFileDataStore implements RecordBasedDataStore, PartResultHolde
 
     @Override
     public Iterator<DataRecord> getRecords() {
-        Iterator<DataRecord> combined = null;
+        Iterator<DataRecord> combined = Collections.emptyIterator();
         for (RecordBasedDataStore ds : getRecordBasedDataStores()) {
             if(combined == null) {
                 combined = ds.getRecords();
@@ -584,6 +586,9 @@ public class MultiFileDataStore implements RecordBasedDataStore, PartResultHolde
             ds.clear();
         }
         if(combinedMapping != null) combinedMapping.clear();
+        basicSummaries = null;
+        hardBinSummaries = null;
+        softBinSummaries = null;
     }
 
     @Override
