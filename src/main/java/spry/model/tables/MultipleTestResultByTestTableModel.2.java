@@ -189,8 +189,8 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
                         pfCols.set(index);
                         columnTypes[index++] = String.class;
                     }
+                    partsIndex++;
                 }
-                partsIndex++;
             }
         }
     }
