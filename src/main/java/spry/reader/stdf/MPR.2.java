@@ -169,11 +169,17 @@ public class MPR extends AbstractMultiplePartParametricTestResult implements Dat
 
     @Override
     public Float getLowLimit() {
+        if (isNoLowLimit()) return null;
+        if ((limitsNotRead || 0 != (opt_flag & 0x10)) && getTest() != null) return test.getLowLimit();
+        if (limitsNotRead) return null;
         return getLo_limit();
     }
 
     @Override
     public Float getHighLimit() {
+        if (isNoHighLimit()) return null;
+        if ((limitsNotRead || 0 != (opt_flag & 0x20)) && getTest() != null) return test.getHighLimit();
+        if (limitsNotRead) return null;
         return getHi_limit();
     }
 
@@ -183,6 +189,7 @@ public class MPR extends AbstractMultiplePartParametricTestResult implements Dat
 
     public void setLo_limit(float newValue) {
         lo_limit = newValue;
+        limitsNotRead = false;
     }
 
     public float getIncr_in() {
@@ -347,6 +354,7 @@ public class MPR extends AbstractMultiplePartParametricTestResult implements Dat
 
     public void setHi_limit(float newValue) {
         hi_limit = newValue;
+        limitsNotRead = false;
     }
 
     public float getLo_spec() {
