@@ -1654,11 +1654,11 @@ public class STR extends AbstractTestResult implements DataRecord, SiteTaggedRec
 	}
 	
 	public boolean isTestFailedInvalid() {
-		return BitArray.getFlag(test_flg,2);
+		return BitArray.getFlag(test_flg,6);
 	}
 	
 	public void setTestFailedInvalid(boolean failedInvalid) {
-		test_flg = (short) BitArray.setFlag(test_flg, 2, failedInvalid);
+		test_flg = (short) BitArray.setFlag(test_flg, 6, failedInvalid);
 	}
 	
 	public boolean isAlarmDetected() {
