@@ -612,6 +612,7 @@ public class MIR implements DataRecord {
    */
   public void setSetup_t(long newValue) {
     setup_t = newValue;
+    setupDate = null;
   }
 
   /**
@@ -681,6 +682,7 @@ public class MIR implements DataRecord {
    */
   public void setStart_t(long newValue) {
     start_t = newValue;
+    startDate = null;
   }
 
   /**
