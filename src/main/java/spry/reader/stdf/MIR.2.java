@@ -304,6 +304,7 @@ public class MIR implements DataRecord {
     
     public void setSetup_t(long newValue) {
         this.setup_t = newValue;
+        setupDate = null;
     }
 
     public Date getSetupDateWithoutDefault() {
@@ -338,6 +339,7 @@ public class MIR implements DataRecord {
     
     public void setStart_t(long newValue) {
         this.start_t = newValue;
+        startDate = null;
     }
     
     public Date getStartDateWithoutDefault() {
