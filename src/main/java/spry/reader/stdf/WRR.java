@@ -290,6 +290,7 @@ public class WRR implements DataRecord {
      */
     public void setFinish_t(long newValue) {
         finish_t = newValue;
+        finishDate = null;
     }
     
     /**
