@@ -470,7 +470,10 @@ public class CsvToStdfReader implements DataFileReader {
 		boolean quoted = false;
 		for (int i = 0; i < line.length(); i++) {
 			char c = line.charAt(i);
-			if (c == '"') {
+			if (c == '"' && quoted && i + 1 < line.length() && line.charAt(i + 1) == '"') {
+				field.append(c);
+				i++;
+			} else if (c == '"') {
 				quoted = !quoted;
 			} else if (c == ',' && !quoted) {
 				fields.add(field.toString());
