@@ -76,4 +76,20 @@ public class CsvToStdfReaderTest {
 		Files.write(noPartId.toPath(), List.of("\"Lot id\",\"100 VDD_CURRENT\"", "LOT1,0.5"));
 		assertNull(CsvToStdfReader.generateFromCsv(noPartId, tmp.getRoot()));
 	}
+
+	@Test
+	public void valueWithQuoteKeepsItsColumns() throws Exception {
+		DefaultTableModel table = new DefaultTableModel(new Object[][] { { "1", 2, "5\" EDGE", 0.5f } },
+				new Object[] { "Partid", "Hardware_Bin", "Hardware_Bin_Name", "100" });
+		File csv = tmp.newFile("quote.csv");
+		CsvOutput output = new CsvOutput();
+		output.setOutputStream(new FileOutputStream(csv));
+		output.outputTabularData(table);
+		output.finish(csv);
+
+		assertNotNull(new CsvToStdfReader().createDataFromCsv(csv));
+		StdfDataStore ds = (StdfDataStore) StdfTestFiles.load(new File(tmp.getRoot(), "quote.stdf"));
+		assertEquals("5\" EDGE", ds.getLotInsertion().getProgram().getBinList().getHardwareBin(2, false).getName());
+		assertEquals(List.of("100 100"), LoadedParts.tests(ds));
+	}
 }
