@@ -554,7 +554,7 @@ public class ChartRunner {
 		Options options = new Options();
 		options.addOption("report", true, "Report name");
 		Option report = options.getOption("report");
-		report.setRequired(true);
+		report.setRequired(false);
 		options.addOption("format", true,
 				"output format.  Currently supports pdf, csv and png.  Not all formats make sense for all plot types");
 		options.addOption("output", true, "output file name");
@@ -698,6 +698,9 @@ public class ChartRunner {
 
 		// the report option is required; show the error and help and exit without it
 		if (!line.hasOption("report")) {
+			if (finishing) {
+				System.exit(0);
+			}
 			System.err.println("The -report option must be specified");
 			printHelp(options);
 			System.exit(2);
