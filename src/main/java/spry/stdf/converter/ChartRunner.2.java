@@ -144,7 +144,7 @@ public class ChartRunner {
 		if (reportName.equals("Wafer Map, Custom Stacked or Bin")) {
 			DataStore sd = loadDataStore(files, keepNoTestsFilter, false);
 			chart = CreateChartAction.makeChart(sd, reportName, (Test) null);
-			runDataStoreChart(null, chart, files, false);
+			saveOrDisplayCharts(chart, false, sd);
 			return;
 		}
 
@@ -206,7 +206,8 @@ public class ChartRunner {
 		else {
 			partTestChart = (TestBasedChart)CreateChartAction.makeChart((DataStore) null, reportName, (List<Test>) null);
 		}
-		chart = partTestChart;
+		if (!multiPlot)
+			chart = partTestChart;
 		if (chart == null) {
 			return;
 		}
@@ -240,6 +241,9 @@ public class ChartRunner {
 							? lastTestList.getPreviousSelections() : determineTests(statsModel, partTestChart));
 				runDataStoreChart(keepAllTestsFilter, chart, files, multiPlot);
 			}
+		}
+		else if (multiPlot) {
+			runDataStoreChart(keepNoTestsFilter, chart, files, multiPlot);
 		}
 	}
 
