@@ -109,6 +109,7 @@ public class StdfValidationMonitor {
 					validators = getValidators(p.toFile()); 
 				} catch (Throwable t) {
 					t.printStackTrace();
+					return;
 				}
 				File log = new File(logDir, FileUtils.getBaseName(nextDF.first.getSourceFile()) + "_fail.log");
 				BufferedWriter logWriter = null;
