@@ -115,6 +115,7 @@ public class FTRTable extends PartResultTable<FTRResult>
 		
 		try
 		{
+			if (detailOutput != null) detailOutput.flush();
 			if (readBuff == null || readBuff.length < detailLength)
 			{
 				readBuff = new byte[detailLength];
@@ -126,6 +127,10 @@ public class FTRTable extends PartResultTable<FTRResult>
 		catch (BufferUnderflowException b)
 		{
 			logger.info(b.toString());
+		}
+		catch (IOException i)
+		{
+			logger.info("Exception retrieving FTR details: " + i.toString());
 		}
 		catch (StringIndexOutOfBoundsException s)
 		{
