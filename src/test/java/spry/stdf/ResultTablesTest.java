@@ -182,6 +182,39 @@ public class ResultTablesTest {
 	}
 
 	@Test
+	public void editedFtrWithLargeDetailsReadsBackWhole() throws Exception {
+		FTR ftr = new FTR();
+		ftr.setTest_num(301);
+		ftr.setTest_txt("WIDE_PATTERN");
+		ftr.setHead_num((short) 1);
+		ftr.setSite_num((short) 2);
+		ftr.setRtn_icnt(600);
+		ftr.setRtn_indx(new int[600]);
+		ftr.setRtn_stat(new short[600]);
+		ftr.setTest(holders.add(new FunctionalTest(ftr)));
+		ftr.setPart(part);
+		ftr.setTestConditionN(0, TestConditionSet.emptyTestCondition);
+
+		FTR small = new FTR();
+		small.setTest(ftr.getTest());
+		small.setPart(part);
+		small.setTestConditionN(0, TestConditionSet.emptyTestCondition);
+
+		FTRTable table = prepare(new FTRTable("ftrwide"));
+		table.add(ftr, part.getIndex(), 9);
+		table.add(small, part.getIndex(), 10);
+		table.finishedAdding();
+		FTRResult result = table.getRecord(0, null, null);
+		result.setTestFailed(true);
+		table.setRecord(result, 0);
+		table.remove(0);
+		table.getRecord(1, null, null).copyIntoFtr(new FTR());
+		ftr.setTestFailed(true);
+		assertArrayEquals(bytes(ftr), bytes(table.getRecord(0, null, null).copyIntoFtr(new FTR())));
+		table.clear();
+	}
+
+	@Test
 	public void strRoundTrip() throws Exception {
 		STR str = new STR();
 		str.setTest_num(400);
