@@ -475,7 +475,7 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
 				if (test == null || test.getUnit() == null) {
 					return "";
 				}
-				else if(om.optionIsTrue("Display Scaled Test Results Using Format String") || om.optionIsTrue("Display Scaled Test Results")) {
+				else if(test instanceof ParametricTest && (om.optionIsTrue("Display Scaled Test Results Using Format String") || om.optionIsTrue("Display Scaled Test Results"))) {
 					return ((ParametricTest) test).scaleUnit();
 				}
 				else {
