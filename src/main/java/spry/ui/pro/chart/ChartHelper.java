@@ -15,6 +15,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -436,7 +437,7 @@ public class ChartHelper {
 							int order = 2;
 							coefficients = Regression.getPolynomialRegression(dataset, i, order);
 							eq = String.format("%f %f %f ", coefficients[0], coefficients[1], coefficients[2]);
-							curve = new PolynomialFunction2D(coefficients);					
+							curve = new PolynomialFunction2D(Arrays.copyOf(coefficients, order + 1));					
 						} else {
 							return null; 
 						}
