@@ -22,13 +22,17 @@ import javax.swing.table.TableModel;
 
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.LegendItemCollection;
+import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.Marker;
 import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.chart.title.CompositeTitle;
 import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.statistics.BoxAndWhiskerCategoryDataset;
 import org.jfree.data.xy.XYDataset;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
 import org.jfree.ui.Layer;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -193,6 +197,21 @@ public class ChartTypesTest {
 		}
 		points.sort(null);
 		assertEquals(ImmutableList.of("0.5,12", "0.5,3", "0.6,3", "0.6,3"), points);
+	}
+
+	@Test
+	public void polynomialFitDrawsTheFittedParabola() {
+		XYSeries points = new XYSeries("y = x^2 + 1");
+		for (int x = 0; x <= 4; x++) {
+			points.add(x, x * x + 1);
+		}
+		XYPlot plot = new XYPlot(new XYSeriesCollection(points), new NumberAxis(), new NumberAxis(),
+				new XYLineAndShapeRenderer());
+		ChartHelper.addLineToXYPlot("Polynomial Regression", plot.getDataset(), plot);
+		XYDataset curve = plot.getDataset(1);
+		int last = curve.getItemCount(0) - 1;
+		double x = curve.getXValue(0, last);
+		assertEquals(x * x + 1, curve.getYValue(0, last), 1e-6);
 	}
 
 	@Test
