@@ -128,7 +128,7 @@ public class DataHolderTreeModel implements TreeModel {
         return DataHolderUtilities.indexOfList(dh, ((DataHolderListNode)child).name);
       }
     } else if (parent instanceof DataHolderListNode
-      && (child instanceof DataHolder || child instanceof DataRecordWrapper)) {
+      && (child instanceof DataHolder || child instanceof DataRecordWrapper || child instanceof DataHolderListNode)) {
       int index = 0;
       for (Object dh : ((DataHolderListNode)parent).getList()) {
         if (dh == child) { return index; }
