@@ -379,6 +379,10 @@ public class TableModelPartitioner {
             if (tr instanceof TestResultList) {
                 TestResultList resultList = (TestResultList) tr;
                 for (TestResult member : resultList.getResults()) {
+                    if (excludedParts != null && member.getPart() != null
+                            && excludedParts.contains(member.getPart())) {
+                        continue;
+                    }
                     partitionOneResult(member, groupName, testSanityLimits,
                             testConditionFields, groupResults, labelGroups,
                             partitionPF);
