@@ -360,6 +360,19 @@ public class ChartTypesTest {
 	}
 
 	@Test
+	public void stackedBinMapWithReversedXFillsOnlyItsOwnDies() {
+		NewOptionsManager.getInstance().setTransientOption("Reverse X Axis of Wafer Map");
+		try {
+			StackedBinWaferMap stacked = new StackedBinWaferMap(ds, false);
+			WaferMapDataset counts = ((WaferMapPlot) stacked.getCharts().get(0).getChart().getPlot()).getDataset();
+			assertEquals("bin 1 die X 1 Y 1 drawn at X -1", 1, counts.getChipValue(-1, 1).intValue());
+			assertNull("no die at X 1 once X is reversed", counts.getChipValue(1, 1));
+		} finally {
+			NewOptionsManager.getInstance().restoreTransientOptions();
+		}
+	}
+
+	@Test
 	public void waferMapPlotFindsTheDieUnderAPointWhenRotated() {
 		WaferMapDataset data = new WaferMapDataset(2, 1, -1, 0);
 		data.addValue(5.0, -1, 0);
