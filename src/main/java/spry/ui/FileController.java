@@ -305,7 +305,9 @@ public class FileController implements ActionListener {
 			try {
 			if( models != null ) {
 				
-				outputter.outputDataStoreBasedModel(outputFile, models);
+				if( !outputter.outputDataStoreBasedModel(outputFile, models) ) {
+					throw new RuntimeException( "Could not export to " + outputFile );
+				}
 				Logger.getLogger("spry.ui").info( "Finished exporting" );
 			}
 			else			
