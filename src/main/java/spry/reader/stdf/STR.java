@@ -1650,7 +1650,7 @@ public class STR extends AbstractTestResult implements DataRecord, SiteTaggedRec
 	}
 	
 	public void setTestFailed(boolean failed) {
-		test_flg = (short) BitArray.setFlag(test_flg,7,failed);
+		test_flg = BitArray.setFlag(test_flg,7,failed);
 	}
 	
 	public boolean isTestFailedInvalid() {
@@ -1658,7 +1658,7 @@ public class STR extends AbstractTestResult implements DataRecord, SiteTaggedRec
 	}
 	
 	public void setTestFailedInvalid(boolean failedInvalid) {
-		test_flg = (short) BitArray.setFlag(test_flg, 6, failedInvalid);
+		test_flg = BitArray.setFlag(test_flg, 6, failedInvalid);
 	}
 	
 	public boolean isAlarmDetected() {
