@@ -830,19 +830,19 @@ public class MPR extends AbstractMultiplePartParametricTestResult implements Dat
 	
 	    // head_num
 	    // U*1
-	    FieldReader.writeUnsignedByte(bb, (short) head_num);
+	    FieldReader.writeUnsignedByte(bb, head_num);
 	
 	    // site_num
 	    // U*1
-	    FieldReader.writeUnsignedByte(bb, (short) site_num);
+	    FieldReader.writeUnsignedByte(bb, site_num);
 	
 	    // test_flg
 	    // B*1
-	    FieldReader.writeUnsignedByte(bb, (short) test_flg);
+	    FieldReader.writeUnsignedByte(bb, test_flg);
 	
 	    // parm_flg
 	    // B*1
-	    FieldReader.writeUnsignedByte(bb, (short) parm_flg);
+	    FieldReader.writeUnsignedByte(bb, parm_flg);
 	
 	    // rtn_icnt
 	    // kxu*2
@@ -885,19 +885,19 @@ public class MPR extends AbstractMultiplePartParametricTestResult implements Dat
 		
 		// opt_flag
 		// B*1
-		FieldReader.writeUnsignedByte(bb, (short) opt_flag);
+		FieldReader.writeUnsignedByte(bb, opt_flag);
 	
 	    // res_scal
 	    // I*1
-		FieldReader.writeUnsignedByte(bb, (short) res_scal);
+		FieldReader.writeUnsignedByte(bb, res_scal);
 			    
 	    // llm_scal
 	    // I*1
-		FieldReader.writeUnsignedByte(bb, (short) llm_scal);
+		FieldReader.writeUnsignedByte(bb, llm_scal);
 		
 	    // hlm_scal
 	    // I*1
-		FieldReader.writeUnsignedByte(bb, (short) hlm_scal);
+		FieldReader.writeUnsignedByte(bb, hlm_scal);
 	
 	    // lo_limit
 	    // R*4
