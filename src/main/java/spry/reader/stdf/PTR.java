@@ -605,7 +605,7 @@ public class PTR extends AbstractParametricTestResult implements DataRecord, Sit
             this.site_num = FieldReader.readUnsignedByte(bb);
             this.test_flg = (short) bb.get();
             this.parm_flg = (short) bb.get();
-            this.result = (float) bb.getFloat();
+            this.result = bb.getFloat();
             if (bb.remaining()<1) return;
             this.test_txt = FieldReader.readVariableLengthString(bb);
             if (bb.remaining()<1) return;
@@ -619,9 +619,9 @@ public class PTR extends AbstractParametricTestResult implements DataRecord, Sit
             if (bb.remaining()<1) return;
             this.hlm_scal = (short) bb.get();
             if (bb.remaining()<4) return;
-            this.lo_limit = (float) bb.getFloat();
+            this.lo_limit = bb.getFloat();
             if (bb.remaining()<4) return;
-            this.hi_limit = (float) bb.getFloat();
+            this.hi_limit = bb.getFloat();
             limitsNotRead=false;
             if (bb.remaining()<1) return;
             this.units = FieldReader.readVariableLengthString(bb);
@@ -632,9 +632,9 @@ public class PTR extends AbstractParametricTestResult implements DataRecord, Sit
             if (bb.remaining()<1) return;
             this.c_hlmfmt = FieldReader.readVariableLengthString(bb);
             if (bb.remaining()<4) return;
-            this.lo_spec = (float) bb.getFloat();
+            this.lo_spec = bb.getFloat();
             if (bb.remaining()<4) return;
-            this.hi_spec = (float) bb.getFloat();
+            this.hi_spec = bb.getFloat();
             if (bb.remaining()>=4) return;
         } catch (java.nio.BufferUnderflowException e) {
             // final field may not be read
