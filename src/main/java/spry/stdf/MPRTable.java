@@ -123,7 +123,7 @@ public class MPRTable extends PartResultTable<MPRResult> {
 			TestConditionSet tc = null;
 			int tcsIndex = scratchBuffer.getInt(20);
 			if (tcsIndex > -1 && tcsIndex < getConditionList().size())
-				tc = (TestConditionSet) getConditionList().get(tcsIndex);
+				tc = getConditionList().get(tcsIndex);
 			else
 				tc = TestConditionSet.emptyTestCondition;
 			if (getPartResultHolder() == null) {
