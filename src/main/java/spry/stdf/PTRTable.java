@@ -102,7 +102,7 @@ public class PTRTable extends PartResultTable<PTRResult> implements Serializable
 						{
 							int tcsIndex = scratchBuffer.getInt(18);
 							if(tcsIndex> -1 && tcsIndex < this.getConditionList().size())
-								tc = (TestConditionSet)this.getConditionList().get(tcsIndex);
+								tc = this.getConditionList().get(tcsIndex);
 							else
 								tc = TestConditionSet.emptyTestCondition;
 						}
