@@ -157,8 +157,8 @@ public class SortUtils {
 
     static public Comparator<String[]> getStringArraySorter() {
         return (first, second) -> {
-            String[] v1 = (String[])first;
-            String[] v2 = (String[])second;
+            String[] v1 = first;
+            String[] v2 = second;
             if ( v1[0] == null ) {
                 return v2[0] == null ? 0 : 1;
             } else if ( v2[0] == null ) {
