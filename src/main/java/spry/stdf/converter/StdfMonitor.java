@@ -171,7 +171,7 @@ public class StdfMonitor  {
 							|| kind == StandardWatchEventKinds.ENTRY_MODIFY) {
 						
 						//create a file from working dir
-						File dir=(File)this.keyDirs.get(key);				
+						File dir=this.keyDirs.get(key);				
 					
 						boolean toRemove= processFunc.apply(new File(dir,filename.getFileName().toString()).toPath()).booleanValue();
 					
