@@ -173,7 +173,7 @@ public class StdfDataStoreMerger
 				outputList.add(ds);
 			else
 			{
-				dsByWafer.put((Wafer) li.getWafers().iterator().next(), ds);
+				dsByWafer.put(li.getWafers().iterator().next(), ds);
 			}
 		}
 		for (Wafer wafer:dsByWafer.keySet())
@@ -406,7 +406,7 @@ public class StdfDataStoreMerger
 		int wrrCount = destDataStore.getTypeCount((byte) 19);
 		if (wirCount > wrrCount)
 		{
-			WIR lastWir = (WIR) destDataStore.getRecordByType((byte) 18, (int) (wirCount-1));
+			WIR lastWir = (WIR) destDataStore.getRecordByType((byte) 18, wirCount-1);
 			WRR newWrr = new WRR();
 			newWrr.setWafer_id(lastWir.getWafer_id());
 			if (oldMrr != null)
