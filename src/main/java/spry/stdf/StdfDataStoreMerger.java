@@ -52,6 +52,7 @@ import spry.reader.stdf.PIR;
 import spry.reader.stdf.PRR;
 import spry.reader.stdf.SBR;
 import spry.reader.stdf.StdfDataStore;
+import spry.reader.stdf.StdfRecordTypes;
 import spry.reader.stdf.TSR;
 import spry.reader.stdf.WIR;
 import spry.reader.stdf.WRR;
@@ -402,11 +403,11 @@ public class StdfDataStoreMerger
 		List<DataRecord> newSummaries = new LinkedList<DataRecord>();
 		if (destDataStore == null)
 			return newSummaries;
-		int wirCount = destDataStore.getTypeCount((byte) 18);
-		int wrrCount = destDataStore.getTypeCount((byte) 19);
+		int wirCount = destDataStore.getTypeCount(StdfRecordTypes.WIR_TYPE);
+		int wrrCount = destDataStore.getTypeCount(StdfRecordTypes.WRR_TYPE);
 		if (wirCount > wrrCount)
 		{
-			WIR lastWir = (WIR) destDataStore.getRecordByType((byte) 18, wirCount-1);
+			WIR lastWir = (WIR) destDataStore.getRecordByType(StdfRecordTypes.WIR_TYPE, wirCount-1);
 			WRR newWrr = new WRR();
 			newWrr.setWafer_id(lastWir.getWafer_id());
 			if (oldMrr != null)
@@ -691,8 +692,8 @@ public class StdfDataStoreMerger
 			}
 		}
 		TestedCounts testedPassed = primaryDs.getLotInsertion().getTestedCounts();
-		WRR wrr = (WRR) primaryDs.getRecordByType((byte) 19, 0);
-		if (wrr != null && primaryDs.getTypeCount((byte) 19) == 1)
+		WRR wrr = (WRR) primaryDs.getRecordByType(StdfRecordTypes.WRR_TYPE, 0);
+		if (wrr != null && primaryDs.getTypeCount(StdfRecordTypes.WRR_TYPE) == 1)
 		{
 			wrr.setGood_cnt(testedPassed.getGood());
 			wrr.setPart_cnt(testedPassed.getTested());
