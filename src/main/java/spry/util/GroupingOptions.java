@@ -132,8 +132,7 @@ public enum GroupingOptions
 		if (displayName.equals("")) {
 			return null;
 		} else {
-			GroupingOptions modelName = getGroupingOptions().get(displayName);
-			return modelName;
+			return getGroupingOptions().get(displayName);
 		}
 	}
 }
