@@ -86,14 +86,14 @@ class HeaderRule
 				    PropertyDescriptor changeProp=new PropertyDescriptor(newValue.substring(4),
 											 MIR.class);
 				    Object v= DataRecordType.getTextValue(mir, changeProp);
-				    newValue= v==null? null : (String) v.toString ();
+				    newValue= v==null? null : v.toString ();
 				}
 			    else if (newValue.startsWith("sdr"))
 				{
 				    PropertyDescriptor changeProp=new PropertyDescriptor(newValue.substring(4),
 											 SDR.class);
 				    Object v= DataRecordType.getTextValue(sdr, changeProp);
-				    newValue= v==null? null : (String) v.toString ();
+				    newValue= v==null? null : v.toString ();
 				}
 			 
 			    property = new PropertyDescriptor(fieldName, propertyClass);
