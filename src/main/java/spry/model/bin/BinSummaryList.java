@@ -174,10 +174,10 @@ public class BinSummaryList<C extends Comparable<C>, B extends Bin<B>> extends S
             return;
         }
 
-        BinSummary<B,C> bs = (BinSummary<B,C>) specificSummaries.get(bin, (C) ths);
+        BinSummary<B,C> bs = specificSummaries.get(bin, ths);
 
         if (bs == null) {
-            bs = makeNewValue(bin, (C) ths, null);
+            bs = makeNewValue(bin, ths, null);
         }
 
         changer.accept(bs);
