@@ -13,7 +13,6 @@ import spry.model.BasicSummary;
 import spry.model.BasicSummaryList;
 import spry.model.LotInsertion;
 import spry.model.NullDataStoreException;
-import spry.model.Pin;
 import spry.model.RecordBasedDataStore;
 import spry.model.Test;
 import spry.model.equipment.TesterHeadSite;
@@ -465,7 +464,7 @@ public class MultipleTestResultByTestTableModel extends AbstractDataStoreBasedTa
 			// Fourth column is the pin name
 			if (column == 3) {
 				if (rowPinIndex[row] != -1  && test != null){
-					return StringUtils.formatPinName((Pin) test.getPinMap().get(rowPin[row]));
+					return StringUtils.formatPinName(test.getPinMap().get(rowPin[row]));
 				} else {
 					return "";
 				}
