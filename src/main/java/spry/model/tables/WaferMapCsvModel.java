@@ -46,8 +46,8 @@ public class WaferMapCsvModel extends AbstractDataStoreBasedTableModel<PartInser
 		Table<Short, Short, Integer> binMap = sliBinMaps.get(wafer);
 		
 		int maxY = maxYs.get(wafer);
-		short y = (short) ((int)firstY + maxY - Integer.valueOf(origRow).shortValue());
-		if (origRow == (int)firstY && origCol == 1) return wafer.toString();
+		short y = (short) (firstY + maxY - Integer.valueOf(origRow).shortValue());
+		if (origRow == firstY && origCol == 1) return wafer.toString();
 		if (origCol == 0) return y;
 		short x = (short) (minX + Integer.valueOf(origCol).shortValue() - 1);
 		var value = binMap.get(x, y);
@@ -103,12 +103,12 @@ public class WaferMapCsvModel extends AbstractDataStoreBasedTableModel<PartInser
 			
 			Short y = reverseY ? (short) (pi.getYLocation() * -1) : pi.getYLocation();
 			if (y < minMaxY.first) { minMaxY.first = y; }
-			if (y > minMaxY.second) { minMaxY.second = (short)y; }
+			if (y > minMaxY.second) { minMaxY.second = y; }
 			
 			Bin bin = useHardBin ? pi.getHardwareBin() : pi.getSoftwareBin();
 			if (bin == null) { logger.warning("Bin is null"); return; }
 			colorModel.put(bin.getNumber(), bin.isPassing() ? "green" : "red");
-			xyBin.put(x, y, (Integer)bin.getNumber());
+			xyBin.put(x, y, bin.getNumber());
 			
 			Short rowMinX = rowMin.get(y);
 			if (rowMinX == null || rowMinX > x)
