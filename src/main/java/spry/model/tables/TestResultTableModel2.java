@@ -230,7 +230,7 @@ public class TestResultTableModel2 extends AbstractDataStoreBasedTableModel<Part
         columnNames = newColumnNames;
         columnTypes = newColumnTypes;
         if (dataStore.getLotInsertions() != null && !dataStore.getLotInsertions().isEmpty()) {
-            int siteCount = ((LotInsertion) dataStore.getLotInsertions().get(0)).getSites().size();
+            int siteCount = dataStore.getLotInsertions().get(0).getSites().size();
             useTestBasedResultLookup = siteCount > 64;
         }
     }
