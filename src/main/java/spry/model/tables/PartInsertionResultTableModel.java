@@ -136,7 +136,7 @@ public class PartInsertionResultTableModel extends
 	    }
 	    Integer originalColumn = testsEffectiveColumn.get(column);
 	    try {
-		Test columnUnit = (Test) dataStore.getTestHolder().getTestList().getTests().get(originalColumn);
+		Test columnUnit = dataStore.getTestHolder().getTestList().getTests().get(originalColumn);
 		return rowUnit.getResultForTest(columnUnit) != null ? rowUnit
 			.getResultForTest(columnUnit).getResultString() : null;
 	    } catch (NullPointerException n) {
@@ -203,7 +203,7 @@ public class PartInsertionResultTableModel extends
 	    if (column < runningList + testsEffectiveColumn.size()) {
 		Integer originalColumn = testsEffectiveColumn.get(column);
 		try {
-		    Test columnUnit = (Test) dataStore.getTestHolder().getTestList().getTests()
+		    Test columnUnit = dataStore.getTestHolder().getTestList().getTests()
 			    .get(originalColumn);
 		    rowUnit.getResultForTest(columnUnit).setResultString((String) newValue);
 		} catch (NullPointerException n) {
