@@ -204,7 +204,7 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
 			return li.getTestStep() == null ? null : li.getTestStep().toString();
 		case 4:
 			return li.getProgram() == null ? null : li.getProgram().getName();
-		case 5:
+		case FILE_COL:
 			return df == null ? null : df.getSourceFile();
 		case 6:
 			return (df == null || df.getStdfFile() == null) ? null : new File(df.getStdfFile());
@@ -214,7 +214,7 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
 			return li.getFinishTime();
 		case 9:
 			return li.getUserComment() != null || df == null ? li.getUserComment() : df.getDescription();
-		case 10:
+		case SELECT_COL:
 			return selected.get(row);
 		case 11:
 			return li.getOperator();
@@ -230,7 +230,7 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
 			return li.getGoodPartCount();
 		case 17:
 			return li.getFailedPartCount();
-		case 18:
+		case LAST_OPENED_COL:
 			return lastOpened.get(row);
 		case 19:
 			return li.getTestCount();
@@ -286,7 +286,7 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
 			li.setProgram(s == null ? null
 					: Program.getProgram(s, li.getProgram() == null ? null : li.getProgram().getRevision()));
 			break;
-		case 5:
+		case FILE_COL:
 			if (s != null) {
 				if (li.getSourceFile() == null) {
 					li.setSourceFile(new DataFile(new File(s), null));
@@ -313,7 +313,7 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
 		case 9:
 			li.setUserComment(s);
 			break;
-		case 10:
+		case SELECT_COL:
 			selected.set(row, newValue instanceof Boolean ? (Boolean) newValue
 					: (s != null && (s.equalsIgnoreCase("true") || s.equals("1"))));
 			fireTableCellUpdated(row, col);
@@ -354,7 +354,7 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
 				stored.setFailedPartCount(toInt(newValue));
 			}
 			break;
-		case 18:
+		case LAST_OPENED_COL:
 			lastOpened.set(row, toDate(newValue));
 			break;
 		case 19:
