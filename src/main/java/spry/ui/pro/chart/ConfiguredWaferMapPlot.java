@@ -30,7 +30,7 @@ public class ConfiguredWaferMapPlot extends WaferMapPlot {
 		reverseX = config.reverseX();
 		reverseY = config.reverseY();
 		if (config.getFlatOrientation() != null) {
-			flat = String.valueOf((Object) config.getFlatOrientation());
+			flat = String.valueOf(config.getFlatOrientation());
 		}
 	}
 
