@@ -193,7 +193,7 @@ public abstract class WaferMap implements DataStoreChart {
 	public static List<ChartOutput> makeCharts(Map<String, WaferMapDataset> maps, Table<String, String, String> labelDescMap, boolean isParametric, WaferMapConfiguration config) {
 		List<ChartOutput> waferCharts = Lists.newArrayList();
 		for (Map.Entry<String, WaferMapDataset> wafer : maps.entrySet()) {
-			JFreeChart chart = makeWaferMapChart(wafer.getKey(), wafer.getValue(), labelDescMap, (isParametric ? 3 : 2), isParametric, config);
+			JFreeChart chart = makeWaferMapChart(wafer.getKey(), wafer.getValue(), labelDescMap, (isParametric ? WaferMapRenderer.PARAMETRIC_INDEX : WaferMapRenderer.BIN_INDEX), isParametric, config);
 			if (chart != null)
 				waferCharts.add(ChartOutput.getJFreeOutput(chart));
 		}
