@@ -98,7 +98,7 @@ public class ParametricWaferMap extends PartTestChart {
 
 		try {
 			return ChartOutput.getJFreeOutput(WaferMap.makeWaferMapChart(label.toString(), waferDs, allBinDescriptions,
-					3, true, WaferMapConfiguration.fromDataStore(ds, null)));
+					WaferMapRenderer.PARAMETRIC_INDEX, true, WaferMapConfiguration.fromDataStore(ds, null)));
 		} finally {
 			NewOptionsManager.getInstance().restoreTransientOptions();
 		}
