@@ -238,10 +238,10 @@ public class TestStep implements Comparable<TestStep> {
 		if (o == null) {
 			return -1;
 		} else {
-			int cumSeqCompare = (this.cumSeqNum - ((TestStep) o).cumSeqNum);
-			int waferStepCompare = (this.waferStepNum - ((TestStep) o).waferStepNum);
-			int stepCompare = (this.stepNum - ((TestStep) o).stepNum);
-			int stepSeqCompare = (this.stepSeqNum - ((TestStep) o).stepSeqNum);
+			int cumSeqCompare = (this.cumSeqNum - o.cumSeqNum);
+			int waferStepCompare = (this.waferStepNum - o.waferStepNum);
+			int stepCompare = (this.stepNum - o.stepNum);
+			int stepSeqCompare = (this.stepSeqNum - o.stepSeqNum);
 			// order by cumulative sequence, then wafer step, step and step sequence
 			int rtn = cumSeqCompare;
 			if (rtn == 0) {
