@@ -490,7 +490,7 @@ public class XmlToStdf implements DataFileReader {
 			}
 
 			if (dut.getABin() != null && dut.getNBin() > -1)
-				binNames.put((int) dut.getNBin(), dut.getABin());
+				binNames.put(dut.getNBin(), dut.getABin());
 		}
 
 		Map<DUT, spry.util.Counter> partTestCounts = Maps.newHashMap();
