@@ -165,8 +165,8 @@ public class QuickEditAppTest {
 	private static int viewCount() throws Exception {
 		return call(() -> {
 			int views = 0;
-			for (javax.swing.JInternalFrame f : ((javax.swing.JDesktopPane) find(app.getFrame().getContentPane(),
-					javax.swing.JDesktopPane.class, d -> true)).getAllFrames()) {
+			for (javax.swing.JInternalFrame f : find(app.getFrame().getContentPane(),
+					javax.swing.JDesktopPane.class, d -> true).getAllFrames()) {
 				if (!"Messages".equals(f.getTitle())) {
 					views++;
 				}
@@ -498,7 +498,7 @@ public class QuickEditAppTest {
 		for (int i = 0; i < ds.getRecordCount(); i++) {
 			DataRecord r = ds.getRecord(i);
 			if (r instanceof HBR && ((HBR) r).getHead_num() == 255 && ((HBR) r).getHbin_num() <= 2) {
-				counts[(int) ((HBR) r).getHbin_num()] += ((HBR) r).getHbin_cnt();
+				counts[((HBR) r).getHbin_num()] += ((HBR) r).getHbin_cnt();
 			}
 		}
 		return List.of(counts[1], counts[2]);
