@@ -21,6 +21,7 @@ import spry.model.RecordBasedDataStore;
 import spry.model.bin.HardBin;
 import spry.reader.stdf.PCR;
 import spry.reader.stdf.StdfReader;
+import spry.reader.stdf.StdfRecordTypes;
 import spry.stdf.StdfDataStoreMerger;
 
 public class TestMerge {
@@ -94,18 +95,18 @@ public class TestMerge {
 		
 		Assert.assertEquals("merged part count", 78L, ds1.getPartResultHolder().getPartResultCount());
 		Assert.assertEquals("merged test count", 204L, ds1.getTestHolder().getTestList().getTests().size());
-		Assert.assertEquals("TSR count", 408L, ds1.getTypeCount((byte) 23));
-		Assert.assertEquals("PCR count", 2L, ds1.getTypeCount((byte) 5));
+		Assert.assertEquals("TSR count", 408L, ds1.getTypeCount(StdfRecordTypes.TSR_TYPE));
+		Assert.assertEquals("PCR count", 2L, ds1.getTypeCount(StdfRecordTypes.PCR_TYPE));
 
 		PCR pcr1;
-		pcr1 = (PCR) ds1.getRecordByType((byte) 5, 0);
+		pcr1 = (PCR) ds1.getRecordByType(StdfRecordTypes.PCR_TYPE, 0);
 		Assert.assertEquals("all site pcr test count", 78L, pcr1.getPart_cnt());
-		PCR pcr2 = (PCR) ds1.getRecordByType((byte) 5, 0);
+		PCR pcr2 = (PCR) ds1.getRecordByType(StdfRecordTypes.PCR_TYPE, 0);
 		Assert.assertEquals("one site pcr test count", 78L, pcr2.getPart_cnt());
 		Assert.assertEquals("one site passing", 42L, pcr2.getGood_cnt());
-		Assert.assertEquals("HBR count", 10L, ds1.getTypeCount((byte) 6));
-		Assert.assertEquals("SBR count", 2L, ds1.getTypeCount((byte) 7));
-		Assert.assertEquals("MRR count", 1L, ds1.getTypeCount((byte) 4));
+		Assert.assertEquals("HBR count", 10L, ds1.getTypeCount(StdfRecordTypes.HBR_TYPE));
+		Assert.assertEquals("SBR count", 2L, ds1.getTypeCount(StdfRecordTypes.SBR_TYPE));
+		Assert.assertEquals("MRR count", 1L, ds1.getTypeCount(StdfRecordTypes.MRR_TYPE));
 		
 		try {
 			OutputStream os = new BufferedOutputStream(new FileOutputStream("c:\\users\\testuser\\DropBox\\stdf\\vendor_d\\w02w03.std"));

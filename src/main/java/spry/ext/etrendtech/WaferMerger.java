@@ -19,6 +19,7 @@ import spry.reader.stdf.MIR;
 import spry.reader.stdf.MRR;
 import spry.reader.stdf.StdfDataStore;
 import spry.reader.stdf.StdfLotInsertion;
+import spry.reader.stdf.StdfRecordTypes;
 import spry.reader.stdf.WIR;
 import spry.reader.stdf.WRR;
 import spry.stdf.StdfDataStoreMerger;
@@ -121,12 +122,12 @@ public class WaferMerger
 
    private void fixWaferIds(StdfDataStore baseWafer, String subLotStr)
    {
-      WIR wir = (WIR) baseWafer.getRecordByType((byte) 18, 0);
+      WIR wir = (WIR) baseWafer.getRecordByType(StdfRecordTypes.WIR_TYPE, 0);
       if (wir != null)
       {
          wir.setWafer_id(subLotStr);
       }
-      WRR wrr = (WRR) baseWafer.getRecordByType((byte) 19, 0);
+      WRR wrr = (WRR) baseWafer.getRecordByType(StdfRecordTypes.WRR_TYPE, 0);
       if (wrr != null)
       {
          wrr.setWafer_id(subLotStr);
@@ -141,17 +142,17 @@ public class WaferMerger
 
    private void advanceTimes(StdfDataStore ds)
    {
-      MRR mrr = (MRR) ds.getRecordByType((byte) 4, 0);
+      MRR mrr = (MRR) ds.getRecordByType(StdfRecordTypes.MRR_TYPE, 0);
       if (mrr != null)
       {
          mrr.setFinish_t(mrr.getFinish_t() + timeAdj);
       }
-      WRR wrr = (WRR) ds.getRecordByType((byte) 19, 0);
+      WRR wrr = (WRR) ds.getRecordByType(StdfRecordTypes.WRR_TYPE, 0);
       if (wrr != null)
       {
          wrr.setFinish_t(wrr.getFinish_t() + timeAdj);
       }
-      WIR wir = (WIR) ds.getRecordByType((byte) 18, 0);
+      WIR wir = (WIR) ds.getRecordByType(StdfRecordTypes.WIR_TYPE, 0);
       if (wir != null)
       {
          wir.setStart_t(wir.getStart_t() + timeAdj);

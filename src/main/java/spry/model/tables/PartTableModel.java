@@ -15,6 +15,7 @@ import spry.model.part.PartFilter;
 import spry.model.part.PartInsertion;
 import spry.model.part.PartResultHolder;
 import spry.reader.stdf.PRR;
+import spry.reader.stdf.StdfRecordTypes;
 import spry.ui.util.FilterUtils;
 import spry.util.StringUtils;
 
@@ -85,7 +86,7 @@ public class PartTableModel extends
 	if (parts != null) {
 	    return parts.size();
 	}
-	return dataStore.getTypeCount((byte) 22);
+	return dataStore.getTypeCount(StdfRecordTypes.PRR_TYPE);
     }
 
     @Override
@@ -93,7 +94,7 @@ public class PartTableModel extends
 	if (parts != null) {
 	    return parts.get(index);
 	}
-	return (PartInsertion) dataStore.getRecordByType((byte) 22, index);
+	return (PartInsertion) dataStore.getRecordByType(StdfRecordTypes.PRR_TYPE, index);
     }
 
     @Override

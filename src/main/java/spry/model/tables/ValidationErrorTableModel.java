@@ -19,6 +19,7 @@ import spry.reader.stdf.PCR;
 import spry.reader.stdf.PRR;
 import spry.reader.stdf.StdfDataStore;
 import spry.reader.stdf.StdfLotInsertion;
+import spry.reader.stdf.StdfRecordTypes;
 import spry.reader.stdf.TSR;
 import spry.reader.stdf.WCR;
 import spry.reader.stdf.WIR;
@@ -78,9 +79,9 @@ public class ValidationErrorTableModel extends AbstractDataStoreBasedTableModel<
         Set<Test> summaryTsr = Sets.newHashSet();
         ds.getTestHolder().getTestList().getTests().forEach((test) -> summaryTsr.add(test));
 
-        int tsrCount = ds.getTypeCount((byte) 23);
+        int tsrCount = ds.getTypeCount(StdfRecordTypes.TSR_TYPE);
         for (int i = 0; i < tsrCount; i++) {
-            TSR tsr = (TSR) ds.getRecordByType((byte) 23, i);
+            TSR tsr = (TSR) ds.getRecordByType(StdfRecordTypes.TSR_TYPE, i);
             if (tsr.getHead_num() == 0xFF) {
                 summaryTsr.remove(tsr.getTest());
             }
@@ -113,9 +114,9 @@ public class ValidationErrorTableModel extends AbstractDataStoreBasedTableModel<
         Set<Short> sites = new TreeSet<>(ds.getLotInsertion().getSites());
 
         boolean summaryFound = false;
-        int typeCount = ds.getTypeCount((byte) 5);
+        int typeCount = ds.getTypeCount(StdfRecordTypes.PCR_TYPE);
         for (int i = 0; i < typeCount; i++) {
-            PCR pcr = (PCR) ds.getRecordByType((byte) 5, i);
+            PCR pcr = (PCR) ds.getRecordByType(StdfRecordTypes.PCR_TYPE, i);
             if (pcr != null) {
                 if (pcr.getHead_num() == 0xFF) {
                     summaryFound = true;
@@ -131,8 +132,8 @@ public class ValidationErrorTableModel extends AbstractDataStoreBasedTableModel<
     }
 
     private void validateBinRecords(StdfDataStore ds) {
-        validateBinType(ds, (byte) 7, ds.getBinSummaryHolder().getSoftBinSummaries(), "SBR");
-        validateBinType(ds, (byte) 6, ds.getBinSummaryHolder().getHardBinSummaries(), "HBR");
+        validateBinType(ds, StdfRecordTypes.SBR_TYPE, ds.getBinSummaryHolder().getSoftBinSummaries(), "SBR");
+        validateBinType(ds, StdfRecordTypes.HBR_TYPE, ds.getBinSummaryHolder().getHardBinSummaries(), "HBR");
     }
 
     private <B extends Bin<B>> void validateBinType(StdfDataStore ds, byte type, BinSummaryList<?,B> bsl, String typeName) {
@@ -197,9 +198,9 @@ public class ValidationErrorTableModel extends AbstractDataStoreBasedTableModel<
         if (!ds.isWaferData()) {
             return;
         }
-        WIR wir = (WIR) ds.getRecordByType((byte) 18, 0);
-        WRR wrr = (WRR) ds.getRecordByType((byte) 19, 0);
-        WCR wcr = (WCR) ds.getRecordByType((byte) 20, 0);
+        WIR wir = (WIR) ds.getRecordByType(StdfRecordTypes.WIR_TYPE, 0);
+        WRR wrr = (WRR) ds.getRecordByType(StdfRecordTypes.WRR_TYPE, 0);
+        WCR wcr = (WCR) ds.getRecordByType(StdfRecordTypes.WCR_TYPE, 0);
         ErrorStore es = ds.getErrors();
 
         if (wir == null) {
@@ -225,7 +226,7 @@ public class ValidationErrorTableModel extends AbstractDataStoreBasedTableModel<
         validateCount(ds, (byte) 20, "WCR");
 
         int recordCount = ds.getRecordCount();
-        MRR mrr = (MRR) ds.getRecordByType((byte) 4, 0);
+        MRR mrr = (MRR) ds.getRecordByType(StdfRecordTypes.MRR_TYPE, 0);
         if (mrr != null) {
             if (mrr.getRecordNumber() < recordCount) {
                 ds.getErrors().addError("Records were found after the MRR");

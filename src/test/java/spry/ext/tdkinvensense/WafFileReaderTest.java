@@ -22,6 +22,7 @@ import spry.model.part.PartInsertion;
 import spry.reader.stdf.MIR;
 import spry.reader.stdf.StdfDataStore;
 import spry.reader.stdf.StdfLotInsertion;
+import spry.reader.stdf.StdfRecordTypes;
 import spry.reader.stdf.WIR;
 import spry.stdf.converter.FormatConverters;
 import spry.util.Pair;
@@ -50,7 +51,7 @@ public class WafFileReaderTest {
 		assertEquals("LOTW", mir.getLot_id());
 		assertEquals("ICM1", mir.getPart_typ());
 		assertEquals("WAFPROG", mir.getJob_nam());
-		assertEquals("05", ((WIR) ds.getRecordByType((byte) 18, 0)).getWafer_id());
+		assertEquals("05", ((WIR) ds.getRecordByType(StdfRecordTypes.WIR_TYPE, 0)).getWafer_id());
 		Map<String, String> dies = new TreeMap<>();
 		for (PartInsertion pi : ds.getPartResultHolder().getParts()) {
 			dies.put(pi.getXLocation() + "," + pi.getYLocation(), pi.getHardwareBin().getNumber() + (pi.isFailed() ? "F" : "P"));
