@@ -208,6 +208,14 @@ public class XmlToStdfTest {
 		assertFalse(out.exists());
 	}
 
+	@Test
+	public void mainExitsWith3WhenTheReportIsCut() throws Exception {
+		File xml = writeXml("BurnInE");
+		String text = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+		Files.write(xml.toPath(), text.substring(0, text.length() * 2 / 3).getBytes(StandardCharsets.UTF_8));
+		assertEquals(3, runMain("-i", xml.getPath(), "-o", new File(tmp.getRoot(), "cut.stdf").getPath()));
+	}
+
 	/** @param testPlan the test plan name: loaded programs are shared JVM-wide by name, with their test lists */
 	private File writeXml(String testPlan) throws Exception {
 		File xml = new File(tmp.getRoot(), "report.xml");
