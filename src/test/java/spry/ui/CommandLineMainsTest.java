@@ -44,11 +44,13 @@ public class CommandLineMainsTest {
 
 	@Test
 	public void dataFileFilterReplacesARecordField() throws Exception {
+		File first = StdfTestFiles.write(tmp.newFile("first.stdf"));
 		File file = StdfTestFiles.write(tmp.newFile("lot.stdf"));
 		ScratchDirectory.getInstance().setScratchDir(tmp.getRoot());
 		String units = unitsOfEveryResult(file);
 		String[] out = new String[1];
-		assertEquals(out[0], 0, run(out, "spry.ui.DataFileFilter", "--replace:MIR.lot_id=NEWLOT", file.getPath()));
+		assertEquals(out[0], 0, run(out, "spry.ui.DataFileFilter", "--replace:MIR.lot_id=NEWLOT", first.getPath(),
+				file.getPath()));
 
 		// the records are written again without their tests: each PTR keeps its own test information
 		assertEquals(units, unitsOfEveryResult(file));
@@ -58,6 +60,7 @@ public class CommandLineMainsTest {
 		assertEquals(StdfTestFiles.RECORD_COUNT, ds.getRecordCount());
 		assertEquals(StdfTestFiles.PART_COUNT, ds.getLotInsertions().get(0).getPartResultCount());
 		assertTrue(!new File(file.getPath() + ".temp").exists());
+		assertEquals("NEWLOT", DataStoreFactory.getInstance().loadDataFile(first).getLotInsertions().get(0).getLot().getLotid());
 	}
 
 	private static String unitsOfEveryResult(File file) throws Exception {
