@@ -206,7 +206,7 @@ public class MultiFileDataStore implements RecordBasedDataStore, PartResultHolde
     /** @return all the records of all my datastores */
     @Override
     public Iterator<DataRecord> getRecords() {
-        Iterator<DataRecord> combined = Collections.emptyIterator();
+        Iterator<DataRecord> combined = null;
         for (RecordBasedDataStore ds : getRecordBasedDataStores()) {
             if (combined == null) {
                 combined = ds.getRecords();
@@ -214,7 +214,7 @@ public class MultiFileDataStore implements RecordBasedDataStore, PartResultHolde
                 combined = Iterators.concat(combined, ds.getRecords());
             }
         }
-        return combined;
+        return combined == null ? Collections.emptyIterator() : combined;
     }
 
     @Override

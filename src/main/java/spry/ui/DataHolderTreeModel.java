@@ -48,11 +48,7 @@ public class DataHolderTreeModel implements TreeModel {
       } else {
         parent = ((DataRecordWrapper)node).getDataHolder();
       }
-      Map<Integer, DataHolderListNode> cached = listNodeCache.get(node);
-      if (cached == null) {
-        cached = new HashMap<>();
-        listNodeCache.put(node, cached);
-      }
+      Map<Integer, DataHolderListNode> cached = listNodeCache.computeIfAbsent(node, n -> new HashMap<>());
       DataHolderListNode cachedNode = cached.get(index);
       if (cachedNode != null) { return cachedNode; }
       String listName = parent.getSubListNames().get(index);

@@ -156,9 +156,7 @@ public class SortUtils {
     }
 
     static public Comparator<String[]> getStringArraySorter() {
-        return (first, second) -> {
-            String[] v1 = first;
-            String[] v2 = second;
+        return (v1, v2) -> {
             if ( v1[0] == null ) {
                 return v2[0] == null ? 0 : 1;
             } else if ( v2[0] == null ) {

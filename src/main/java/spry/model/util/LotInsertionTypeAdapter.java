@@ -39,23 +39,15 @@ public class LotInsertionTypeAdapter extends TypeAdapter<LotInsertion> {
 	public void write(JsonWriter writer, LotInsertion li) throws IOException {
 		gson.toJson(li);
 		writer.beginObject();
-		writer.name("finishTime");
-		dateAdapter.write(writer, li.getFinishTime());
-		writer.name("startTime");
-		dateAdapter.write(writer, li.getStartTime());
-		writer.name("lot");
-		lotAdapter.write(writer, li.getLot());
+		dateAdapter.write(writer.name("finishTime"), li.getFinishTime());
+		dateAdapter.write(writer.name("startTime"), li.getStartTime());
+		lotAdapter.write(writer.name("lot"), li.getLot());
 		writer.name("partType").value(li.getPartType());
-		writer.name("tester");
-		equipmentAdapter.write(writer, li.getTesterNode());
-		writer.name("handler");
-		equipmentAdapter.write(writer, li.getHandler());
-		writer.name("probeCard");
-		equipmentAdapter.write(writer, li.getHandler());
-		writer.name("loadBoard");
-		equipmentAdapter.write(writer, li.getHandler());
-		writer.name("sourceFile");
-		dataFileAdapter.write(writer, li.getSourceFile());
+		equipmentAdapter.write(writer.name("tester"), li.getTesterNode());
+		equipmentAdapter.write(writer.name("handler"), li.getHandler());
+		equipmentAdapter.write(writer.name("probeCard"), li.getHandler());
+		equipmentAdapter.write(writer.name("loadBoard"), li.getHandler());
+		dataFileAdapter.write(writer.name("sourceFile"), li.getSourceFile());
 		writer.endObject();
    }
 }

@@ -250,14 +250,12 @@ public class XlsOutput implements TableDataStreamer {
         }
         catch (final Throwable e) {
             e.printStackTrace();
+            throw e;
+        }
+        finally {
             if (data instanceof AbstractDataStoreBasedTableModel) {
                 ((AbstractDataStoreBasedTableModel) data).setRetrievingByColumn(existingRetrieveByColumn);
             }
-            throw e;
-        }
-
-        if (data instanceof AbstractDataStoreBasedTableModel) {
-            ((AbstractDataStoreBasedTableModel) data).setRetrievingByColumn(existingRetrieveByColumn);
         }
     }
 
