@@ -263,7 +263,14 @@ public class BasicSummaryList<T extends Comparable<T>> extends
 
    public static void setGenerateSiteSummaries(boolean value)
    {
-      NewOptionsManager.getInstance().unsetTransientOption("Include Site Results");
+      if (value)
+      {
+         NewOptionsManager.getInstance().setTransientOption("Include Site Results");
+      }
+      else
+      {
+         NewOptionsManager.getInstance().unsetTransientOption("Include Site Results");
+      }
    }
 
    public static void setUseSummaryStatsGenerator(boolean value)
