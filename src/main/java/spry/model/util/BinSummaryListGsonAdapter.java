@@ -85,6 +85,7 @@ public class BinSummaryListGsonAdapter extends TypeAdapter<BinSummaryList> {
         bin.setPassing(passing);
         bs = isHard ? new BinSummary(ths, (HardBin)bin) : new BinSummary(ths, (SoftBin)bin);
         bs.setTotalPartsInBin(count);
+        if (superseded != null) bs.setSupersededPartsInBin(superseded);
         reader.endObject();
         return bs;
     }
