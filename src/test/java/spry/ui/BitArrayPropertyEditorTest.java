@@ -5,17 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.beans.IndexedPropertyDescriptor;
 import java.beans.PropertyDescriptor;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 import spry.input.DataRecordType;
 import spry.model.util.BitArray;
 import spry.reader.stdf.FTR;
+import spry.reader.stdf.GDR;
 
 /**
  * The record form (DataRecordCreatorWindow) shows and reads a bit field such as an FTR's fail_pin through the
- * editor it registers: the text it shows reads back as the same bits.
+ * editor it registers: the text it shows reads back as the same bits. So does a GDR's bit field, which it sets
+ * from the text.
  */
 public class BitArrayPropertyEditorTest {
 
@@ -43,5 +47,16 @@ public class BitArrayPropertyEditorTest {
 			fail("not bits");
 		} catch (IllegalArgumentException expected) {
 		}
+	}
+
+	@Test
+	public void gdrBitFieldReadsBackTheBitsItShows() throws Exception {
+		GDR gdr = new GDR();
+		gdr.setValues(new Object[] { BitArray.fromIntList(Arrays.asList(5L)) });
+		IndexedPropertyDescriptor genData = new IndexedPropertyDescriptor("gen_data", GDR.class);
+		String shown = (String) DataRecordType.getIndexedTextValue(gdr, genData, 0);
+		byte[] before = ((BitArray) gdr.getGen_data(0)).getBytes().clone();
+		gdr.setGen_data(0, shown);
+		assertArrayEquals(before, ((BitArray) gdr.getGen_data(0)).getBytes());
 	}
 }

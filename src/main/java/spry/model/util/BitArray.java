@@ -78,9 +78,8 @@ public class BitArray {
             bytes[byteIndex] = (byte) 0;
             for (int strIndex = byteIndex * Byte.SIZE; strIndex < (byteIndex + 1) * Byte.SIZE; strIndex++) {
                 if (strIndex < str.length()) {
-                    bytes[byteIndex] = (byte) (bytes[byteIndex] << 1);
                     if (str.charAt(strIndex) == '1') {
-                        bytes[byteIndex] = (byte) (bytes[byteIndex] | 1);
+                        bytes[byteIndex] = (byte) (bytes[byteIndex] | (1 << (strIndex % Byte.SIZE)));
                     }
                 }
             }
