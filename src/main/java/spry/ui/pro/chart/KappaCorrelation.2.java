@@ -445,10 +445,10 @@ public class KappaCorrelation extends AbstractTableBasedAnalysis {
 		
 		// Step one to compare is to set up table of the second test
 		for (PartInsertion pi : newIter) {
-			newCount++;
 			if (pi.isSuperseded()) {
 				continue;
 			}
+			newCount++;
 			Bin bin = useHardBin ? pi.getHardwareBin() : pi.getSoftwareBin();
 			if (useIds) {
 				if (pi.getId() != null) {

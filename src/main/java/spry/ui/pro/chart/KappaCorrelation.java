@@ -359,9 +359,9 @@ public class KappaCorrelation extends AbstractTableBasedAnalysis {
 			int oldCount = 0;
 			int newCount = 0;
 			for (PartInsertion pi : newIter) {
-				newCount++;
 				if (pi.isSuperseded())
 					continue;
+				newCount++;
 				Bin bin = useHardBin ? pi.getHardwareBin() : pi.getSoftwareBin();
 				if(useIds) {
 					if(pi.getId()!=null)
