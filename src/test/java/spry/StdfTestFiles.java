@@ -248,6 +248,24 @@ public class StdfTestFiles {
 		return dtr;
 	}
 
+	/** Adds a fifth part, id 5 on head 1 site 1, with the given hard and soft bin and coordinates, before the first WRR. */
+	public static void addPart(List<DataRecord> records, int bin, short x, short y) {
+		int firstWrr = 0;
+		while (!(records.get(firstWrr) instanceof WRR)) {
+			firstWrr++;
+		}
+		PRR prr = new PRR();
+		prr.setHead_num((short) 1);
+		prr.setSite_num((short) 1);
+		prr.setPart_id("5");
+		prr.setHard_bin(bin);
+		prr.setSoft_bin(bin);
+		prr.setX_coord(x);
+		prr.setY_coord(y);
+		records.add(firstWrr, prr);
+		records.add(firstWrr, pir((short) 1));
+	}
+
 	private static PIR pir(short head) {
 		PIR pir = new PIR();
 		pir.setHead_num(head);

@@ -14,9 +14,6 @@ import spry.input.DataRecord;
 import spry.model.RecordBasedDataStore;
 import spry.model.bin.Bin;
 import spry.model.util.ScratchDirectory;
-import spry.reader.stdf.PIR;
-import spry.reader.stdf.PRR;
-import spry.reader.stdf.WRR;
 
 /**
  * The bin/site summary: soft bin counts and percentages per site, from the summaries made from the parts.
@@ -34,23 +31,7 @@ public class BinSiteSummaryModelTest {
 	public void binCountsPerSiteWithUnbinnedPart() throws Exception {
 		// a fifth part on site 1 without a bin (0x8000) nor coordinates
 		List<DataRecord> records = StdfTestFiles.records((short) 2);
-		int firstWrr = 0;
-		while (!(records.get(firstWrr) instanceof WRR)) {
-			firstWrr++;
-		}
-		PIR pir = new PIR();
-		pir.setHead_num((short) 1);
-		pir.setSite_num((short) 1);
-		PRR prr = new PRR();
-		prr.setHead_num((short) 1);
-		prr.setSite_num((short) 1);
-		prr.setPart_id("5");
-		prr.setHard_bin(0x8000);
-		prr.setSoft_bin(0x8000);
-		prr.setX_coord((short) -32768);
-		prr.setY_coord((short) -32768);
-		records.add(firstWrr, prr);
-		records.add(firstWrr, pir);
+		StdfTestFiles.addPart(records, 0x8000, (short) -32768, (short) -32768);
 		RecordBasedDataStore ds = StdfTestFiles.load(StdfTestFiles.write(tmp.newFile("lot.stdf"), records));
 		ds.recreateSummaries(true);
 

@@ -47,9 +47,6 @@ import spry.model.DataStoreFactory;
 import spry.model.RecordBasedDataStore;
 import spry.model.WaferMapRotation;
 import spry.model.util.GroupResults;
-import spry.reader.stdf.PIR;
-import spry.reader.stdf.PRR;
-import spry.reader.stdf.WRR;
 import spry.util.GroupingOptions;
 import spry.util.NewOptionsManager;
 
@@ -443,19 +440,7 @@ public class ChartTypesTest {
 	@Test
 	public void kappaCorrelationLeavesOutRetestedParts() throws Exception {
 		List<DataRecord> retest = StdfTestFiles.records((short) 2);
-		int wrr = retest.indexOf(retest.stream().filter(r -> r instanceof WRR).findFirst().get());
-		PIR pir = new PIR();
-		pir.setHead_num((short) 1);
-		pir.setSite_num((short) 1);
-		PRR prr = new PRR();
-		prr.setHead_num((short) 1);
-		prr.setSite_num((short) 1);
-		prr.setPart_id("5");
-		prr.setHard_bin(1);
-		prr.setSoft_bin(1);
-		prr.setX_coord((short) 0);
-		prr.setY_coord((short) 0);
-		retest.addAll(wrr, ImmutableList.of(pir, prr)); // part 1 tested again
+		StdfTestFiles.addPart(retest, 1, (short) 0, (short) 0); // part 1 tested again
 		DataStore two = load(StdfTestFiles.write(folder.newFile("test.stdf")),
 				StdfTestFiles.write(folder.newFile("retested.stdf"), retest));
 		KappaCorrelation kappa = new KappaCorrelation(two);
