@@ -893,9 +893,8 @@ public class DataTableMouseListener implements MouseListener {
 				};
 				if (rs != null) {
 					action.putValue(Action.NAME, "Clear Special Meanings of Selected Tests");
+					addAction(dataStorePopup, action);
 				}
-				
-				addAction(dataStorePopup, action);
 			}
 		}
 	}

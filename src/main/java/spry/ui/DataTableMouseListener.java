@@ -990,8 +990,8 @@ public class DataTableMouseListener implements MouseListener {
 
 				if (rs != null) {
 					clearSpecial.putValue(Action.NAME, "Clear Special Meanings of Selected Tests");
+					addAction(dataStorePopup, clearSpecial);
 				}
-				addAction(dataStorePopup, clearSpecial);
 			}
 
 		}

@@ -1,5 +1,6 @@
 package spry.ui;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static spry.ui.GuiDriver.call;
 import static spry.ui.GuiDriver.chooseFiles;
@@ -39,6 +40,7 @@ import spry.model.util.ScratchDirectory;
 import spry.output.DatabaseConnectionManager;
 import spry.reader.stdf.ATR;
 import spry.reader.stdf.HBR;
+import spry.util.NewOptionsManager;
 
 /**
  * A record table of the desktop app behind its licence check (opened as QuickEditAppTest opens it): its right-click
@@ -70,13 +72,16 @@ public class RecordTableTest {
 		}
 	}
 
-	/** Opens the file through launchWithFiles and returns the HBR table of its view. */
 	private static JTable hbrTable() throws Exception {
+		return table("Hardware Bin Records (HBR)");
+	}
+
+	/** Opens the file through launchWithFiles and returns the table of its view's tab. */
+	private static JTable table(String tab) throws Exception {
 		CountDownLatch loaded = new CountDownLatch(1);
 		onEdt(() -> QuickEditApp.launchWithFiles(new DataFile[] { new DataFile(file) }, loaded::countDown));
 		assertTrue("file loaded", loaded.await(60, TimeUnit.SECONDS));
 		DataFileView view = call(QuickEditApp.getInstance()::getCurrentView);
-		String tab = "Hardware Bin Records (HBR)";
 		return call(() -> {
 			view.tabPane.setSelectedIndex(view.tabPane.indexOfTab(tab));
 			return find(view.tabMap.get(tab), JTable.class, t -> !(t instanceof spry.ui.util.RowNumberTable));
@@ -124,6 +129,15 @@ public class RecordTableTest {
 		click(dialog("Deleted Dependent"), "No");
 		waitFor("the BAD bin deleted", () -> hardBinNames(QuickEditApp.getInstance().getCurrentView().getDataStore())
 				.equals(List.of("GOOD")));
+	}
+
+	@Test
+	public void testMenuOffersNoClearingWithoutRules() throws Exception {
+		NewOptionsManager.getInstance().setCurrentRules(null);
+		JTable results = table("Parametric Results");
+		JPopupMenu menu = rightClick(results, 0, call(results::getColumnCount) - 1);
+		assertNull(call(() -> find(menu, JMenuItem.class, i -> i.getText() == null || i.getText().isEmpty())));
+		onEdt(MenuSelectionManager.defaultManager()::clearSelectedPath);
 	}
 
 	@Test
