@@ -241,10 +241,17 @@ public class ExampleFileOutputter implements RecordUser {
   
   /**
    * This is the callback for when the STDF file has ended,
-   * for this example we don't care
+   * the parts still held are written
    */
   @Override
   public void finish() {
+    lotInfo.startedWriting = true;
+    try {
+      considerWriting();
+    }
+    catch( Throwable t ) {
+      t.printStackTrace();
+    }
   }
   
   

@@ -16,7 +16,7 @@ import spry.ext.ExtStdf;
 /**
  * ExampleFileOutputter watches an STDF directory (its constructor polls for good, so it runs in a daemon thread):
  * a file of 7 final-test parts gives one CSV row per part with the MIR/SDR fields and the bin in its site's
- * column; a file of 5 parts or fewer gives an empty CSV.
+ * column; a file of 5 parts or fewer gets its rows when the file ends.
  */
 public class ExampleFileOutputterTest {
 	@Rule
@@ -66,6 +66,6 @@ public class ExampleFileOutputterTest {
 			assertEquals(row, "8,NONE,NONE," + expected + ",0,0,0,0,0,0", String.join(",",
 					List.of(fields).subList(3, fields.length)));
 		}
-		assertEquals(0, new File(outDir, "small.stdf.csv").length());
+		assertEquals(5, Files.readAllLines(new File(outDir, "small.stdf.csv").toPath()).size());
 	}
 }
